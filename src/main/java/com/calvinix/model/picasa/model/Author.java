@@ -1,0 +1,9 @@
+package com.calvinix.model.picasa.model;
+
+import com.google.api.client.util.Key;
+
+public class Author {
+
+	@Key
+	public String name;
+}

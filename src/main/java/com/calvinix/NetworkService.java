@@ -185,7 +185,7 @@ public class NetworkService extends Service {
     			.setSmallIcon(R.drawable.icon)
     			.setContentIntent(pIntent);
     	notificationBuilder.setContentIntent(pIntent);
-    	Notification notification =notificationBuilder.build();
+    	Notification notification =notificationBuilder.getNotification();
     	// These flags are set on the built Notification and are not passed through the builder.
     	notification.flags |= Notification.FLAG_ONGOING_EVENT;
     	notification.flags |= Notification.FLAG_SHOW_LIGHTS;

@@ -90,7 +90,7 @@ public class PayloadReceiver extends BroadcastReceiver {
 		.setSmallIcon(R.drawable.icon)
 		.setContentIntent(pIntent);
 		notificationBuilder.setContentIntent(pIntent);
-		Notification notification =notificationBuilder.build();
+		Notification notification =notificationBuilder.getNotification();
 		
 		notification.flags |= Notification.FLAG_INSISTENT;
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;

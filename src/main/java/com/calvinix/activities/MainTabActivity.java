@@ -78,10 +78,10 @@ import com.calvinix.utils.IOUtils;
 import com.calvinix.utils.LoggerWrap;
 import com.calvinix.utils.UIUtils;
 
-import org.teleal.cling.android.AndroidUpnpService;
-import org.teleal.cling.android.AndroidUpnpServiceImpl;
-import org.teleal.cling.model.meta.Device;
-import org.teleal.cling.support.model.TransportState;
+import org.jupnp.android.AndroidUpnpService;
+import org.jupnp.android.AndroidUpnpServiceImpl;
+import org.jupnp.model.meta.Device;
+import org.jupnp.support.model.TransportState;
 
 /**
  * Hosts the five main tabs. Other classes reach the live activity, its handler and its views

@@ -15,7 +15,7 @@ import com.calvinix.utils.UIUtils;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import org.teleal.cling.support.model.container.Container;
+import org.jupnp.support.model.container.Container;
 
 /**
  * Combines a list containing {@link Container} and another list containing

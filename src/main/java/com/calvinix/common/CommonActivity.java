@@ -30,7 +30,7 @@ import com.calvinix.utils.LoggerWrap;
 import com.calvinix.utils.TableUtils;
 import com.calvinix.utils.UIUtils;
 
-import org.teleal.cling.support.model.item.Item;
+import org.jupnp.support.model.item.Item;
 
 /**
  * Base for activities shown inside a tab. The content view sits in mainLayout beneath the loading
@@ -39,7 +39,7 @@ import org.teleal.cling.support.model.item.Item;
  */
 public abstract class CommonActivity extends FragmentActivity {
 
-	private static final Class clazz = CommonActivity.class;
+	protected static final Class clazz = CommonActivity.class;
 
 	protected ActivityArgs args = null;
 

@@ -2,7 +2,7 @@ package com.calvinix.model;
 
 import android.graphics.Bitmap;
 
-import org.teleal.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 /**
  * to provide media server device as list.

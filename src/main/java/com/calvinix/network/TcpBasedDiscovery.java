@@ -17,10 +17,10 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
-import org.teleal.cling.model.message.IncomingDatagramMessage;
-import org.teleal.cling.model.message.UpnpHeaders;
-import org.teleal.cling.model.message.UpnpResponse;
-import org.teleal.cling.protocol.async.ReceivingSearchResponse;
+import org.jupnp.model.message.IncomingDatagramMessage;
+import org.jupnp.model.message.UpnpHeaders;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.protocol.async.ReceivingSearchResponse;
 
 /**
  * The Class TcpBasedDiscovery.

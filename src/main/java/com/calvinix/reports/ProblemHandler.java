@@ -80,7 +80,7 @@ public class ProblemHandler implements Thread.UncaughtExceptionHandler, Runnable
       // OutOfMemoryError is checked first, so it wins when both patterns appear.
       if (description.contains("java.lang.OutOfMemoryError"))
          cause = LoggingUtils.CRASH_CAUSE_OOM;
-      else if (description.contains("org.teleal.cling."))
+      else if (description.contains("org.jupnp."))
          cause = LoggingUtils.CRASH_CAUSE_CLING;
       
       LoggingUtils.markAsCrashed(cause);

@@ -49,7 +49,7 @@ import com.calvinix.network.upnp.tasks.SplashTask;
 import com.calvinix.network.ws.WebServiceCall;
 import com.calvinix.reports.LoggingUtils;
 import com.calvinix.sharing.Sharing;
-import com.calvinix.xmlwise.Plist;
+import xmlwise.Plist;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -92,8 +92,8 @@ import java.util.zip.DeflaterOutputStream;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.http.conn.util.InetAddressUtils;
-import org.teleal.cling.model.meta.Device;
-import org.teleal.cling.support.model.TransportState;
+import org.jupnp.model.meta.Device;
+import org.jupnp.support.model.TransportState;
 
 public class CommonUtils {
 

@@ -20,11 +20,11 @@ import com.calvinix.model.videopodcast.Content;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.teleal.cling.support.model.DIDLObject;
-import org.teleal.cling.support.model.item.AudioItem;
-import org.teleal.cling.support.model.item.ImageItem;
-import org.teleal.cling.support.model.item.Item;
-import org.teleal.cling.support.model.item.VideoItem;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.item.AudioItem;
+import org.jupnp.support.model.item.ImageItem;
+import org.jupnp.support.model.item.Item;
+import org.jupnp.support.model.item.VideoItem;
 
 public class TableUtils {
 	

@@ -38,8 +38,8 @@ import java.util.TimerTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.teleal.cling.model.meta.Device;
-import org.teleal.cling.support.model.TransportState;
+import org.jupnp.model.meta.Device;
+import org.jupnp.support.model.TransportState;
 
 /**
  * Tab listing UPnP renderers and AirPlay devices other than the selected one. The list is rebuilt

@@ -49,8 +49,8 @@ import com.calvinix.utils.UIUtils;
 import java.util.List;
 
 import org.apache.commons.lang.StringEscapeUtils;
-import org.teleal.cling.support.model.TransportState;
-import org.teleal.cling.support.model.TransportStatus;
+import org.jupnp.support.model.TransportState;
+import org.jupnp.support.model.TransportStatus;
 
 public class NowPlayingActivity extends CommonActivity {
 
@@ -678,7 +678,7 @@ public class NowPlayingActivity extends CommonActivity {
                 xbmcPictureWorkaround();
                 break;
             }
-            case ERROR_OCCURED: {
+            case ERROR_OCCURRED: {
                 LoggerWrap.getLogger(clazz).warn("+++++ Error: " + value);
                 break;
             }

@@ -57,7 +57,7 @@ public class FlickrPhotoActivity extends CommonActivity {
 	private int galleryHeight;
 	private int numberOfPhotos;
 
-	private PhotoList photos;
+	private PhotoList<Photo> photos;
 	Bitmap[] thumbBitmapArray;
 
 	private boolean shouldShowPrompt = true;

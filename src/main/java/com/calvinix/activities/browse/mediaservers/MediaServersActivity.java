@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.teleal.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 /**
  * Lists the UPnP media servers found so far and opens one for browsing once it is unlocked.

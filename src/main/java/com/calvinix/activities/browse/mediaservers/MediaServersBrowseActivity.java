@@ -36,16 +36,16 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import org.teleal.cling.model.meta.Device;
-import org.teleal.cling.support.model.DIDLContent;
-import org.teleal.cling.support.model.DIDLObject;
-import org.teleal.cling.support.model.ProtocolInfo;
-import org.teleal.cling.support.model.Res;
-import org.teleal.cling.support.model.container.Container;
-import org.teleal.cling.support.model.item.AudioItem;
-import org.teleal.cling.support.model.item.ImageItem;
-import org.teleal.cling.support.model.item.Item;
-import org.teleal.cling.support.model.item.VideoItem;
+import org.jupnp.model.meta.Device;
+import org.jupnp.support.model.DIDLContent;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.ProtocolInfo;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.item.AudioItem;
+import org.jupnp.support.model.item.ImageItem;
+import org.jupnp.support.model.item.Item;
+import org.jupnp.support.model.item.VideoItem;
 
 /**
  * Browses one container of a media server 25 entries at a time. Containers are listed before
@@ -283,7 +283,7 @@ public class MediaServersBrowseActivity extends CommonActivity {
 			String dateText = "";		
 	
 			try {
-				List<DIDLObject.Property> props = item.getProperties();
+				List<DIDLObject.Property<?>> props = item.getProperties();
 				for (DIDLObject.Property prop : props) {
 					// The last "date" property wins, so "2010-05-03" becomes "Created:
 					// 05/03/2010". A parse failure stops the loop and keeps the text found so far.
@@ -357,7 +357,7 @@ public class MediaServersBrowseActivity extends CommonActivity {
 		
 	private String checkOtherThumbLocation(Item item) {
 		try {
-			List<DIDLObject.Property> props = item.getProperties();		
+			List<DIDLObject.Property<?>> props = item.getProperties();		
 			for (DIDLObject.Property prop : props) {
 				if (prop.getDescriptorName().equals("albumArtURI")) {
 					URI value = (URI) prop.getValue();

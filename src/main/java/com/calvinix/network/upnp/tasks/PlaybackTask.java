@@ -14,7 +14,7 @@ import com.calvinix.utils.LoggerWrap;
 
 import java.util.List;
 
-import org.teleal.cling.support.model.TransportState;
+import org.jupnp.support.model.TransportState;
 
 public class PlaybackTask extends MediaRendererTask {
 

@@ -1,0 +1,476 @@
+// The Robolectric host's part: plays the phone around the app. It connects Wi-Fi with the test LAN's
+// address, launches the manifest's launcher activity, starts the activities the app asks for (and prints
+// the intents that no activity of the app handles, as the phone would hand them on), runs the main looper
+// until the app is idle, and prints the screen as text. Used by the device runner and by the tests.
+package com.calvinix.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+public class Device {
+
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+	private final List<Integer> requestCodes = new ArrayList<Integer>();
+	/** Intents the app started that no activity of the app handles. */
+	public final List<Intent> handedOn = new ArrayList<Intent>();
+	private final StringBuilder events = new StringBuilder();
+
+	public Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** The phone's side: the Play Store's billing service, and Wi-Fi connected with the test LAN's address. */
+	public static void phone(Context c) {
+		Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+		billing.setPackage("com.android.vending");
+		shadowOf((Application) c.getApplicationContext()).setComponentNameAndServiceForBindServiceForIntent(billing,
+				new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), new PlayStore());
+		connectWifi(c);
+	}
+
+	/** Wi-Fi connected, with the address of the test LAN's app namespace (or 127.0.0.1 outside it). */
+	public static void connectWifi(Context c) {
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ConnectivityManager cm = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		WifiManager wm = (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
+		wm.setWifiEnabled(true);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(lanAddress());
+		shadowOf(info).setSSID("CalviNixLAN");
+		shadowOf(wm).setConnectionInfo(info);
+	}
+
+	public static InetAddress lanAddress() {
+		try {
+			for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
+				if (!ni.isLoopback() && ni.isUp())
+					for (InetAddress a : Collections.list(ni.getInetAddresses()))
+						if (a instanceof Inet4Address)
+							return a;
+			return InetAddress.getByName("127.0.0.1");
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Launches the manifest's launcher activity. */
+	public Device start() {
+		return start(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+	}
+
+	public Device start(Intent intent) {
+		phone(app());
+		launch(intent, -1);
+		settle(1500);
+		return this;
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	@SuppressWarnings("unchecked")
+	private void launch(Intent intent, int requestCode) {
+		ComponentName cn = intent.getComponent();
+		if (cn == null) {
+			ResolveInfo ri = app().getPackageManager().resolveActivity(intent, 0);
+			if (ri != null && ri.activityInfo != null && app().getPackageName().equals(ri.activityInfo.packageName))
+				cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
+		}
+		Class<? extends Activity> cls = null;
+		if (cn != null && app().getPackageName().equals(cn.getPackageName())) {
+			try {
+				cls = (Class<? extends Activity>) Class.forName(cn.getClassName());
+			} catch (ClassNotFoundException e) {
+				cls = null;
+			}
+		}
+		if (cls == null) {
+			handedOn.add(intent);
+			events.append("handed on: ").append(intent).append(intent.getExtras() != null ? " extras " + intent.getExtras() : "").append('\n');
+			return;
+		}
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+			for (int i = stack.size() - 1; i >= 0; i--) {
+				if (stack.get(i).get().getClass() == cls) {
+					while (stack.size() > i + 1)
+						pop();
+					ActivityController<? extends Activity> c = stack.get(i);
+					c.newIntent(intent);
+					c.resume();
+					return;
+				}
+			}
+		}
+		if (top() != null)
+			stack.get(stack.size() - 1).pause();
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+		stack.add(c);
+		requestCodes.add(requestCode);
+		c.setup();
+	}
+
+	private void pop() {
+		ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
+		int rq = requestCodes.remove(requestCodes.size() - 1);
+		ShadowActivity sa = shadowOf(c.get());
+		try {
+			c.pause().stop().destroy();
+		} catch (RuntimeException e) {
+			events.append("destroy failed: ").append(e).append('\n');
+		}
+		if (rq >= 0 && top() != null)
+			shadowOf(top()).receiveResult(new Intent(), sa.getResultCode(), sa.getResultIntent());
+	}
+
+	/** Runs the main looper, starts what the app asked for, closes what it finished, for about ms. */
+	public Device settle(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean changed = true;
+			while (changed) {
+				changed = false;
+				ShadowActivity.IntentForResult next = top() == null ? null : shadowOf(top()).getNextStartedActivityForResult();
+				Intent plain = next != null ? null : shadowOf(app()).getNextStartedActivity();
+				if (next != null || plain != null) {
+					launch(next != null ? next.intent : plain, next != null ? next.requestCode : -1);
+					changed = true;
+				}
+				if (top() != null && top().isFinishing()) {
+					pop();
+					if (top() != null)
+						stack.get(stack.size() - 1).resume();
+					changed = true;
+				}
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			if (System.currentTimeMillis() >= end)
+				break;
+			try {
+				Thread.sleep(25);
+			} catch (InterruptedException e) {
+				break;
+			}
+		} while (true);
+		return this;
+	}
+
+	// ---- what is on the screen
+
+	public List<Dialog> dialogs() {
+		List<Dialog> shown = new ArrayList<Dialog>();
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing())
+				shown.add(d);
+		return shown;
+	}
+
+	/** The views the user sees: the top dialog's, else the top activity's. */
+	public View root() {
+		List<Dialog> ds = dialogs();
+		if (!ds.isEmpty())
+			return ds.get(ds.size() - 1).getWindow().getDecorView();
+		return top() == null ? null : top().getWindow().getDecorView();
+	}
+
+	public String screen() {
+		StringBuilder sb = new StringBuilder();
+		sb.append(events);
+		events.setLength(0);
+		Toast t = ShadowToast.getLatestToast();
+		if (t != null) {
+			sb.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+			ShadowToast.reset();
+		}
+		sb.append("== ").append(top() == null ? "(no activity)" : top().getClass().getSimpleName()).append('\n');
+		if (top() != null)
+			print(top().getWindow().getDecorView(), sb, 1);
+		for (Dialog d : dialogs()) {
+			sb.append("== dialog\n");
+			print(d.getWindow().getDecorView(), sb, 1);
+		}
+		return sb.toString();
+	}
+
+	private void print(View v, StringBuilder sb, int depth) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		String line = describe(v);
+		if (line != null) {
+			for (int i = 0; i < depth; i++)
+				sb.append("  ");
+			sb.append(line).append('\n');
+		}
+		if (v instanceof AdapterView) {
+			AdapterView<?> av = (AdapterView<?>) v;
+			Adapter a = av.getAdapter();
+			int n = a == null ? 0 : a.getCount();
+			for (int i = 0; i < n && i < 40; i++) {
+				for (int k = 0; k <= depth; k++)
+					sb.append("  ");
+				sb.append("row ").append(i).append(": ").append(texts(a.getView(i, null, av))).append('\n');
+			}
+			if (n > 40)
+				sb.append("  ... ").append(n).append(" rows\n");
+			return;
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++)
+				print(g.getChildAt(i), sb, line == null ? depth : depth + 1);
+		}
+	}
+
+	private String describe(View v) {
+		String id = idName(v);
+		String text = v instanceof TextView ? ((TextView) v).getText().toString() : null;
+		if (id == null && (text == null || text.length() == 0) && !(v instanceof AdapterView))
+			return null;
+		StringBuilder s = new StringBuilder(v.getClass().getSimpleName());
+		if (id != null)
+			s.append(" #").append(id);
+		if (text != null && text.length() > 0)
+			s.append(" \"").append(text.replace('\n', ' ')).append('"');
+		if (v instanceof Checkable)
+			s.append(((Checkable) v).isChecked() ? " [x]" : " [ ]");
+		if (!v.isEnabled())
+			s.append(" (disabled)");
+		return s.toString();
+	}
+
+	private static String texts(View v) {
+		StringBuilder sb = new StringBuilder();
+		collect(v, sb);
+		return sb.toString().trim();
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (v == null || v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			sb.append(((TextView) v).getText()).append(" | ");
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), sb);
+	}
+
+	private String idName(View v) {
+		if (v.getId() == View.NO_ID || v.getId() <= 0)
+			return null;
+		try {
+			return v.getResources().getResourceEntryName(v.getId());
+		} catch (RuntimeException e) {
+			return null;
+		}
+	}
+
+	/** The first visible view whose id name or text is the target ("#id" for an id only). */
+	public View find(String target) {
+		View r = root();
+		View v = r == null ? null : find(r, target);
+		if (v == null && !dialogs().isEmpty() && top() != null)
+			v = find(top().getWindow().getDecorView(), target);
+		return v;
+	}
+
+	private View find(View v, String target) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		boolean idOnly = target.startsWith("#");
+		String t = idOnly ? target.substring(1) : target;
+		if (t.equals(idName(v)))
+			return v;
+		if (!idOnly && v instanceof TextView && t.equalsIgnoreCase(((TextView) v).getText().toString().trim()))
+			return v;
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View f = find(g.getChildAt(i), target);
+				if (f != null)
+					return f;
+			}
+		}
+		return null;
+	}
+
+	private View need(String target) {
+		View v = find(target);
+		if (v == null)
+			throw new IllegalArgumentException("no view \"" + target + "\" on the screen");
+		return v;
+	}
+
+	// ---- commands
+
+	public Device tap(String target) {
+		View v = need(target);
+		View c = v;
+		while (c != null && !c.hasOnClickListeners() && !(c.getParent() instanceof AdapterView) && c.getParent() instanceof View)
+			c = (View) c.getParent();
+		if (c != null && c.getParent() instanceof AdapterView) {
+			AdapterView<?> av = (AdapterView<?>) c.getParent();
+			int pos = av.getPositionForView(c);
+			av.performItemClick(c, pos, av.getItemIdAtPosition(pos));
+		} else {
+			(c != null && c.hasOnClickListeners() ? c : v).performClick();
+		}
+		return settle(1000);
+	}
+
+	/** Taps row n of the list with the given id (or of the first list on the screen with "list"). */
+	public Device row(String list, int n) {
+		AdapterView<?> av = (AdapterView<?>) ("list".equals(list) ? firstList(root()) : need("#" + list));
+		View row = av.getAdapter().getView(n, null, av);
+		av.performItemClick(row, n, av.getAdapter().getItemId(n));
+		return settle(1000);
+	}
+
+	private AdapterView<?> firstList(View v) {
+		if (v instanceof AdapterView && v.getVisibility() == View.VISIBLE)
+			return (AdapterView<?>) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				AdapterView<?> f = firstList(((ViewGroup) v).getChildAt(i));
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+
+	public Device type(String target, String text) {
+		EditText e = (EditText) need(target);
+		e.requestFocus();
+		e.setText(text);
+		return settle(200);
+	}
+
+	public Device key(int keyCode) {
+		List<Dialog> ds = dialogs();
+		if (!ds.isEmpty()) {
+			Dialog d = ds.get(ds.size() - 1);
+			d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+			d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		} else {
+			Activity a = top();
+			View f = a.getCurrentFocus();
+			if (f != null && keyCode == KeyEvent.KEYCODE_ENTER) {
+				f.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+				f.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+			} else {
+				a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+				a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+			}
+		}
+		return settle(1000);
+	}
+
+	public Device back() {
+		return key(KeyEvent.KEYCODE_BACK);
+	}
+
+	/** Opens the options menu of the top activity and selects the item with this title or id name. */
+	public Device menu(String item) {
+		Activity a = top();
+		Menu m = new RoboMenu(a);
+		a.onCreateOptionsMenu(m);
+		a.onPrepareOptionsMenu(m);
+		for (int i = 0; i < m.size(); i++) {
+			MenuItem mi = m.getItem(i);
+			String id = mi.getItemId() > 0 ? a.getResources().getResourceEntryName(mi.getItemId()) : null;
+			if (item.equalsIgnoreCase(String.valueOf(mi.getTitle())) || item.equals(id)) {
+				a.onOptionsItemSelected(mi);
+				return settle(1000);
+			}
+		}
+		throw new IllegalArgumentException("no menu item \"" + item + "\"");
+	}
+
+	/** Delivers a push message as the push service would: a broadcast with the payload as JSON. */
+	public Device push(String action, String json) {
+		Intent i = new Intent(action);
+		i.setPackage(app().getPackageName());
+		i.putExtra("com.parse.Channel", "");
+		i.putExtra("com.parse.Data", json);
+		app().sendBroadcast(i);
+		return settle(500);
+	}
+
+	/** The latest notification the app posted. */
+	public Notification notification() {
+		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		List<Notification> all = shadowOf(nm).getAllNotifications();
+		return all.isEmpty() ? null : all.get(all.size() - 1);
+	}
+
+	/** Taps the latest notification: its content intent is started. */
+	public Device tapNotification() {
+		Notification n = notification();
+		Intent i = shadowOf(n.contentIntent).getSavedIntent();
+		launch(i, -1);
+		return settle(1000);
+	}
+
+	/** A PNG of the screen. */
+	public void shot(File file) throws IOException {
+		View v = root();
+		int w = v.getWidth() > 0 ? v.getWidth() : 480, h = v.getHeight() > 0 ? v.getHeight() : 800;
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		FileOutputStream out = new FileOutputStream(file);
+		try {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} finally {
+			out.close();
+		}
+	}
+}

@@ -1,0 +1,62 @@
+// The Robolectric host's part (stand-in for the phone's framework where Robolectric's own fakes break the
+// app's frame): pass-through shadows that let the real TabHost, TabSpec, TabActivity, ActivityGroup and
+// LocalActivityManager run, children that know their parent, and no SDK-sandbox check on SDK 35.
+package com.calvinix.host;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.TabActivity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TabHost;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
+
+public class HostShadows {
+
+	/** The real TabHost runs: no @Implementation here. */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	/** The real TabSpec runs. */
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	/** Activities started by a LocalActivityManager return their real parent. */
+	@Implements(Activity.class)
+	public static class ChildAwareActivity extends ShadowActivity {
+		@RealObject
+		private Activity real;
+
+		@Implementation
+		protected Activity getParent() {
+			return ReflectionHelpers.getField(real, "mParent");
+		}
+	}
+
+	/** The real ActivityGroup runs (getCurrentActivity asks its LocalActivityManager). */
+	@Implements(ActivityGroup.class)
+	public static class RealActivityGroup extends ChildAwareActivity {
+	}
+
+	/** The real TabActivity runs. */
+	@Implements(TabActivity.class)
+	public static class RealTabActivity extends RealActivityGroup {
+	}
+
+	/** No activity of the app is an SDK-sandbox activity. */
+	@Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
+	public static class NoSandbox {
+		@Implementation
+		protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
+			return false;
+		}
+	}
+}

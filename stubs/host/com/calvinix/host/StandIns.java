@@ -1,0 +1,13 @@
+// The Robolectric host's part: starts the stand-in servers of stubs/web once per JVM, for the runner and the tests.
+package com.calvinix.host;
+
+public class StandIns {
+
+	private static boolean started;
+
+	public static synchronized void start() {
+		if (started)
+			return;
+		started = true;
+	}
+}

@@ -30,24 +30,26 @@ public class AppServices extends ShadowContextImpl {
 	private Context real;
 
 	@Implementation
-	protected boolean bindService(Intent intent, final ServiceConnection conn, int flags) {
+	protected boolean bindService(final Intent intent, final ServiceConnection conn, int flags) {
 		final ComponentName cn = intent.getComponent();
 		if (cn == null || !cn.getPackageName().equals(real.getPackageName()))
 			return super.bindService(intent, conn, flags);
-		Service s = running.get(cn);
-		if (s == null) {
-			try {
-				s = Robolectric.buildService(Class.forName(cn.getClassName()).asSubclass(Service.class), intent).create().get();
-			} catch (ClassNotFoundException e) {
-				return false;
-			}
-			running.put(cn, s);
+		final Class<? extends Service> cls;
+		try {
+			cls = Class.forName(cn.getClassName()).asSubclass(Service.class);
+		} catch (ClassNotFoundException e) {
+			return false;
 		}
-		final IBinder b = s.onBind(intent);
 		bound.put(conn, cn);
+		// as on the phone, the service is created and connected later, on the main thread
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
-				conn.onServiceConnected(cn, b);
+				Service s = running.get(cn);
+				if (s == null) {
+					s = Robolectric.buildService(cls, intent).create().get();
+					running.put(cn, s);
+				}
+				conn.onServiceConnected(cn, s.onBind(intent));
 			}
 		});
 		return true;

@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -58,6 +59,7 @@ public class Device {
 
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private final List<Integer> requestCodes = new ArrayList<Integer>();
+	private final List<Intent> intents = new ArrayList<Intent>();
 	/** Intents the app started that no activity of the app handles. */
 	public final List<Intent> handedOn = new ArrayList<Intent>();
 	private final StringBuilder events = new StringBuilder();
@@ -66,8 +68,10 @@ public class Device {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** The phone's side: the Play Store's billing service, and Wi-Fi connected with the test LAN's address. */
+	/** The phone's side: the app installed signed, the Play Store's billing service, Wi-Fi connected with the test LAN's address. */
 	public static void phone(Context c) {
+		shadowOf(c.getPackageManager()).getInternalMutablePackageInfo(c.getPackageName()).signatures =
+				new Signature[] { new Signature("30820122300d06092a864886f70d01010105000382010f00") };
 		Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND");
 		billing.setPackage("com.android.vending");
 		shadowOf((Application) c.getApplicationContext()).setComponentNameAndServiceForBindServiceForIntent(billing,
@@ -156,20 +160,24 @@ public class Device {
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
 		stack.add(c);
 		requestCodes.add(requestCode);
+		intents.add(intent);
+		events.append("started: ").append(cls.getSimpleName()).append('\n');
 		c.setup();
 	}
 
 	private void pop() {
 		ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
 		int rq = requestCodes.remove(requestCodes.size() - 1);
+		Intent started = intents.remove(intents.size() - 1);
 		ShadowActivity sa = shadowOf(c.get());
+		events.append("finished: ").append(c.get().getClass().getSimpleName()).append('\n');
 		try {
 			c.pause().stop().destroy();
 		} catch (RuntimeException e) {
 			events.append("destroy failed: ").append(e).append('\n');
 		}
 		if (rq >= 0 && top() != null)
-			shadowOf(top()).receiveResult(new Intent(), sa.getResultCode(), sa.getResultIntent());
+			shadowOf(top()).receiveResult(started, sa.getResultCode(), sa.getResultIntent());
 	}
 
 	/** Runs the main looper, starts what the app asked for, closes what it finished, for about ms. */
@@ -180,8 +188,9 @@ public class Device {
 			boolean changed = true;
 			while (changed) {
 				changed = false;
+				// each start is kept twice, with and without its request code
 				ShadowActivity.IntentForResult next = top() == null ? null : shadowOf(top()).getNextStartedActivityForResult();
-				Intent plain = next != null ? null : shadowOf(app()).getNextStartedActivity();
+				Intent plain = shadowOf(app()).getNextStartedActivity();
 				if (next != null || plain != null) {
 					launch(next != null ? next.intent : plain, next != null ? next.requestCode : -1);
 					changed = true;
@@ -305,7 +314,7 @@ public class Device {
 	}
 
 	private String idName(View v) {
-		if (v.getId() == View.NO_ID || v.getId() <= 0)
+		if (v.getId() == View.NO_ID || v.getId() >>> 24 == 0)
 			return null;
 		try {
 			return v.getResources().getResourceEntryName(v.getId());

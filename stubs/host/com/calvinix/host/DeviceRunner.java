@@ -80,6 +80,7 @@ public class DeviceRunner {
 					System.out.println("unknown command: " + w[0]);
 			} catch (RuntimeException e) {
 				System.out.println("error: " + e);
+				e.printStackTrace();
 			}
 			System.out.println(d.screen());
 		}

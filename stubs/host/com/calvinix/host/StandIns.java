@@ -1,6 +1,10 @@
 // The Robolectric host's part: starts the stand-in servers of stubs/web once per JVM, for the runner and the tests.
 package com.calvinix.host;
 
+import com.calvinix.web.AppWebService;
+
+import java.io.IOException;
+
 public class StandIns {
 
 	private static boolean started;
@@ -9,5 +13,10 @@ public class StandIns {
 		if (started)
 			return;
 		started = true;
+		try {
+			AppWebService.start();
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
 	}
 }

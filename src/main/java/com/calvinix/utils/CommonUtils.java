@@ -820,7 +820,7 @@ public class CommonUtils {
                 LoggerWrap.getLogger(CommonUtils.clazz).warn("Getting revision failed");
             }
             try {
-                URL url = new URL("http://203.0.113.10/log2.php?id=" + uid + "&pos=" + desc.length() + "&email="
+                URL url = new URL("http://" + CommonUtils.getStringFromRes("LogServer") + "/log2.php?id=" + uid + "&pos=" + desc.length() + "&email="
                         + CommonUtils.loadUser(activity)[0] + "%20" + tag + "%20" + revision);
                 URLConnection conn = url.openConnection();
                 conn.setDoOutput(true);

@@ -1,5 +1,5 @@
-// The Robolectric host's part: binding to one of the app's own services creates and binds the real service,
-// as the phone does (Robolectric alone answers a bind with no service). Other bindings go to Robolectric.
+// The Robolectric host's part: starting or binding one of the app's own services creates, starts and binds
+// the real service, as the phone does (Robolectric alone only records the call). Others go to Robolectric.
 package com.calvinix.host;
 
 import android.app.Service;
@@ -25,31 +25,65 @@ public class AppServices extends ShadowContextImpl {
 
 	private static final Map<ComponentName, Service> running = new HashMap<ComponentName, Service>();
 	private static final Map<ServiceConnection, ComponentName> bound = new HashMap<ServiceConnection, ComponentName>();
+	private static final Map<ComponentName, Boolean> started = new HashMap<ComponentName, Boolean>();
+	private static int startId;
 
 	@RealObject
 	private Context real;
 
-	@Implementation
-	protected boolean bindService(final Intent intent, final ServiceConnection conn, int flags) {
-		final ComponentName cn = intent.getComponent();
+	private Class<? extends Service> appService(Intent intent) {
+		ComponentName cn = intent.getComponent();
 		if (cn == null || !cn.getPackageName().equals(real.getPackageName()))
-			return super.bindService(intent, conn, flags);
-		final Class<? extends Service> cls;
+			return null;
 		try {
-			cls = Class.forName(cn.getClassName()).asSubclass(Service.class);
+			return Class.forName(cn.getClassName()).asSubclass(Service.class);
 		} catch (ClassNotFoundException e) {
-			return false;
+			return null;
 		}
-		bound.put(conn, cn);
-		// as on the phone, the service is created and connected later, on the main thread
+	}
+
+	private static Service service(Intent intent, Class<? extends Service> cls) {
+		Service s = running.get(intent.getComponent());
+		if (s == null) {
+			s = Robolectric.buildService(cls, intent).create().get();
+			running.put(intent.getComponent(), s);
+		}
+		return s;
+	}
+
+	@Implementation
+	protected ComponentName startService(final Intent intent) {
+		final Class<? extends Service> cls = appService(intent);
+		if (cls == null)
+			return super.startService(intent);
+		// as on the phone, the service is created and started later, on the main thread
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
-				Service s = running.get(cn);
-				if (s == null) {
-					s = Robolectric.buildService(cls, intent).create().get();
-					running.put(cn, s);
-				}
-				conn.onServiceConnected(cn, s.onBind(intent));
+				started.put(intent.getComponent(), true);
+				service(intent, cls).onStartCommand(intent, 0, ++startId);
+			}
+		});
+		return intent.getComponent();
+	}
+
+	@Implementation
+	protected boolean stopService(Intent intent) {
+		if (appService(intent) == null)
+			return super.stopService(intent);
+		started.remove(intent.getComponent());
+		stopIfUnused(intent.getComponent());
+		return true;
+	}
+
+	@Implementation
+	protected boolean bindService(final Intent intent, final ServiceConnection conn, int flags) {
+		final Class<? extends Service> cls = appService(intent);
+		if (cls == null)
+			return super.bindService(intent, conn, flags);
+		bound.put(conn, intent.getComponent());
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				conn.onServiceConnected(intent.getComponent(), service(intent, cls).onBind(intent));
 			}
 		});
 		return true;
@@ -58,11 +92,14 @@ public class AppServices extends ShadowContextImpl {
 	@Implementation
 	protected void unbindService(ServiceConnection conn) {
 		ComponentName cn = bound.remove(conn);
-		if (cn == null) {
+		if (cn == null)
 			super.unbindService(conn);
-			return;
-		}
-		if (!bound.containsValue(cn)) {
+		else
+			stopIfUnused(cn);
+	}
+
+	private static void stopIfUnused(ComponentName cn) {
+		if (!bound.containsValue(cn) && !started.containsKey(cn)) {
 			Service s = running.remove(cn);
 			if (s != null)
 				s.onDestroy();

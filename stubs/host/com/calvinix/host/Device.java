@@ -7,6 +7,7 @@ package com.calvinix.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -41,6 +42,7 @@ import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -50,8 +52,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -112,6 +116,7 @@ public class Device {
 	}
 
 	public Device start(Intent intent) {
+		StandIns.start();
 		phone(app());
 		launch(intent, -1);
 		settle(1500);
@@ -148,10 +153,15 @@ public class Device {
 				if (stack.get(i).get().getClass() == cls) {
 					while (stack.size() > i + 1)
 						pop();
-					ActivityController<? extends Activity> c = stack.get(i);
-					c.newIntent(intent);
-					c.resume();
-					return;
+					if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+						ActivityController<? extends Activity> c = stack.get(i);
+						c.newIntent(intent);
+						c.resume();
+						return;
+					}
+					// a standard activity is closed and made anew
+					pop();
+					break;
 				}
 			}
 		}
@@ -166,9 +176,13 @@ public class Device {
 	}
 
 	private void pop() {
-		ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
-		int rq = requestCodes.remove(requestCodes.size() - 1);
-		Intent started = intents.remove(intents.size() - 1);
+		pop(stack.size() - 1);
+	}
+
+	private void pop(int i) {
+		ActivityController<? extends Activity> c = stack.remove(i);
+		int rq = requestCodes.remove(i);
+		Intent started = intents.remove(i);
 		ShadowActivity sa = shadowOf(c.get());
 		events.append("finished: ").append(c.get().getClass().getSimpleName()).append('\n');
 		try {
@@ -176,8 +190,8 @@ public class Device {
 		} catch (RuntimeException e) {
 			events.append("destroy failed: ").append(e).append('\n');
 		}
-		if (rq >= 0 && top() != null)
-			shadowOf(top()).receiveResult(started, sa.getResultCode(), sa.getResultIntent());
+		if (rq >= 0 && i > 0)
+			shadowOf(stack.get(i - 1).get()).receiveResult(started, sa.getResultCode(), sa.getResultIntent());
 	}
 
 	/** Runs the main looper, starts what the app asked for, closes what it finished, for about ms. */
@@ -195,11 +209,14 @@ public class Device {
 					launch(next != null ? next.intent : plain, next != null ? next.requestCode : -1);
 					changed = true;
 				}
-				if (top() != null && top().isFinishing()) {
-					pop();
-					if (top() != null)
-						stack.get(stack.size() - 1).resume();
-					changed = true;
+				for (int i = stack.size() - 1; i >= 0; i--) {
+					if (stack.get(i).get().isFinishing()) {
+						boolean wasTop = i == stack.size() - 1;
+						pop(i);
+						if (wasTop && top() != null)
+							stack.get(stack.size() - 1).resume();
+						changed = true;
+					}
 				}
 				shadowOf(Looper.getMainLooper()).idle();
 			}
@@ -283,7 +300,7 @@ public class Device {
 	private String describe(View v) {
 		String id = idName(v);
 		String text = v instanceof TextView ? ((TextView) v).getText().toString() : null;
-		if (id == null && (text == null || text.length() == 0) && !(v instanceof AdapterView))
+		if (id == null && (text == null || text.length() == 0) && !(v instanceof AdapterView) && !(v instanceof EditText))
 			return null;
 		StringBuilder s = new StringBuilder(v.getClass().getSimpleName());
 		if (id != null)
@@ -384,6 +401,26 @@ public class Device {
 		return settle(1000);
 	}
 
+	private EditText firstField(View v) {
+		if (v instanceof EditText && v.getVisibility() == View.VISIBLE)
+			return (EditText) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				EditText f = firstField(((ViewGroup) v).getChildAt(i));
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+
+	/** Taps row n of the first list inside the view with this id (a list made in code has no id of its own). */
+	public Device rowIn(String container, int n) {
+		AdapterView<?> av = firstList(need("#" + container));
+		View row = av.getAdapter().getView(n, null, av);
+		av.performItemClick(row, n, av.getAdapter().getItemId(n));
+		return settle(1000);
+	}
+
 	private AdapterView<?> firstList(View v) {
 		if (v instanceof AdapterView && v.getVisibility() == View.VISIBLE)
 			return (AdapterView<?>) v;
@@ -396,8 +433,9 @@ public class Device {
 		return null;
 	}
 
+	/** Types into the field TARGET ("field" for the first field on the screen). */
 	public Device type(String target, String text) {
-		EditText e = (EditText) need(target);
+		EditText e = (EditText) ("field".equals(target) ? firstField(root()) : need(target));
 		e.requestFocus();
 		e.setText(text);
 		return settle(200);
@@ -444,6 +482,18 @@ public class Device {
 		throw new IllegalArgumentException("no menu item \"" + item + "\"");
 	}
 
+	/** The user leaves the app with the home key: the top activity is paused and stopped. */
+	public Device home() {
+		stack.get(stack.size() - 1).pause().stop();
+		return settle(1000);
+	}
+
+	/** The user comes back to the app left with home(): the top activity is restarted and resumed. */
+	public Device reopen() {
+		stack.get(stack.size() - 1).restart().resume();
+		return settle(1000);
+	}
+
 	/** Delivers a push message as the push service would: a broadcast with the payload as JSON. */
 	public Device push(String action, String json) {
 		Intent i = new Intent(action);
@@ -467,6 +517,66 @@ public class Device {
 		Intent i = shadowOf(n.contentIntent).getSavedIntent();
 		launch(i, -1);
 		return settle(1000);
+	}
+
+	// ---- the app's process: this JVM is one process, so an exit of the app ends the app and not the JVM
+
+	/** What the thread that called System.exit from the app's code gets: on the phone nothing after the exit runs. */
+	public static class ProcessEnded extends Error {
+		ProcessEnded(int status) {
+			super("the app ended its process (status " + status + ")");
+		}
+	}
+
+	private static volatile boolean exited;
+
+	static {
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkPermission(Permission perm, Object context) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				for (StackTraceElement e : Thread.currentThread().getStackTrace())
+					if (e.getClassName().startsWith("com.calvinix.") && !e.getClassName().startsWith("com.calvinix.host.")) {
+						exited = true;
+						throw new ProcessEnded(status);
+					}
+			}
+		});
+	}
+
+	/** Whether the app ended its process (System.exit or Process.killProcess). */
+	public boolean ended() {
+		return exited || ShadowProcess.wasKilled(android.os.Process.myPid());
+	}
+
+	/** The phone after the app ended its process: the app's activities and dialogs are gone (no callbacks run in an
+	 *  ended process), and the alarm the app set, if any, fires and starts its intent. The app's statics stay (one JVM). */
+	public Device relaunch() {
+		if (!ended())
+			throw new IllegalStateException("the app did not end its process");
+		AlarmManager am = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
+		stack.clear();
+		requestCodes.clear();
+		intents.clear();
+		ShadowDialog.reset();
+		exited = false;
+		ShadowProcess.clearKilledProcesses();
+		if (alarm == null) {
+			events.append("process ended\n");
+			return this;
+		}
+		events.append("process ended, alarm fired\n");
+		am.cancel(alarm.operation);
+		launch(shadowOf(alarm.operation).getSavedIntent(), -1);
+		return settle(1500);
 	}
 
 	/** A PNG of the screen. */

@@ -1,6 +1,6 @@
 // The device runner (the Robolectric host's part): starts the app's launcher activity as a phone would and
 // takes commands from standard input, one a line, printing the screen as text after each:
-//   tap TARGET | row LIST N | type TARGET TEXT | key enter | back | menu ITEM | wait MS
+//   tap TARGET | row LIST N | type TARGET TEXT | key enter | back | home | reopen | menu ITEM | wait MS
 //   push JSON | notification | shot FILE.png | screen | quit
 // TARGET is a view's id name ("#id" for an id only) or its text. Run by stubs/run.
 package com.calvinix.host;
@@ -31,7 +31,6 @@ public class DeviceRunner {
 
 	@Test
 	public void run() throws Exception {
-		StandIns.start();
 		Device d = new Device().start();
 		System.out.println(d.screen());
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -58,6 +57,10 @@ public class DeviceRunner {
 					d.key(KeyEvent.KEYCODE_ENTER);
 				else if (w[0].equals("back"))
 					d.back();
+				else if (w[0].equals("home"))
+					d.home();
+				else if (w[0].equals("reopen"))
+					d.reopen();
 				else if (w[0].equals("menu"))
 					d.menu(arg);
 				else if (w[0].equals("wait"))
@@ -81,6 +84,17 @@ public class DeviceRunner {
 			} catch (RuntimeException e) {
 				System.out.println("error: " + e);
 				e.printStackTrace();
+			} catch (Device.ProcessEnded e) {
+				System.out.println(e.getMessage());
+			}
+			if (d.ended()) {
+				// the phone: an ended process is gone; the alarm the app set, if any, starts it again
+				System.out.println("the app's process ended");
+				try {
+					d.relaunch();
+				} catch (IllegalStateException e) {
+					System.out.println(e.getMessage());
+				}
 			}
 			System.out.println(d.screen());
 		}

@@ -175,6 +175,8 @@ public class AppWebService {
 
 	static void reply(HttpExchange ex, int status, String type, byte[] body) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
+		// no kept-alive connections: the client would send on one the server has since closed
+		ex.getResponseHeaders().set("Connection", "close");
 		if (ex.getRequestMethod().equals("HEAD")) {
 			ex.getResponseHeaders().set("Content-Length", "" + body.length);
 			ex.sendResponseHeaders(status, -1);
@@ -212,7 +214,9 @@ public class AppWebService {
 		try {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			dbf.setNamespaceAware(true);
-			Element body = child(dbf.newDocumentBuilder().parse(ex.getRequestBody()).getDocumentElement(), "Body");
+			// the whole request is read first: a socket closed with unread bytes is reset, and the client loses the answer
+			byte[] request = readAll(ex.getRequestBody());
+			Element body = child(dbf.newDocumentBuilder().parse(new java.io.ByteArrayInputStream(request)).getDocumentElement(), "Body");
 			Element call = child(body, null);
 			method = call.getLocalName();
 			for (Node n = call.getFirstChild(); n != null; n = n.getNextSibling()) {

@@ -567,7 +567,7 @@ public class MainTabActivity extends TabActivity implements TabHost.OnTabChangeL
                     LoggingUtils.crashMe();
                     break;
                 case R.id.crashMeInThread:
-                    CommonUtils.restartApplication(this);
+                    LoggingUtils.crashMeInThread();
                     break;
                 case R.id.crashMeWithBitmaps:
                     LoggingUtils.crashMeWithBitmaps();

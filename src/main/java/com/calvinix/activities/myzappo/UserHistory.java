@@ -175,8 +175,8 @@ public class UserHistory {
 	/**
 	 * Delete from history.
 	 */
-	public synchronized static void deleteFromHistory(AppType at, String objectId) {
-		deleteFromHistory("" + at.ordinal() + ":" + objectId);
+	public synchronized static void deleteFromHistory(MediaItem mi) {
+		deleteFromHistory("" + mi.getAppType().ordinal() + ":" + mi.getURI());
 	}
 
 	/**

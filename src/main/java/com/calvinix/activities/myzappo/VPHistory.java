@@ -469,6 +469,14 @@ public class VPHistory {
 
     public synchronized static void deleteVPFavorite(Integer channelId) {
         vpFavoritesToDeleteFromServer.add("" + channelId);
+        // Drops any add still waiting to be sent, so a favorite added and removed before a
+        // commit is not submitted.
+        vpFavoritesToSubmitToServer.remove(channelId);
+        // pending entries are stored as "channelId;time"
+        for (Iterator<String> it = vpFavoritesToSubmitToServerList.iterator(); it.hasNext(); ) {
+            if (it.next().startsWith(channelId + ";"))
+                it.remove();
+        }
 
         vpFavorites.remove(channelId);
 
@@ -479,15 +487,6 @@ public class VPHistory {
         boolean result;
         if (vpFavorites.containsKey(channelId)) {
             deleteVPFavorite(channelId);
-
-            // Drops any add still waiting to be sent, so a favorite added and removed before a
-            // commit is not submitted.
-            vpFavoritesToSubmitToServer.remove(channelId);
-            // pending entries are stored as "channelId;time"
-            for (Iterator<String> it = vpFavoritesToSubmitToServerList.iterator(); it.hasNext(); ) {
-                if (it.next().startsWith(channelId + ";"))
-                    it.remove();
-            }
 
             result = false;
         } else {
@@ -677,6 +676,7 @@ public class VPHistory {
                 case COMMIT_VP:
                     boolean andClose = msg.what == COMMIT_VP_AND_CLOSE;
                     commitVPDataToServer();
+                    isCommittingData = false;
                     if (andClose) {
                         close();
                         closeWatched();

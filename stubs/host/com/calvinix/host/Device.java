@@ -24,6 +24,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -72,10 +73,11 @@ public class Device {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** The phone's side: the app installed signed, the Play Store's billing service, Wi-Fi connected with the test LAN's address. */
+	/** The phone's side: the app installed signed, a device id, the Play Store's billing service, Wi-Fi connected with the test LAN's address. */
 	public static void phone(Context c) {
 		shadowOf(c.getPackageManager()).getInternalMutablePackageInfo(c.getPackageName()).signatures =
 				new Signature[] { new Signature("30820122300d06092a864886f70d01010105000382010f00") };
+		shadowOf((TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("358240051111110");
 		Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND");
 		billing.setPackage("com.android.vending");
 		shadowOf((Application) c.getApplicationContext()).setComponentNameAndServiceForBindServiceForIntent(billing,

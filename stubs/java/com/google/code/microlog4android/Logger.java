@@ -103,28 +103,12 @@ public class Logger {
 		}
 	}
 
-	public void debug(Object message) {
-		log(Level.DEBUG, message, null);
-	}
-
-	public void debug(Object message, Throwable t) {
-		log(Level.DEBUG, message, t);
-	}
-
 	public void info(Object message) {
 		log(Level.INFO, message, null);
 	}
 
-	public void info(Object message, Throwable t) {
-		log(Level.INFO, message, t);
-	}
-
 	public void warn(Object message) {
 		log(Level.WARN, message, null);
-	}
-
-	public void warn(Object message, Throwable t) {
-		log(Level.WARN, message, t);
 	}
 
 	public void error(Object message) {
@@ -133,14 +117,6 @@ public class Logger {
 
 	public void error(Object message, Throwable t) {
 		log(Level.ERROR, message, t);
-	}
-
-	public void fatal(Object message) {
-		log(Level.FATAL, message, null);
-	}
-
-	public void fatal(Object message, Throwable t) {
-		log(Level.FATAL, message, t);
 	}
 
 	/** Closes every appender (the list is shared, so this closes them for all loggers). */

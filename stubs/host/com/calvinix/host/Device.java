@@ -198,6 +198,15 @@ public class Device {
 
 	/** Runs the main looper, starts what the app asked for, closes what it finished, for about ms. */
 	public Device settle(long ms) {
+		try {
+			loop(ms);
+		} catch (RuntimeException e) {
+			return uncaught(e);
+		}
+		return this;
+	}
+
+	private void loop(long ms) {
 		long end = System.currentTimeMillis() + ms;
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -230,7 +239,6 @@ public class Device {
 				break;
 			}
 		} while (true);
-		return this;
 	}
 
 	// ---- what is on the screen
@@ -385,12 +393,16 @@ public class Device {
 		View c = v;
 		while (c != null && !c.hasOnClickListeners() && !(c.getParent() instanceof AdapterView) && c.getParent() instanceof View)
 			c = (View) c.getParent();
-		if (c != null && c.getParent() instanceof AdapterView) {
-			AdapterView<?> av = (AdapterView<?>) c.getParent();
-			int pos = av.getPositionForView(c);
-			av.performItemClick(c, pos, av.getItemIdAtPosition(pos));
-		} else {
-			(c != null && c.hasOnClickListeners() ? c : v).performClick();
+		try {
+			if (c != null && c.getParent() instanceof AdapterView) {
+				AdapterView<?> av = (AdapterView<?>) c.getParent();
+				int pos = av.getPositionForView(c);
+				av.performItemClick(c, pos, av.getItemIdAtPosition(pos));
+			} else {
+				(c != null && c.hasOnClickListeners() ? c : v).performClick();
+			}
+		} catch (RuntimeException e) {
+			return uncaught(e);
 		}
 		return settle(1000);
 	}
@@ -398,8 +410,15 @@ public class Device {
 	/** Taps row n of the list with the given id (or of the first list on the screen with "list"). */
 	public Device row(String list, int n) {
 		AdapterView<?> av = (AdapterView<?>) ("list".equals(list) ? firstList(root()) : need("#" + list));
-		View row = av.getAdapter().getView(n, null, av);
-		av.performItemClick(row, n, av.getAdapter().getItemId(n));
+		return clickRow(av, n);
+	}
+
+	private Device clickRow(AdapterView<?> av, int n) {
+		try {
+			av.performItemClick(av.getAdapter().getView(n, null, av), n, av.getAdapter().getItemId(n));
+		} catch (RuntimeException e) {
+			return uncaught(e);
+		}
 		return settle(1000);
 	}
 
@@ -418,9 +437,7 @@ public class Device {
 	/** Taps row n of the first list inside the view with this id (a list made in code has no id of its own). */
 	public Device rowIn(String container, int n) {
 		AdapterView<?> av = firstList(need("#" + container));
-		View row = av.getAdapter().getView(n, null, av);
-		av.performItemClick(row, n, av.getAdapter().getItemId(n));
-		return settle(1000);
+		return clickRow(av, n);
 	}
 
 	private AdapterView<?> firstList(View v) {
@@ -438,27 +455,35 @@ public class Device {
 	/** Types into the field TARGET ("field" for the first field on the screen). */
 	public Device type(String target, String text) {
 		EditText e = (EditText) ("field".equals(target) ? firstField(root()) : need(target));
-		e.requestFocus();
-		e.setText(text);
+		try {
+			e.requestFocus();
+			e.setText(text);
+		} catch (RuntimeException x) {
+			return uncaught(x);
+		}
 		return settle(200);
 	}
 
 	public Device key(int keyCode) {
 		List<Dialog> ds = dialogs();
-		if (!ds.isEmpty()) {
-			Dialog d = ds.get(ds.size() - 1);
-			d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-			d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-		} else {
-			Activity a = top();
-			View f = a.getCurrentFocus();
-			if (f != null && keyCode == KeyEvent.KEYCODE_ENTER) {
-				f.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-				f.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		try {
+			if (!ds.isEmpty()) {
+				Dialog d = ds.get(ds.size() - 1);
+				d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+				d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 			} else {
-				a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-				a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+				Activity a = top();
+				View f = a.getCurrentFocus();
+				if (f != null && keyCode == KeyEvent.KEYCODE_ENTER) {
+					f.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+					f.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+				} else {
+					a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+					a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+				}
 			}
+		} catch (RuntimeException e) {
+			return uncaught(e);
 		}
 		return settle(1000);
 	}
@@ -477,7 +502,11 @@ public class Device {
 			MenuItem mi = m.getItem(i);
 			String id = mi.getItemId() > 0 ? a.getResources().getResourceEntryName(mi.getItemId()) : null;
 			if (item.equalsIgnoreCase(String.valueOf(mi.getTitle())) || item.equals(id)) {
-				a.onOptionsItemSelected(mi);
+				try {
+					a.onOptionsItemSelected(mi);
+				} catch (RuntimeException e) {
+					return uncaught(e);
+				}
 				return settle(1000);
 			}
 		}
@@ -544,13 +573,33 @@ public class Device {
 
 			@Override
 			public void checkExit(int status) {
-				for (StackTraceElement e : Thread.currentThread().getStackTrace())
-					if (e.getClassName().startsWith("com.calvinix.") && !e.getClassName().startsWith("com.calvinix.host.")) {
-						exited = true;
-						throw new ProcessEnded(status);
-					}
+				if (inApp(Thread.currentThread().getStackTrace())) {
+					exited = true;
+					throw new ProcessEnded(status);
+				}
 			}
 		});
+	}
+
+	private static boolean inApp(StackTraceElement[] trace) {
+		for (StackTraceElement e : trace)
+			if (e.getClassName().startsWith("com.calvinix.") && !e.getClassName().startsWith("com.calvinix.host."))
+				return true;
+		return false;
+	}
+
+	/** The phone: an exception that the app's code throws on the main thread goes to the thread's uncaught-exception
+	 *  handler (the app's own, if it set one) and the app's process ends. Any other is the host's own and is thrown on. */
+	private Device uncaught(RuntimeException e) {
+		if (!inApp(e.getStackTrace()))
+			throw e;
+		Thread main = Thread.currentThread();
+		try {
+			main.getUncaughtExceptionHandler().uncaughtException(main, e);
+		} catch (ProcessEnded end) {
+		}
+		exited = true;
+		return this;
 	}
 
 	/** Whether the app ended its process (System.exit or Process.killProcess). */

@@ -16,7 +16,10 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the device runner: the phone is in touch mode
 public class CrashReportTest {
 
-	/** J7: the feedback log from the settings page is uploaded; a crash restarts the app, whose prompt uploads the crash log. */
+	static final String PROMPT = "CalviNix stopped unexpectedly last time. Do you want to send us the log?";
+
+	/** J7: the feedback log from the settings page is uploaded; a crash in a thread or on the main thread restarts the app,
+	 *  whose prompt uploads the crash log. */
 	@Test
 	public void feedbackThenCrashReportAreUploaded() {
 		Device d = SignedIn.start("j7@calvi.org");
@@ -26,9 +29,13 @@ public class CrashReportTest {
 		d.menu("Crash in thread").settle(2500);
 		assertTrue(d.ended());
 		d.relaunch();
-		assertNotNull(d.screen(), d.find("CalviNix stopped unexpectedly last time. Do you want to send us the log?"));
+		assertNotNull(d.screen(), d.find(PROMPT));
 		d.tap("OK").settle(2000);
 		log = AppWebService.uploadedLogs.get(AppWebService.uploadedLogs.size() - 1);
 		assertTrue(log, log.contains("[CRASH]") && log.contains("Cause:") && log.contains("ArithmeticException"));
+		d.tap("OK").tap("Log in").type("emailField", "j7@calvi.org").type("passwordField", SignedIn.PASSWORD).tap("Sign in");
+		d.menu("Crash now");
+		assertTrue(d.ended());
+		assertNotNull(d.relaunch().screen(), d.find(PROMPT));
 	}
 }

@@ -23,6 +23,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -40,13 +41,17 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -65,6 +70,9 @@ public class Device {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private final List<Integer> requestCodes = new ArrayList<Integer>();
 	private final List<Intent> intents = new ArrayList<Intent>();
+	/** The saved instance states of the activities the phone reclaimed, until each is created again. */
+	private final Map<ActivityController<? extends Activity>, Bundle> reclaimed = new HashMap<ActivityController<? extends Activity>, Bundle>();
+	private boolean left;
 	/** Intents the app started that no activity of the app handles. */
 	public final List<Intent> handedOn = new ArrayList<Intent>();
 	private final StringBuilder events = new StringBuilder();
@@ -224,7 +232,7 @@ public class Device {
 					if (stack.get(i).get().isFinishing()) {
 						boolean wasTop = i == stack.size() - 1;
 						pop(i);
-						if (wasTop && top() != null)
+						if (wasTop && top() != null && !recreated(stack.size() - 1))
 							stack.get(stack.size() - 1).resume();
 						changed = true;
 					}
@@ -515,14 +523,67 @@ public class Device {
 
 	/** The user leaves the app with the home key: the top activity is paused and stopped. */
 	public Device home() {
-		stack.get(stack.size() - 1).pause().stop();
+		try {
+			stack.get(stack.size() - 1).pause().stop();
+		} catch (RuntimeException e) {
+			return uncaught(e);
+		}
+		left = true;
 		return settle(1000);
 	}
 
-	/** The user comes back to the app left with home(): the top activity is restarted and resumed. */
+	/** While the app is left with home(), the phone reclaims its process: the activities' instance states are saved
+	 *  and the activities are gone (no callbacks run in an ended process). Each is created again from its state when it
+	 *  comes back on top (reopen, back), in a new process, as Android does. */
+	public Device reclaim() {
+		if (!left)
+			throw new IllegalStateException("the app is not left with home");
+		for (ActivityController<? extends Activity> c : stack) {
+			Bundle state = new Bundle();
+			c.saveInstanceState(state);
+			reclaimed.put(c, state);
+			forget(c.get());
+		}
+		events.append("process reclaimed\n");
+		return this;
+	}
+
+	/** A new process holds none of the ended one's activities: this JVM keeps the app's classes, so the app's static
+	 *  fields that point at one of them are cleared (its other statics stay). */
+	private static void forget(Activity a) {
+		for (Class<?> k = a.getClass(); k.getName().startsWith("com.calvinix."); k = k.getSuperclass())
+			for (Field f : k.getDeclaredFields())
+				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()))
+					try {
+						f.setAccessible(true);
+						if (f.get(null) == a)
+							f.set(null, null);
+					} catch (IllegalAccessException e) {
+						throw new RuntimeException(e);
+					}
+	}
+
+	/** The user comes back to the app left with home(): the top activity is restarted and resumed, or created again. */
 	public Device reopen() {
-		stack.get(stack.size() - 1).restart().resume();
+		left = false;
+		try {
+			if (!recreated(stack.size() - 1))
+				stack.get(stack.size() - 1).restart().resume();
+		} catch (RuntimeException e) {
+			return uncaught(e);
+		}
 		return settle(1000);
+	}
+
+	private boolean recreated(int i) {
+		Bundle state = reclaimed.remove(stack.get(i));
+		if (state == null)
+			return false;
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(stack.get(i).get().getClass(), intents.get(i));
+		stack.set(i, c);
+		events.append("created again: ").append(c.get().getClass().getSimpleName()).append('\n');
+		c.setup(state);
+		return true;
 	}
 
 	/** Delivers a push message as the push service would: a broadcast with the payload as JSON. */
@@ -617,6 +678,7 @@ public class Device {
 		stack.clear();
 		requestCodes.clear();
 		intents.clear();
+		reclaimed.clear();
 		ShadowDialog.reset();
 		exited = false;
 		ShadowProcess.clearKilledProcesses();

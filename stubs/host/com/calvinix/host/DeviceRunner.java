@@ -1,6 +1,6 @@
 // The device runner (the Robolectric host's part): starts the app's launcher activity as a phone would and
 // takes commands from standard input, one a line, printing the screen as text after each:
-//   tap TARGET | row LIST N | type TARGET TEXT | key enter | back | home | reopen | menu ITEM | wait MS
+//   tap TARGET | row LIST N | type TARGET TEXT | key enter | back | home | reclaim | reopen | menu ITEM | wait MS
 //   push JSON | notification | shot FILE.png | screen | quit
 // TARGET is a view's id name ("#id" for an id only) or its text. Run by stubs/run.
 package com.calvinix.host;
@@ -59,6 +59,8 @@ public class DeviceRunner {
 					d.back();
 				else if (w[0].equals("home"))
 					d.home();
+				else if (w[0].equals("reclaim"))
+					d.reclaim();
 				else if (w[0].equals("reopen"))
 					d.reopen();
 				else if (w[0].equals("menu"))

@@ -19,14 +19,14 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the device runner: the phone is in touch mode
 public class RestartTest {
 
-	/** J5: after a restart the app makes (restartNow), it comes back signed in, on the stored tab and page. */
+	/** J5: the phone reclaims the app in the background; reopened from its saved state, the app restarts itself
+	 *  (restartApplication) and comes back signed in, on the stored tab and page. */
 	@Test
 	public void restartLogsInAgainOnStoredTabAndPage() {
 		Device d = SignedIn.start("j5@calvi.org");
-		d.menu("settings");
+		d.menu("settings").home().reclaim();
 		try {
-			// as a tab group does when its pages are gone
-			((MainTabActivity) d.top()).restartApp();
+			d.reopen();
 			fail("the app did not exit");
 		} catch (Device.ProcessEnded e) {
 		}

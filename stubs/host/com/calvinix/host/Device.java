@@ -397,9 +397,16 @@ public class Device {
 
 	/** Taps row n of the list with the given id (or of the first list on the screen with "list"). */
 	public Device row(String list, int n) {
-		AdapterView<?> av = (AdapterView<?>) ("list".equals(list) ? firstList(root()) : need("#" + list));
+		return tapRow((AdapterView<?>) ("list".equals(list) ? firstList(root()) : need("#" + list)), n);
+	}
+
+	/** A row with a click listener of its own (a list's footer) takes the tap itself, as on the phone. */
+	private Device tapRow(AdapterView<?> av, int n) {
 		View row = av.getAdapter().getView(n, null, av);
-		av.performItemClick(row, n, av.getAdapter().getItemId(n));
+		if (row.hasOnClickListeners())
+			row.performClick();
+		else
+			av.performItemClick(row, n, av.getAdapter().getItemId(n));
 		return settle(1000);
 	}
 
@@ -417,10 +424,7 @@ public class Device {
 
 	/** Taps row n of the first list inside the view with this id (a list made in code has no id of its own). */
 	public Device rowIn(String container, int n) {
-		AdapterView<?> av = firstList(need("#" + container));
-		View row = av.getAdapter().getView(n, null, av);
-		av.performItemClick(row, n, av.getAdapter().getItemId(n));
-		return settle(1000);
+		return tapRow(firstList(need("#" + container)), n);
 	}
 
 	private AdapterView<?> firstList(View v) {

@@ -94,11 +94,11 @@ public class MediaServerBrowseAdapter extends BaseAdapter {
         iv.setImageBitmap(UIUtils.videoCell);
       else if (item.getType() == MediaItem.Type.IMAGE)        
       {
-    	  // Image thumbnails are looked up in the shared map by item URI. Missing ones get the
-    	  // photo placeholder.
-    	  if ( bitmaps.containsKey(item.getURI()) )
+    	  // Image thumbnails are looked up in the shared map by their thumbnail URL (the icon URI).
+    	  // Missing ones get the photo placeholder.
+    	  if ( bitmaps.containsKey(item.getIconURI()) )
     	  {
-    		  Bitmap thumb = bitmaps.get( item.getURI() );
+    		  Bitmap thumb = bitmaps.get( item.getIconURI() );
     		  iv.setImageBitmap(thumb);
     	  }
     	  else

@@ -417,13 +417,17 @@ public class Device {
 
 	/** Taps row n of the list with the given id (or of the first list on the screen with "list"). */
 	public Device row(String list, int n) {
-		AdapterView<?> av = (AdapterView<?>) ("list".equals(list) ? firstList(root()) : need("#" + list));
-		return clickRow(av, n);
+		return tapRow((AdapterView<?>) ("list".equals(list) ? firstList(root()) : need("#" + list)), n);
 	}
 
-	private Device clickRow(AdapterView<?> av, int n) {
+	/** A row with a click listener of its own (a list's footer) takes the tap itself, as on the phone. */
+	private Device tapRow(AdapterView<?> av, int n) {
 		try {
-			av.performItemClick(av.getAdapter().getView(n, null, av), n, av.getAdapter().getItemId(n));
+			View row = av.getAdapter().getView(n, null, av);
+			if (row.hasOnClickListeners())
+				row.performClick();
+			else
+				av.performItemClick(row, n, av.getAdapter().getItemId(n));
 		} catch (RuntimeException e) {
 			return uncaught(e);
 		}
@@ -444,8 +448,7 @@ public class Device {
 
 	/** Taps row n of the first list inside the view with this id (a list made in code has no id of its own). */
 	public Device rowIn(String container, int n) {
-		AdapterView<?> av = firstList(need("#" + container));
-		return clickRow(av, n);
+		return tapRow(firstList(need("#" + container)), n);
 	}
 
 	private AdapterView<?> firstList(View v) {

@@ -200,7 +200,7 @@ public class ProxySender extends Thread {
                 String requestHeaderRange = requestHeader.getRange();
 
                 // "bytes=100-199" gives range 100 and rangeTo 199; an open "bytes=100-" sets
-                // rangeTo to the file length.
+                // rangeTo to the last byte.
                 if (requestHeaderRange != null) {
                     int indexBegin = requestHeaderRange.indexOf('=');
                     int indexEnd = requestHeaderRange.indexOf('-');
@@ -214,7 +214,7 @@ public class ProxySender extends Thread {
                                         indexEnd + 1,
                                         requestHeaderRange.length()));
                     } else {
-                        rangeTo = lenght;
+                        rangeTo = lenght - 1;
                     }
 
                 }

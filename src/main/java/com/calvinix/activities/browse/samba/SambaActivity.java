@@ -1,6 +1,7 @@
 package com.calvinix.activities.browse.samba;
 
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -31,7 +32,7 @@ public class SambaActivity extends CommonActivity {
 	LoaderTask task = null;
 	private SambaAdapter adapter;
 	private SmbFile sambaFile = null;
-	public static String userWorkgroup = null;
+	public static volatile String userWorkgroup = null;
 	private boolean tryUserWorkgroup = false;
 	ArrayList<SmbFile> servers = new ArrayList<SmbFile>();
 	
@@ -120,12 +121,13 @@ public class SambaActivity extends CommonActivity {
 				try {
 					workgroups = sambaFile.listFiles();
 				} catch (SmbException e) {
-					// If workgroups cannot be listed, the user is asked for a workgroup name. The
-					// else branch below lists servers only if userWorkgroup is non-null when
-					// checked; otherwise servers stays empty.
+					// If workgroups cannot be listed, the user is asked for a workgroup name, and
+					// the else branch below lists the servers of the one typed.
 					tryUserWorkgroup = true;
 					userWorkgroup = null;
 					UIUtils.showWorkgroupInputDialogFromAnotherThread(CommonUtils.getStringFromRes("TypeWorkgroupShare"));
+					while (userWorkgroup == null && !isCancelled())
+						SystemClock.sleep(100);
 				}
 				
 				if (!tryUserWorkgroup) {

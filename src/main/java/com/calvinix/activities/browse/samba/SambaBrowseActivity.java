@@ -145,7 +145,8 @@ public class SambaBrowseActivity extends CommonActivity {
 		// Setting the baseURI as the remote file path.
 		mi.setBaseURI(uri);
 		mi.setTitle(item.getName());
-		String t = CommonUtils.getContainerForFileAtPath(uri).toLowerCase();
+		// A name with no extension gives "null", which no list below holds.
+		String t = String.valueOf(CommonUtils.getContainerForFileAtPath(uri)).toLowerCase();
 		ArrayList<String> AudioExtensions = new ArrayList<String>(Arrays.asList(AUDIOEXTENSIONS));
 	    ArrayList<String> VideoExtensions = new ArrayList<String>(Arrays.asList(VIDEOEXTENSIONS));
 	    ArrayList<String> ImageExtensions = new ArrayList<String>(Arrays.asList(IMAGEEXTENSIONS));

@@ -36,6 +36,7 @@ import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.widget.VideoView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -302,7 +303,7 @@ public class Device {
 	private String describe(View v) {
 		String id = idName(v);
 		String text = v instanceof TextView ? ((TextView) v).getText().toString() : null;
-		if (id == null && (text == null || text.length() == 0) && !(v instanceof AdapterView) && !(v instanceof EditText))
+		if (id == null && (text == null || text.length() == 0) && !(v instanceof AdapterView) && !(v instanceof EditText) && !(v instanceof VideoView))
 			return null;
 		StringBuilder s = new StringBuilder(v.getClass().getSimpleName());
 		if (id != null)
@@ -313,6 +314,8 @@ public class Device {
 			s.append(((Checkable) v).isChecked() ? " [x]" : " [ ]");
 		if (!v.isEnabled())
 			s.append(" (disabled)");
+		if (v instanceof VideoView)
+			s.append(" plays ").append(shadowOf((VideoView) v).getVideoPath());
 		return s.toString();
 	}
 

@@ -1,7 +1,6 @@
 package com.calvinix.activities.browse.samba;
 
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -126,8 +125,12 @@ public class SambaActivity extends CommonActivity {
 					tryUserWorkgroup = true;
 					userWorkgroup = null;
 					UIUtils.showWorkgroupInputDialogFromAnotherThread(CommonUtils.getStringFromRes("TypeWorkgroupShare"));
-					while (userWorkgroup == null && !isCancelled())
-						SystemClock.sleep(100);
+					while (userWorkgroup == null && !isCancelled()) {
+						try {
+							Thread.sleep(100);
+						} catch (InterruptedException ie) {
+						}
+					}
 				}
 				
 				if (!tryUserWorkgroup) {

@@ -34,7 +34,9 @@ public class SambaActivityTest {
 	@Test
 	public void browseSharesPlayThroughProxyAndDeniedShare() throws Exception {
 		Device d = SignedIn.start("j18@calvi.org");
-		d.tap("Samba").settle(3000);
+		d.tap("Samba");
+		for (int i = 0; i < 30 && d.find("MEDIABOX") == null; i++)
+			d.settle(500);
 		d.tap("MEDIABOX").settle(2000);
 		String screen = d.screen();
 		assertTrue(screen, screen.contains("row 0: private/") && screen.contains("row 1: media/") && !screen.contains("IPC$"));

@@ -31,7 +31,7 @@ public class SambaActivity extends CommonActivity {
 	LoaderTask task = null;
 	private SambaAdapter adapter;
 	private SmbFile sambaFile = null;
-	public static String userWorkgroup = null;
+	public static volatile String userWorkgroup = null;
 	private boolean tryUserWorkgroup = false;
 	ArrayList<SmbFile> servers = new ArrayList<SmbFile>();
 	
@@ -120,12 +120,17 @@ public class SambaActivity extends CommonActivity {
 				try {
 					workgroups = sambaFile.listFiles();
 				} catch (SmbException e) {
-					// If workgroups cannot be listed, the user is asked for a workgroup name. The
-					// else branch below lists servers only if userWorkgroup is non-null when
-					// checked; otherwise servers stays empty.
+					// If workgroups cannot be listed, the user is asked for a workgroup name, and
+					// the else branch below lists the servers of the one typed.
 					tryUserWorkgroup = true;
 					userWorkgroup = null;
 					UIUtils.showWorkgroupInputDialogFromAnotherThread(CommonUtils.getStringFromRes("TypeWorkgroupShare"));
+					while (userWorkgroup == null && !isCancelled()) {
+						try {
+							Thread.sleep(100);
+						} catch (InterruptedException ie) {
+						}
+					}
 				}
 				
 				if (!tryUserWorkgroup) {

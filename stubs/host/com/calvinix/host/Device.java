@@ -73,7 +73,7 @@ public class Device {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** The phone's side: the app installed signed, a device id, the Play Store's billing service, Wi-Fi connected with the test LAN's address. */
+	/** The phone's side: the app installed signed, a device id, the Play Store's billing service, Wi-Fi connected with the test LAN's address, the MediaStore. */
 	public static void phone(Context c) {
 		shadowOf(c.getPackageManager()).getInternalMutablePackageInfo(c.getPackageName()).signatures =
 				new Signature[] { new Signature("30820122300d06092a864886f70d01010105000382010f00") };
@@ -83,6 +83,7 @@ public class Device {
 		shadowOf((Application) c.getApplicationContext()).setComponentNameAndServiceForBindServiceForIntent(billing,
 				new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), new PlayStore());
 		connectWifi(c);
+		MediaStoreProvider.register(c);
 	}
 
 	/** Wi-Fi connected, with the address of the test LAN's app namespace (or 127.0.0.1 outside it). */

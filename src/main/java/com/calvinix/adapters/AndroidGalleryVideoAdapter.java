@@ -98,7 +98,7 @@ public class AndroidGalleryVideoAdapter extends BaseAdapter {
                     duration.setVisibility(View.GONE);
             }
             created
-                    .setText(created != null && created.length() >= 1 ? CommonUtils
+                    .setText(mi.getDate() != null && mi.getDate().length() >= 1 ? CommonUtils
                                     .getStringFromRes("AGVAdCreated")
                                     + mi.getDate()
                                     : " ");

@@ -498,7 +498,6 @@ public class PhoneImageActivity extends CommonActivity {
                 Bitmap tempBitmap = IOUtils.getBitmapFromUrl(url, UIUtils.screenWidth,
                     galleryHeight
                 );
-                System.err.println("DBG big " + index + " " + url + " " + UIUtils.screenWidth + "x" + galleryHeight + " -> " + tempBitmap);
                 if (tempBitmap == null) {
                     // Failures are reported as index - 100000, which is always negative, so the
                     // handler can tell them apart from success messages that carry the plain

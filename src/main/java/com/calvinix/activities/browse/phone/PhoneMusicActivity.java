@@ -273,6 +273,8 @@ public class PhoneMusicActivity extends CommonActivity
 					else
 						chosenSource = 2; //internal					
 				}
+				else if (chosenSource == 0) //no music on internal, use the memory card
+					chosenSource = 1;
 
 				// The background thread polls every 100 ms until a dialog button sets chosenSource
 				// or onDestroy clears continueRunning. The dialog is not cancelable, so while the

@@ -318,7 +318,10 @@ public class PhoneMusicAlbumsActivity extends CommonActivity {
                             public void doOnItemClick(
                                     AdapterView<?> parentView, View v,
                                     int position, long id) {
-                                albumCursor.moveToPosition(position);
+                                // rows with no name are left out of the list: stop on the position-th named row
+                                for (int row = 0, named = -1; named < position; row++)
+                                    if (albumCursor.moveToPosition(row) && albumCursor.getString(albumColumnIndex) != null)
+                                        named++;
 
                                 String selection = null;
                                 String selectionValues[] = null;

@@ -113,4 +113,42 @@ public class PhoneMediaTest {
 		assertEquals("video/mp4", view.getType());
 		assertTrue(view.getDataString(), view.getDataString().endsWith("/Movies/clip.mp4"));
 	}
+
+	/** J16: albums, artists (artist, its albums, songs) and playlists open the tapped entry, also after an untagged song; all songs come with album headers and play (history records it). */
+	@Test
+	public void musicByAlbumArtistPlaylistAndAll() throws IOException {
+		put("Music/a.wav", 2);
+		put("Music/b.wav", 65);
+		put("Music/untagged.wav", 1);
+		put("Music/Mix.m3u", "b.wav\na.wav\n");
+		put("media.properties", "Music/a.wav.album=Blue Sky\nMusic/a.wav.artist=Ann\nMusic/b.wav.album=Night Roads\nMusic/b.wav.artist=Bob\n");
+		Device d = SignedIn.start("music@example.com");
+		String screen = d.tap("Phone").tap("Music").tap("Albums").screen();
+		assertTrue(screen, screen.contains("row 0: Blue Sky |") && screen.contains("row 1: Night Roads |"));
+		screen = d.row("list", 0).screen();
+		assertTrue(screen, screen.contains("row 0: Blue Sky | a.wav | Ann | Blue Sky | 0:02 |") && !screen.contains("row 1"));
+		screen = d.back().back().tap("Artists").row("list", 1).screen();
+		assertTrue(screen, screen.contains("#titleText \"Bob\"") && screen.contains("row 0: Night Roads |"));
+		screen = d.row("list", 0).screen();
+		assertTrue(screen, screen.contains("row 0: Night Roads | b.wav | Bob | Night Roads | 1:05 |"));
+		screen = d.back().back().back().tap("Playlists").row("list", 0).screen();
+		assertTrue(screen, screen.contains("#titleText \"Mix\"") && screen.contains("row 0: Night Roads | b.wav") && screen.contains("row 1: Blue Sky | a.wav"));
+		screen = d.back().back().tap("All songs").screen();
+		assertTrue(screen, screen.contains("row 0: untagged.wav | 0:01 |") && screen.contains("row 1: Blue Sky | a.wav") && screen.contains("row 2: Night Roads | b.wav"));
+		d.row("list", 2).tap("Play on " + Build.MODEL);
+		assertTrue(d.screen(), d.top() instanceof VideoPlayerActivity);
+		assertTrue(UserHistory.history.toString(), UserHistory.history.toString().contains("b.wav"));
+	}
+
+	/** J17: Rescan shows loading until the scan has finished; then the lists hold the new files. */
+	@Test
+	public void rescanFindsNewFiles() throws IOException {
+		put("DCIM/a.jpg", Color.RED);
+		Device d = SignedIn.start("rescan@example.com");
+		assertTrue(d.screen(), d.tap("Phone").tap("Photos").screen().contains("row 0: ") && !d.screen().contains("row 1: "));
+		put("DCIM/b.jpg", Color.GREEN);
+		String screen = d.back().tap("Rescan").screen();
+		assertTrue(screen, !screen.contains("Loading"));
+		assertTrue(d.screen(), d.tap("Photos").screen().contains("row 1: "));
+	}
 }

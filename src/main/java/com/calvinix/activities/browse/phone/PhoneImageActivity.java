@@ -166,6 +166,11 @@ public class PhoneImageActivity extends CommonActivity {
         slideshowTimer = new Timer();
 
         resetTVToggle();
+        // the selection listener that onPause removed comes back with the timers
+        Gallery gallery = (Gallery)findViewById(R.id.photoGallery);
+        if (gallery != null) {
+            gallery.setOnItemSelectedListener(new OnPhotoSelectedListener());
+        }
     }
 
     /**

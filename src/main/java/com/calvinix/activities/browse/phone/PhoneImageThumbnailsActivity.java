@@ -111,7 +111,8 @@ public class PhoneImageThumbnailsActivity extends CommonActivity {
 
 	@Override
 	public void applicationPause() {
-		if (photoListTask!=null && !photoListTask.isCancelled()) {
+		// only a page still loading is left
+		if (photoListTask!=null && !photoListTask.isCancelled() && photoListTask.continueRunning) {
 			photoListTask.cancel(true);
 			navigateBack();
 		}
@@ -334,6 +335,7 @@ public class PhoneImageThumbnailsActivity extends CommonActivity {
 				cancel(true);
 				publishProgress(-6);
 			}
+			continueRunning = false;
 			return null;
 		}
 

@@ -68,7 +68,7 @@ public class PhoneMediaTest {
 		return f;
 	}
 
-	/** J14: both volumes hold photos: the memory card's grid pages by 100 with Next; the viewer counts, runs the slideshow, keeps its interval, and the TV toggle asks for the TV. */
+	/** J14: both volumes hold photos: the memory card's grid pages by 100 with Next; the viewer counts, stays over a pause, runs the slideshow, keeps its interval, and the TV toggle asks for the TV. */
 	@Test
 	public void photosByPagesViewerSlideshowAndTv() throws IOException {
 		for (int i = 0; i < 101; i++)
@@ -83,7 +83,8 @@ public class PhoneMediaTest {
 		screen = d.tap("Next").screen();
 		assertTrue(screen, screen.contains("\"Photos (page 2 of 2)\"") && screen.contains("row 0: ") && !screen.contains("row 1: "));
 		d.tap("Next").settle(1500).row("mainGridview", 1);
-		assertTrue(d.screen(), d.screen().contains("#titleText \"2 of 100\""));
+		// leaving the app and coming back keeps the viewer
+		assertTrue(d.screen(), d.home().reopen().screen().contains("#titleText \"2 of 100\""));
 		d.tap("#photoSlideToggle").settle(5500);
 		assertTrue(d.screen(), d.screen().contains("#titleText \"3 of 100\""));
 		d.tap("#photoSlideToggle").tap("#photoSecondsButton");

@@ -2,6 +2,7 @@
 package com.calvinix.host;
 
 import com.calvinix.web.AppWebService;
+import com.calvinix.web.Shoutcast;
 
 import java.io.IOException;
 
@@ -15,6 +16,7 @@ public class StandIns {
 		started = true;
 		try {
 			AppWebService.start();
+			Shoutcast.start();
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}

@@ -3,7 +3,8 @@
 // Accounts, tokens, user data, channel favourites, watch history, device records and media-server unlocks are
 // kept in memory; the video-podcast catalogue, the device rules and the renderer plist come from stubs/data.
 // Also takes the log upload (POST /log2.php, deflated) into uploadedLogs and answers GET /splash/... and
-// /images/... with a plain JPEG made in memory, and GET /vp/NAME with stubs/data/vp/NAME.
+// /images/... with a plain JPEG made in memory, and GET /vp/NAME, an episode's file of the catalogue, with a
+// short video made in memory (Media.avi).
 package com.calvinix.web;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -142,11 +143,14 @@ public class AppWebService {
 		server.createContext("/images/", image);
 		server.createContext("/vp/", new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
-				File f = new File(new File(DATA, "vp"), new File(ex.getRequestURI().getPath()).getName());
-				if (f.isFile())
-					reply(ex, 200, f.getName().endsWith(".mp4") || f.getName().endsWith(".m4v") ? "video/mp4" : "application/octet-stream", Files.readAllBytes(f.toPath()));
-				else
-					reply(ex, 404, "text/plain", "Not found\n".getBytes("UTF-8"));
+				String name = new File(ex.getRequestURI().getPath()).getName();
+				for (List<String> fs : files.values())
+					for (String f : fs)
+						if (f.split("\\}")[1].endsWith("/vp/" + name)) {
+							Media.serve(ex, "video/x-msvideo", episode(name));
+							return;
+						}
+				reply(ex, 404, "text/plain", "Not found\n".getBytes("UTF-8"));
 			}
 		});
 		server.setExecutor(Executors.newCachedThreadPool());
@@ -187,6 +191,15 @@ public class AppWebService {
 		OutputStream os = ex.getResponseBody();
 		os.write(body);
 		os.close();
+	}
+
+	static final Map<String, byte[]> episodes = new HashMap<String, byte[]>();
+
+	/** An episode's file, made on first use. */
+	static synchronized byte[] episode(String name) throws IOException {
+		if (!episodes.containsKey(name))
+			episodes.put(name, Media.avi(name, 10));
+		return episodes.get(name);
 	}
 
 	static synchronized byte[] jpeg() throws IOException {
@@ -467,10 +480,11 @@ public class AppWebService {
 				for (Integer id : ids)
 					ret(out, id);
 			} else if (m.equals("searchContentGlobal")) {
-				String s = one(req, "string").toLowerCase();
+				String s = one(req, "string"); // none (an order chosen before any search) finds nothing
 				List<Integer> inTitle = new ArrayList<Integer>();
 				List<Integer> inDesc = new ArrayList<Integer>();
-				for (String[] c : contents.values()) {
+				for (String[] c : s == null ? new ArrayList<String[]>() : contents.values()) {
+					s = s.toLowerCase();
 					if ("true".equals(one(req, "title")) && c[3].toLowerCase().contains(s))
 						inTitle.add(Integer.valueOf(c[0]));
 					else if ("true".equals(one(req, "desc")) && c[5].toLowerCase().contains(s))

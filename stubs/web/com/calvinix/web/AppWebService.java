@@ -502,8 +502,10 @@ public class AppWebService {
 						ids.add(Integer.valueOf(c[0]));
 				page(byDate(ids, false), Integer.parseInt(one(req, "range")), out);
 			} else if (m.equals("getCategoryChannels") || m.equals("getNetworkChannels2")) {
+				// a category's channels include those of its sub-categories ("All subcategories")
+				List<String[]> inCategory = categoryChannels(one(req, "id"));
 				for (String[] ch : channels.values())
-					if (m.equals("getCategoryChannels") ? Arrays.asList(ch[2].split(",")).contains(one(req, "id")) : ch[1].equals(one(req, "id")))
+					if (m.equals("getCategoryChannels") ? inCategory.contains(ch) : ch[1].equals(one(req, "id")))
 						obj(out, "id", ch[0], "title", ch[3], "codecs", codecs(Collections.singleton(ch)));
 			} else if (m.equals("getCategories") || m.equals("getSubcategories")) {
 				String parent = m.equals("getCategories") ? "0" : one(req, "id");

@@ -1,0 +1,48 @@
+package com.calvinix.activities.browse.shoutcast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Build;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.VideoView;
+
+import com.calvinix.R;
+import com.calvinix.SignedIn;
+import com.calvinix.host.Device;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShoutcastTest {
+
+	/** J25: top 500, a genre's sub-genres and all its stations, search with and without hits, a station played on the phone. */
+	@Test
+	public void stationsByTopGenreAndSearchThenPlay() {
+		Device d = SignedIn.start("shoutcast@example.com");
+		String screen = d.tap("SHOUTcast").tap("Top 500").screen();
+		assertTrue(screen, screen.contains("row 0: Chamber Classics | Classical - 192 kbit/s | String Quartet No. 2, Andante |")
+				&& screen.contains("row 6: Bebop Basement"));
+		screen = d.back().tap("Genres").tap("Rock").screen();
+		assertTrue(screen, screen.contains("\"Classic Rock\"") && screen.contains("\"Indie Rock\"") && !screen.contains("Jazz"));
+		screen = d.tap("All").screen();
+		assertTrue(screen, screen.contains("\"All Rock stations\"") && screen.contains("row 2: Rock Mix 24") && !screen.contains("row 3"));
+		// the title bar's left button goes back (a Back key would reach the tabs: the right button took the focus)
+		screen = d.tap("#leftButton").tap("Indie Rock").screen();
+		assertTrue(screen, screen.contains("row 0: Garage Days FM") && !screen.contains("row 1"));
+
+		d.tap("#leftButton").tap("#leftButton").tap("#leftButton").tap("Search").type("field", "polka").key(KeyEvent.KEYCODE_ENTER);
+		assertTrue(d.screen(), d.screen().contains("Nothing found."));
+		screen = d.tap("OK").type("field", "jazz").key(KeyEvent.KEYCODE_ENTER).screen();
+		assertTrue(screen, screen.contains("row 0: Late Night Smooth") && !screen.contains("row 1"));
+
+		// the tune-in playlist is resolved to the station's stream
+		d.row("mainList", 0).tap("Play on " + Build.MODEL);
+		VideoView vv = (VideoView) ((ViewGroup) d.top().findViewById(R.id.videoViewContainer)).getChildAt(0);
+		assertEquals("http://yp.shoutcast.com/stream/1003/;whatever.mp3", shadowOf(vv).getVideoPath());
+	}
+}

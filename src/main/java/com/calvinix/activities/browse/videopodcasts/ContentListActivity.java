@@ -527,9 +527,14 @@ public class ContentListActivity extends CommonActivity {
                             model.add(cws);
                         }
 
-                        // The model is extended from the background thread before UPDATE_LABELS
-                        // triggers notifyDataSetChanged on the UI thread.
-                        adapter.getModel().addAll(model);
+                        // The model is extended on the UI thread, where the list reads it.
+                        final ArrayList<ContentWithStatus> page = model;
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                adapter.getModel().addAll(page);
+                                adapter.notifyDataSetChanged();
+                            }
+                        });
                         publishProgress(UPDATE_LABELS);
 
                         long part2 = Calendar.getInstance().getTimeInMillis();

@@ -469,7 +469,13 @@ public class SearchActivity extends CommonActivity {
 					    	ContentWithStatus contentWithStatus = new ContentWithStatus(contentList.get(i));
 					    	contentWithStatusList.add(contentWithStatus);
 					    }
-					   	adapter.getModel().addAll(contentWithStatusList);
+					   	final ArrayList<ContentWithStatus> page = contentWithStatusList;
+					   	runOnUiThread(new Runnable() {
+					   		public void run() {
+					   			adapter.getModel().addAll(page);
+					   			adapter.notifyDataSetChanged();
+					   		}
+					   	});
 					   	publishProgress(-2);
 						long part2  = Calendar.getInstance().getTimeInMillis();
 						LoggerWrap.getLogger(clazz).info("final load " + (part2 - part1));

@@ -14,7 +14,11 @@ public class SignedIn {
 		Device d = new Device().start();
 		d.tap("Create account");
 		d.type("emailField", email).type("passwordField", PASSWORD).type("repeatField", PASSWORD);
-		d.tap("Done").tap("OK").settle(2000);
+		d.tap("Done");
+		// the account is made by the web service in the background: a loaded machine answers later
+		for (int i = 0; i < 30 && d.find("OK") == null; i++)
+			d.settle(500);
+		d.tap("OK").settle(2000);
 		assertTrue(d.screen(), d.top() instanceof MainTabActivity);
 		if (d.find("#button_done") != null)
 			d.tap("#button_done");

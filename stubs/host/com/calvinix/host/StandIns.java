@@ -2,6 +2,7 @@
 package com.calvinix.host;
 
 import com.calvinix.web.AppWebService;
+import com.calvinix.web.Facebook;
 import com.calvinix.web.Shoutcast;
 
 import java.io.IOException;
@@ -17,6 +18,7 @@ public class StandIns {
 		try {
 			AppWebService.start();
 			Shoutcast.start();
+			Facebook.start();
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}

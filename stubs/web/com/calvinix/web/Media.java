@@ -1,6 +1,7 @@
 // Stand-in media for the web stand-ins, made when asked for (no media file is kept): a radio station's endless
 // stream (a WAV sine tone, 16-bit mono PCM, sent at the pace it plays) and a video episode's file (an AVI of
-// Motion-JPEG frames with a PCM tone), both plain formats that a UPnP renderer's GStreamer plays.
+// Motion-JPEG frames with a PCM tone), both plain formats that a UPnP renderer's GStreamer plays, and a photo (a
+// JPEG showing its caption).
 package com.calvinix.web;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -63,6 +64,20 @@ public class Media {
 		r.fourcc("RIFF").i32(dataBytes + 36).fourcc("WAVE").fourcc("fmt ").i32(16);
 		r.i16(1).i16(1).i32(rate).i32(rate * 2).i16(2).i16(16).fourcc("data").i32(dataBytes);
 		return r.toByteArray();
+	}
+
+	/** A w x h JPEG in a colour of its own for caption, showing caption. */
+	public static byte[] picture(String caption, int w, int h) throws IOException {
+		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(Color.getHSBColor((caption.hashCode() & 0xff) / 255f, 0.5f, 0.7f));
+		g.fillRect(0, 0, w, h);
+		g.setColor(Color.WHITE);
+		g.drawString(caption, 4, h / 2);
+		g.dispose();
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(img, "jpg", jpeg);
+		return jpeg.toByteArray();
 	}
 
 	/** An AVI of seconds at 4 frames a second, 160x96 Motion-JPEG frames showing caption, and a 440 Hz tone. */

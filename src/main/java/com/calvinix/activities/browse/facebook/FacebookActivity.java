@@ -117,7 +117,7 @@ public class FacebookActivity extends CommonActivity {
 		if (!NoFastClick.preClick())
 			return;
 		trackPageView("/Facebook/MyTaggedPhotos");
-		startActivityInSameTab(FacebookPhotosActivity.class, FacebookPhotosActivity.createArgs(null, null),
+		startActivityInSameTab(FacebookPhotosActivity.class, FacebookPhotosActivity.createArgs("me", null),
 				"My Tagged Photos");
 		NoFastClick.postClick();
 	}

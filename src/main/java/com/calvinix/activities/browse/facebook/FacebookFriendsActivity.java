@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.facebook.AccessToken;
 import com.calvinix.activities.browse.BrowseActivityGroup;
 import com.calvinix.adapters.ThumbnailedListAdapter;
 import com.calvinix.common.CommonActivity;
@@ -152,6 +153,7 @@ public class FacebookFriendsActivity extends CommonActivity {
 
 		public void run() {
 			try {
+				FacebookParser.accessToken = AccessToken.getCurrentAccessToken().getToken();
 				friends = FacebookParser.getFriendsWithItems(type);
 				// Each sleep(1) is an interruption point and is followed by a kill check.
 				sleep(1);
@@ -172,7 +174,7 @@ public class FacebookFriendsActivity extends CommonActivity {
 					imageUrls[i] = friend.getIcon();
 
 					entryList.add(i, new ThumbnailedListAdapter.Entry(UIUtils.photoCell, friend
-							.getName()));
+							.getName(), friend.getIcon()));
 					i++;
 				}
 

@@ -30,7 +30,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Activity showing the current user's Facebook photo albums.
+ * Activity showing the Facebook photo albums of the user in Args.uid, or of the current user.
  */
 public class FacebookPhotoAlbumActivity extends CommonActivity {
 	protected static final Class<?> clazz = FacebookPhotoAlbumActivity.class;
@@ -127,6 +127,8 @@ public class FacebookPhotoAlbumActivity extends CommonActivity {
 					}
 				}
 			);
+		if (uid != null)
+			albumRequest.setGraphPath(uid);
 		Bundle parameters = new Bundle();
 		parameters.putString("fields", "id,name,albums{picture,name}");
 		albumRequest.setParameters(parameters);

@@ -27,8 +27,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists the logged-in user's uploaded videos. The uid from Args is stored, but the Graph path is
- * built from the access token's user id.
+ * Lists the uploaded videos of the user in Args.uid (the logged-in user when null), or, for
+ * "TAGGED_VIDEOS", the videos the logged-in user is tagged in.
  */
 public class FacebookVideosActivity extends CommonActivity {
     protected static final Class<?> clazz = FacebookVideosActivity.class;
@@ -64,7 +64,8 @@ public class FacebookVideosActivity extends CommonActivity {
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
         GraphRequest graphRequest = GraphRequest.newGraphPathRequest(
                 AccessToken.getCurrentAccessToken(),
-                accessToken.getUserId() + "/videos/uploaded",
+                "TAGGED_VIDEOS".equals(uid) ? accessToken.getUserId() + "/videos"
+                        : (uid != null ? uid : accessToken.getUserId()) + "/videos/uploaded",
                 new GraphRequest.Callback() {
                     @Override
                     public void onCompleted(

@@ -3,6 +3,7 @@ package com.calvinix.host;
 
 import com.calvinix.web.AppWebService;
 import com.calvinix.web.Facebook;
+import com.calvinix.web.Flickr;
 import com.calvinix.web.Shoutcast;
 
 import java.io.IOException;
@@ -19,6 +20,7 @@ public class StandIns {
 			AppWebService.start();
 			Shoutcast.start();
 			Facebook.start();
+			Flickr.start();
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}

@@ -45,9 +45,10 @@ public class FlickrPopularTagsActivity extends CommonActivity {
         setContentView(R.layout.gen_scrollview1);
         showLoading(false, false);
         setTitleText(CommonUtils.getStringFromRes("popular_tags"));
-        // Result 0 takes the success branch, so the loading view is dismissed and the tags are
-        // laid out straight away from the resource.
-        serveTaskProgress(0);
+        // The hot list task ends in result 0 (or -1), which dismisses the loading view and lays out
+        // the tags.
+        connectTask = new FlickrConnectTask();
+        connectTask.execute();
     }
 
 	@Override

@@ -6,6 +6,8 @@ package com.calvinix.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
@@ -31,6 +33,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Checkable;
@@ -54,6 +57,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
+
+import com.calvinix.web.YouTube;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
@@ -90,6 +95,11 @@ public class Device {
 		billing.setPackage("com.android.vending");
 		shadowOf((Application) c.getApplicationContext()).setComponentNameAndServiceForBindServiceForIntent(billing,
 				new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), new PlayStore());
+		// the first Google account of stubs/data/google.txt, with a token for each type the app asks (the sign-in stand-in)
+		Account google = new Account(YouTube.users.get(0)[1], "com.google");
+		shadowOf(AccountManager.get(c)).addAccount(google);
+		for (String type : new String[] {"youtube", "lh2"})
+			AccountManager.get(c).setAuthToken(google, type, google.name + "/" + type);
 		connectWifi(c);
 	}
 
@@ -418,6 +428,13 @@ public class Device {
 	/** Taps row n of the list with the given id (or of the first list on the screen with "list"). */
 	public Device row(String list, int n) {
 		return tapRow((AdapterView<?>) ("list".equals(list) ? firstList(root()) : need("#" + list)), n);
+	}
+
+	/** Scrolls the list LIST ("list" for the first list on the screen) to its last row, as a swipe would. */
+	public Device scroll(String list) {
+		AbsListView lv = (AbsListView) ("list".equals(list) ? firstList(root()) : need("#" + list));
+		lv.setSelection(lv.getCount() - 1);
+		return settle(1000);
 	}
 
 	/** A row with a click listener of its own (a list's footer) takes the tap itself, as on the phone. */

@@ -50,7 +50,9 @@ public class DeviceRunner {
 				else if (w[0].equals("row")) {
 					String[] a = arg.split(" ");
 					d.row(a[0], Integer.parseInt(a[1]));
-				} else if (w[0].equals("type")) {
+				} else if (w[0].equals("scroll"))
+					d.scroll(arg.length() > 0 ? arg : "list");
+				else if (w[0].equals("type")) {
 					String[] a = arg.split(" ", 2);
 					d.type(a[0], a.length > 1 ? a[1] : "");
 				} else if (w[0].equals("key") && arg.equals("enter"))

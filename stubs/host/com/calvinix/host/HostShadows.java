@@ -1,8 +1,9 @@
 // The Robolectric host's part (stand-in for the phone's framework where Robolectric's own fakes break the
 // app's frame): pass-through shadows that let the real TabHost, TabSpec, TabActivity, ActivityGroup and
-// LocalActivityManager run, children that know their parent, and no SDK-sandbox check on SDK 35.
+// LocalActivityManager run, children that know their parent, one account store, and no SDK-sandbox check on SDK 35.
 package com.calvinix.host;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.TabActivity;
@@ -13,6 +14,7 @@ import android.widget.TabHost;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
@@ -49,6 +51,15 @@ public class HostShadows {
 	/** The real TabActivity runs. */
 	@Implements(TabActivity.class)
 	public static class RealTabActivity extends RealActivityGroup {
+	}
+
+	/** The phone keeps one store of accounts: every context's AccountManager is the application's. */
+	@Implements(AccountManager.class)
+	public static class OneAccountStore extends ShadowAccountManager {
+		@Implementation
+		protected static AccountManager get(Context context) {
+			return (AccountManager) context.getApplicationContext().getSystemService(Context.ACCOUNT_SERVICE);
+		}
 	}
 
 	/** No activity of the app is an SDK-sandbox activity. */

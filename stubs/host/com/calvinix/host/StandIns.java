@@ -3,6 +3,7 @@ package com.calvinix.host;
 
 import com.calvinix.web.AppWebService;
 import com.calvinix.web.Shoutcast;
+import com.calvinix.web.YouTube;
 
 import java.io.IOException;
 
@@ -17,6 +18,7 @@ public class StandIns {
 		try {
 			AppWebService.start();
 			Shoutcast.start();
+			YouTube.start();
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}

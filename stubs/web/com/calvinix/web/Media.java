@@ -110,6 +110,20 @@ public class Media {
 		return new Riff().chunk("RIFF", avi.toByteArray()).toByteArray();
 	}
 
+	/** A w x h JPEG of one colour (RGB) with caption written on it: a web photo or thumbnail. */
+	public static byte[] picture(String caption, int rgb, int w, int h) throws IOException {
+		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(new Color(rgb));
+		g.fillRect(0, 0, w, h);
+		g.setColor(Color.WHITE);
+		g.drawString(caption, 4, h / 2);
+		g.dispose();
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(img, "jpg", jpeg);
+		return jpeg.toByteArray();
+	}
+
 	/** Sends body, or the part that a "Range: bytes=a-b" header asks for. */
 	public static void serve(HttpExchange ex, String type, byte[] body) throws IOException {
 		Matcher m = Pattern.compile("bytes=(\\d*)-(\\d*)").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Range")));

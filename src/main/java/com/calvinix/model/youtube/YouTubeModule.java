@@ -28,6 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -116,10 +117,10 @@ public class YouTubeModule {
                     request = "videos?part=snippet,contentDetails,statistics&chart=mostPopular";
                     break;
                 case TOP_RATED:
-                    request = "search?part=snippet&type=video&order=rating";
+                    request = "search?part=snippet&type=video&order=rating" + publishedAfter(query);
                     break;
                 case MOST_VIEWED:
-                    request = "search?part=snippet&type=video&order=viewCount";
+                    request = "search?part=snippet&type=video&order=viewCount" + publishedAfter(query);
                     break;
                 case MOST_RECENT:
                     request = "search?part=snippet&type=video&order=date";
@@ -156,6 +157,20 @@ public class YouTubeModule {
         callback.onLoading(isMore);
         currentTask = new LoadTask(callback, isMore, true, needsUserPlaylist);
         currentTask.execute(request);
+    }
+
+    /**
+     * The period of the top-rated and most-viewed lists ("today", "this_week", else all time) as a
+     * publishedAfter parameter.
+     */
+    private static String publishedAfter(String period) {
+        long days = "today".equals(period) ? 1 : "this_week".equals(period) ? 7 : 0;
+        if (days == 0) {
+            return "";
+        }
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return "&publishedAfter=" + encode(sdf.format(new Date(System.currentTimeMillis() - days * 86400000L)));
     }
 
     public void loadMore() {

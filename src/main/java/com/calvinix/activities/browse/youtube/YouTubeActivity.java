@@ -108,7 +108,7 @@ public class YouTubeActivity extends CommonActivity {
         if (NoFastClick.preClick()) {
             if (!UIUtils.showDisconnectedDialogIfNeeded(false, null)) {
                 showLoading(true);
-                startActivityInSameTab(MyYouTubeActivity.class);
+                Accounts.prepareAccount(YouTubeActivity.this, getParent(), Accounts.Service.YouTube, handler, -2, -7, -6, -8);
                 NoFastClick.postClick();
             }
             dismissLoading();

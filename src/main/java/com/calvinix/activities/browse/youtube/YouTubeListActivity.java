@@ -161,6 +161,8 @@ public class YouTubeListActivity extends CommonActivity {
                 adapter.addDataToModel(data);
             adapter.notifyDataSetChanged();
             dismissLoading();
+            if (feed.isEmpty())
+                handleLoaderResults(-1);
         }
 
         @Override
@@ -257,6 +259,7 @@ public class YouTubeListActivity extends CommonActivity {
                 // fires it and sets queryText to "today" before loadVideos runs.
                 periodRadioGroup.setOnCheckedChangeListener(new PeriodRadioGroupOnCheckedChangeListener());
                 ((RadioButton) findViewById(R.id.periodDay)).setChecked(true);
+                searchQuery = queryText;
                 break;
 
             default:
@@ -448,8 +451,7 @@ public class YouTubeListActivity extends CommonActivity {
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
 
-            // This only records the period in queryText. Nothing in this listener starts a new
-            // load.
+            // The period goes to queryText and reloads the list for it.
             switch (checkedId) {
                 case R.id.periodDay:
                     queryText = "today";
@@ -463,6 +465,7 @@ public class YouTubeListActivity extends CommonActivity {
                 default:
                     break;
             }
+            loadVideos(queryText);
 
         }
     }

@@ -95,11 +95,8 @@ public class Device {
 		billing.setPackage("com.android.vending");
 		shadowOf((Application) c.getApplicationContext()).setComponentNameAndServiceForBindServiceForIntent(billing,
 				new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), new PlayStore());
-		// the first Google account of stubs/data/google.txt, with a token for each type the app asks (the sign-in stand-in)
-		Account google = new Account(YouTube.users.get(0)[1], "com.google");
-		shadowOf(AccountManager.get(c)).addAccount(google);
-		for (String type : new String[] {"youtube", "lh2"})
-			AccountManager.get(c).setAuthToken(google, type, google.name + "/" + type);
+		// the first Google account of stubs/data/google.txt (HostShadows.OneAccountStore gives its tokens)
+		shadowOf(AccountManager.get(c)).addAccount(new Account(YouTube.users.get(0)[1], "com.google"));
 		connectWifi(c);
 	}
 

@@ -1,14 +1,19 @@
 // The Robolectric host's part (stand-in for the phone's framework where Robolectric's own fakes break the
 // app's frame): pass-through shadows that let the real TabHost, TabSpec, TabActivity, ActivityGroup and
-// LocalActivityManager run, children that know their parent, one account store, and no SDK-sandbox check on SDK 35.
+// LocalActivityManager run, children that know their parent, one account store with a token of each type asked, and no SDK-sandbox check on SDK 35.
 package com.calvinix.host;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
 import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
@@ -59,6 +64,14 @@ public class HostShadows {
 		@Implementation
 		protected static AccountManager get(Context context) {
 			return (AccountManager) context.getApplicationContext().getSystemService(Context.ACCOUNT_SERVICE);
+		}
+
+		/** The sign-in stand-in: an account gets a token of each type that it is asked for, anew after an invalidation. */
+		@Implementation
+		protected AccountManagerFuture<Bundle> getAuthToken(Account account, String type, Bundle options, boolean notifyAuthFailure,
+				AccountManagerCallback<Bundle> callback, Handler handler) {
+			setAuthToken(account, type, account.name + "/" + type);
+			return super.getAuthToken(account, type, options, notifyAuthFailure, callback, handler);
 		}
 	}
 

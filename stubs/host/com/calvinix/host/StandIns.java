@@ -2,6 +2,7 @@
 package com.calvinix.host;
 
 import com.calvinix.web.AppWebService;
+import com.calvinix.web.Picasa;
 import com.calvinix.web.Shoutcast;
 import com.calvinix.web.YouTube;
 
@@ -19,6 +20,7 @@ public class StandIns {
 			AppWebService.start();
 			Shoutcast.start();
 			YouTube.start();
+			Picasa.start();
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}

@@ -11,6 +11,7 @@ import com.google.api.client.xml.XmlNamespaceDictionary;
 import com.google.api.client.xml.XmlObjectParser;
 import com.calvinix.common.Accounts;
 import com.calvinix.model.picasa.model.AlbumEntry;
+import com.calvinix.model.picasa.model.Feed;
 import com.calvinix.model.picasa.model.PicasaUrl;
 import com.calvinix.model.picasa.model.UserFeed;
 
@@ -86,6 +87,14 @@ public class PicasaModule {
         url.kinds = "album";
         UserFeed feed = requestFactory.buildGetRequest(url).execute().parseAs(UserFeed.class);
         return feed.albums;
+    }
+
+    /**
+     * One page of a photo feed (featured, search, tag or album) as feedClass. Runs on a background
+     * thread.
+     */
+    public <T extends Feed> T getFeed(PicasaUrl url, Class<T> feedClass) throws IOException {
+        return requestFactory.buildGetRequest(url).execute().parseAs(feedClass);
     }
 
     /**

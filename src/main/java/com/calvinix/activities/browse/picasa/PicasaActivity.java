@@ -1,5 +1,6 @@
 package com.calvinix.activities.browse.picasa;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -101,6 +102,12 @@ public class PicasaActivity extends CommonActivity {
 			startActivityInSameTab(PicasaPopularTagsActivity.class);
 			NoFastClick.postClick();
 		}
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		Accounts.onActivityResult(this, requestCode, resultCode, Accounts.Service.Picasa);
 	}
 
 	/**

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TableLayout;
 import android.widget.TextView;
@@ -17,10 +18,17 @@ import com.calvinix.common.Accounts;
 import com.calvinix.common.CommonActivity;
 import com.calvinix.common.NoFastClick;
 import com.calvinix.compatibility.AsyncTask;
+import com.calvinix.model.picasa.PicasaModule;
+import com.calvinix.model.picasa.core.PicasaListener;
+import com.calvinix.model.picasa.model.AlbumEntry;
+import com.calvinix.utils.FolderSort;
+import com.google.api.client.http.HttpResponseException;
 import com.calvinix.utils.CommonUtils;
 import com.calvinix.utils.UIUtils;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
 
 public class PicasaMyPhotosActivity extends CommonActivity {
 	private TableLayout mainTableLayout = null; 
@@ -29,6 +37,7 @@ public class PicasaMyPhotosActivity extends CommonActivity {
 	private ArrayList<Bitmap> bitmapsToRecycle = null;
 	private MyPhotosTask myPhotoTask;
 	private MyHandler handler;
+	private List<AlbumEntry> albums;
 	
 	/**
 	 * These codes are shared by MyHandler and the task's progress updates. -2, -6, -7 and -8 match
@@ -87,7 +96,14 @@ public class PicasaMyPhotosActivity extends CommonActivity {
 		}
 	}
 	
+	/** Adds the row of the next album: its title, which opens its photos. */
 	private void addRow(TableLayout t) {
+		AlbumEntry album = albums.get(t.getChildCount());
+		TextView row = new TextView(this);
+		row.setText(album.title);
+		row.setPadding(UIUtils.dip(10), UIUtils.dip(15), UIUtils.dip(10), UIUtils.dip(15));
+		row.setOnClickListener(new AlbumOnClickListener(album.getFeedLink()));
+		t.addView(row);
 	}
 	
 	/**
@@ -112,6 +128,15 @@ public class PicasaMyPhotosActivity extends CommonActivity {
 	private class MyPhotosTask extends AsyncTask<Void, Integer, Void> {
 		@Override
 		protected Void doInBackground(Void... arg0) {
+			try {
+				List<AlbumEntry> found = new PicasaModule(PicasaMyPhotosActivity.this, new PicasaListener()).showAlbums("default");
+				albums = FolderSort.getSortedList(found == null ? new ArrayList<AlbumEntry>() : new ArrayList<AlbumEntry>(found));
+				publishProgress(albums.isEmpty() ? msg_noPhotosFound : msg_tableReady);
+			} catch (HttpResponseException e) {
+				publishProgress(msg_AuthFail);
+			} catch (IOException e) {
+				publishProgress(msg_connectionFail);
+			}
 			return null;
 		}
 		
@@ -160,6 +185,12 @@ public class PicasaMyPhotosActivity extends CommonActivity {
 			((TextView)findViewById(R.id.centeredText)).setText(CommonUtils.getStringFromRes("PicasaOperationCanceled"));
 			break;
 		case msg_tableReady:
+			if (mainTableLayout == null) {
+				mainTableLayout = new TableLayout(this);
+				while (mainTableLayout.getChildCount() < albums.size())
+					addRow(mainTableLayout);
+			} else
+				((ViewGroup) mainTableLayout.getParent()).removeView(mainTableLayout);
 			setContentView(R.layout.gen_scrollview1);
 			((ScrollView)findViewById(R.id.mainScrollView)).addView(mainTableLayout);
 			break;

@@ -22,6 +22,7 @@ import com.calvinix.common.CommonActivity;
 import com.calvinix.compatibility.AsyncTask;
 import com.calvinix.model.ActivityArgs;
 import com.calvinix.model.MediaItem;
+import com.calvinix.model.picasa.model.PhotoEntry;
 import com.calvinix.model.myzappotv.UserData;
 import com.calvinix.network.PlaybackController;
 import com.calvinix.network.upnp.tasks.SplashTask;
@@ -221,6 +222,13 @@ public class PicasaPhotoActivity extends CommonActivity {
 		MediaItem mi = new MediaItem();
 
 		mi.setAppType(MediaItem.AppType.PICASA);
+		PhotoEntry photo = PicasaThumbnailsActivity.shownPhotos.get(position);
+		mi.setURI(photoURLs[position]);
+		mi.setBaseURI(photoURLs[position]);
+		mi.setType(MediaItem.Type.IMAGE);
+		mi.setTitle(photo.mediaGroup.title);
+		mi.setDescription(photo.mediaGroup.description);
+		mi.setIconURI(photo.getUrl());
 
 		return mi;
 	}
@@ -235,6 +243,13 @@ public class PicasaPhotoActivity extends CommonActivity {
 
 			bigPicture = new Bitmap[numberOfPhotos];
 
+			playList = new ArrayList<MediaItem>(numberOfPhotos);
+			for (int index = 0; index < numberOfPhotos; index++) {
+				photoURLs[index] = PicasaThumbnailsActivity.shownPhotos.get(index).mediaGroup.content.url;
+				playList.add(prepareMediaItem(index));
+			}
+			// -1: the URLs and the playlist are ready.
+			publishProgress(-1);
 			return null;
 		}
 

@@ -1,0 +1,53 @@
+package com.calvinix.activities.browse.youtube;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.VideoView;
+
+import com.calvinix.R;
+import com.calvinix.SignedIn;
+import com.calvinix.common.Accounts;
+import com.calvinix.host.Device;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class YouTubeTest {
+
+	/** J24: featured pages on scrolling, the period reaches top rated, a search without results says so, my
+	 *  YouTube after the account step (a playlist opens its videos), log out, and a video plays in the app's player. */
+	@Test
+	public void listsSearchMyYouTubeAndPlay() {
+		Device d = SignedIn.start("tube@example.com");
+		String screen = d.tap("YouTube").tap("Featured").settle(1000).screen();
+		assertTrue(screen, screen.contains("row 0: Lego marble run | 00:00:40 | 99000 views |") && !screen.contains("row 25:"));
+		screen = d.scroll("mainList").screen();
+		assertTrue(screen, screen.contains("row 29: Ann's garden in spring |"));
+
+		screen = d.back().tap("Top rated").settle(1000).screen();
+		assertTrue(screen, screen.contains("Lego castle speed build") && !screen.contains("Lego race car"));
+		screen = d.tap("#periodWeek").settle(1000).screen();
+		assertTrue(screen, screen.contains("Lego race car") && !screen.contains("Lego pirate ship"));
+
+		screen = d.back().tap("Search").type("field", "zzzz").key(KeyEvent.KEYCODE_ENTER).settle(1000).screen();
+		assertTrue(screen, screen.contains("No videos found."));
+
+		d.back().tap("My YouTube").tap("ann").tap("OK").settle(1000);
+		screen = d.tap("Playlists").settle(1000).screen();
+		assertTrue(screen, screen.contains("row 0: Best of bricks |"));
+		screen = d.row("mainList", 0).settle(1000).screen();
+		assertTrue(screen, screen.contains("row 0: Lego space station | 00:00:35 |"));
+
+		d.row("mainList", 0).tap("Play on " + android.os.Build.MODEL).settle(2000);
+		VideoView vv = (VideoView) ((ViewGroup) d.top().findViewById(R.id.videoViewContainer)).getChildAt(0);
+		assertTrue(shadowOf(vv).getVideoPath(), shadowOf(vv).getVideoPath().endsWith("videoplayback?id=legoBuild03&itag=18"));
+		d.back().back().tap("Log out");
+		assertNull(Accounts.Service.YouTube.authToken);
+	}
+}

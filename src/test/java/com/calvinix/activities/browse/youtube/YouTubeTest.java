@@ -30,15 +30,15 @@ public class YouTubeTest {
 		screen = d.scroll("mainList").screen();
 		assertTrue(screen, screen.contains("row 29: Ann's garden in spring |"));
 
-		screen = d.back().tap("Top rated").settle(1000).screen();
+		screen = d.tap("#leftButton").tap("Top rated").settle(1000).screen();
 		assertTrue(screen, screen.contains("Lego castle speed build") && !screen.contains("Lego race car"));
 		screen = d.tap("#periodWeek").settle(1000).screen();
 		assertTrue(screen, screen.contains("Lego race car") && !screen.contains("Lego pirate ship"));
 
-		screen = d.back().tap("Search").type("field", "zzzz").key(KeyEvent.KEYCODE_ENTER).settle(1000).screen();
+		screen = d.tap("#leftButton").tap("Search").type("field", "zzzz").key(KeyEvent.KEYCODE_ENTER).settle(1000).screen();
 		assertTrue(screen, screen.contains("No videos found."));
 
-		d.back().tap("My YouTube").tap("ann").tap("OK").settle(1000);
+		d.tap("#leftButton").tap("My YouTube").tap("ann").tap("OK").settle(1000);
 		screen = d.tap("Playlists").settle(1000).screen();
 		assertTrue(screen, screen.contains("row 0: Best of bricks |"));
 		screen = d.row("mainList", 0).settle(1000).screen();
@@ -46,8 +46,8 @@ public class YouTubeTest {
 
 		d.row("mainList", 0).tap("Play on " + android.os.Build.MODEL).settle(2000);
 		VideoView vv = (VideoView) ((ViewGroup) d.top().findViewById(R.id.videoViewContainer)).getChildAt(0);
-		assertTrue(shadowOf(vv).getVideoPath(), shadowOf(vv).getVideoPath().endsWith("videoplayback?id=legoBuild03&itag=18"));
-		d.back().back().tap("Log out");
+		assertTrue(shadowOf(vv).getVideoURIString(), String.valueOf(shadowOf(vv).getVideoURIString()).endsWith("videoplayback?id=legoBuild03&itag=18"));
+		d.back().tap("#leftButton").tap("Log out");
 		assertNull(Accounts.Service.YouTube.authToken);
 	}
 }

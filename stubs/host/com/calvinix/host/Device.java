@@ -6,6 +6,8 @@ package com.calvinix.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
@@ -31,6 +33,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Checkable;
@@ -55,6 +58,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
+
+import com.calvinix.web.YouTube;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
@@ -91,6 +96,8 @@ public class Device {
 		billing.setPackage("com.android.vending");
 		shadowOf((Application) c.getApplicationContext()).setComponentNameAndServiceForBindServiceForIntent(billing,
 				new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), new PlayStore());
+		// the first Google account of stubs/data/google.txt (HostShadows.OneAccountStore gives its tokens)
+		shadowOf(AccountManager.get(c)).addAccount(new Account(YouTube.users.get(0)[1], "com.google"));
 		connectWifi(c);
 		MediaStoreProvider.register(c);
 	}
@@ -422,6 +429,13 @@ public class Device {
 	/** Taps row n of the list with the given id (or of the first list on the screen with "list"). */
 	public Device row(String list, int n) {
 		return tapRow((AdapterView<?>) ("list".equals(list) ? firstList(root()) : need("#" + list)), n);
+	}
+
+	/** Scrolls the list LIST ("list" for the first list on the screen) to its last row, as a swipe would. */
+	public Device scroll(String list) {
+		AbsListView lv = (AbsListView) ("list".equals(list) ? firstList(root()) : need("#" + list));
+		lv.setSelection(lv.getCount() - 1);
+		return settle(1000);
 	}
 
 	/** A row with a click listener of its own (a list's footer) takes the tap itself, as on the phone. */

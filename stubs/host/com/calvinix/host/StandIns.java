@@ -4,7 +4,9 @@ package com.calvinix.host;
 import com.calvinix.web.AppWebService;
 import com.calvinix.web.Facebook;
 import com.calvinix.web.Flickr;
+import com.calvinix.web.Picasa;
 import com.calvinix.web.Shoutcast;
+import com.calvinix.web.YouTube;
 
 import java.io.IOException;
 
@@ -21,6 +23,8 @@ public class StandIns {
 			Shoutcast.start();
 			Facebook.start();
 			Flickr.start();
+			YouTube.start();
+			Picasa.start();
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}

@@ -68,16 +68,7 @@ public class Media {
 
 	/** A w x h JPEG in a colour of its own for caption, showing caption. */
 	public static byte[] picture(String caption, int w, int h) throws IOException {
-		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = img.createGraphics();
-		g.setColor(Color.getHSBColor((caption.hashCode() & 0xff) / 255f, 0.5f, 0.7f));
-		g.fillRect(0, 0, w, h);
-		g.setColor(Color.WHITE);
-		g.drawString(caption, 4, h / 2);
-		g.dispose();
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		ImageIO.write(img, "jpg", jpeg);
-		return jpeg.toByteArray();
+		return picture(caption, Color.HSBtoRGB((caption.hashCode() & 0xff) / 255f, 0.5f, 0.7f), w, h);
 	}
 
 	/** An AVI of seconds at 4 frames a second, 160x96 Motion-JPEG frames showing caption, and a 440 Hz tone. */
@@ -123,6 +114,20 @@ public class Media {
 		avi.chunk("LIST", movi.toByteArray());
 		avi.chunk("idx1", idx.toByteArray());
 		return new Riff().chunk("RIFF", avi.toByteArray()).toByteArray();
+	}
+
+	/** A w x h JPEG of one colour (RGB) with caption written on it: a web photo or thumbnail. */
+	public static byte[] picture(String caption, int rgb, int w, int h) throws IOException {
+		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(new Color(rgb));
+		g.fillRect(0, 0, w, h);
+		g.setColor(Color.WHITE);
+		g.drawString(caption, 4, h / 2);
+		g.dispose();
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(img, "jpg", jpeg);
+		return jpeg.toByteArray();
 	}
 
 	/** Sends body, or the part that a "Range: bytes=a-b" header asks for. */

@@ -34,8 +34,13 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.calvinix.model.MediaItem;
+import com.calvinix.utils.CommonUtils;
+import com.calvinix.utils.UIUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -237,8 +242,9 @@ public class Device {
 
 	public List<Dialog> dialogs() {
 		List<Dialog> shown = new ArrayList<Dialog>();
+		// a dialog shown again is listed again
 		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d.isShowing())
+			if (d.isShowing() && !shown.contains(d))
 				shown.add(d);
 		return shown;
 	}
@@ -433,6 +439,35 @@ public class Device {
 					return f;
 			}
 		return null;
+	}
+
+	/** Drags the seek bar TARGET to n, as the user's finger would. */
+	public Device slide(String target, int n) {
+		SeekBar sb = (SeekBar) need(target);
+		SeekBar.OnSeekBarChangeListener l = shadowOf(sb).getOnSeekBarChangeListener();
+		l.onStartTrackingTouch(sb);
+		sb.setProgress(n);
+		l.onProgressChanged(sb, n, true);
+		l.onStopTrackingTouch(sb);
+		return settle(1000);
+	}
+
+	/** Offers these files of the phone to play, as a list of the phone's media does when a row is tapped (the app's play prompt). */
+	public Device play(String... paths) {
+		List<MediaItem> list = new ArrayList<MediaItem>();
+		for (String p : paths) {
+			File f = new File(p).getAbsoluteFile();
+			MediaItem mi = new MediaItem();
+			mi.setAppType(MediaItem.AppType.DEVICE);
+			mi.setURI(f.getPath());
+			mi.setTitle(f.getName());
+			mi.setSize(f.length());
+			String mime = String.valueOf(CommonUtils.getMimeType(f.getPath(), false));
+			mi.setType(mime.startsWith("image") ? MediaItem.Type.IMAGE : mime.startsWith("audio") ? MediaItem.Type.AUDIO : MediaItem.Type.VIDEO);
+			list.add(mi);
+		}
+		UIUtils.showPlaybackPrompt(top(), list, 0, true);
+		return settle(1000);
 	}
 
 	/** Types into the field TARGET ("field" for the first field on the screen). */

@@ -1,7 +1,7 @@
 // The device runner (the Robolectric host's part): starts the app's launcher activity as a phone would and
 // takes commands from standard input, one a line, printing the screen as text after each:
-//   tap TARGET | row LIST N | type TARGET TEXT | key enter | back | home | reopen | menu ITEM | wait MS
-//   push JSON | notification | shot FILE.png | screen | quit
+//   tap TARGET | row LIST N | type TARGET TEXT | slide TARGET N | key enter | back | home | reopen | menu ITEM
+//   wait MS | push JSON | notification | play FILE... | shot FILE.png | screen | quit
 // TARGET is a view's id name ("#id" for an id only) or its text. Run by stubs/run.
 package com.calvinix.host;
 
@@ -53,7 +53,12 @@ public class DeviceRunner {
 				} else if (w[0].equals("type")) {
 					String[] a = arg.split(" ", 2);
 					d.type(a[0], a.length > 1 ? a[1] : "");
-				} else if (w[0].equals("key") && arg.equals("enter"))
+				} else if (w[0].equals("slide")) {
+					String[] a = arg.split(" ");
+					d.slide(a[0], Integer.parseInt(a[1]));
+				} else if (w[0].equals("play"))
+					d.play(arg.split(" "));
+				else if (w[0].equals("key") && arg.equals("enter"))
 					d.key(KeyEvent.KEYCODE_ENTER);
 				else if (w[0].equals("back"))
 					d.back();

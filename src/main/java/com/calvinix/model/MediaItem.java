@@ -56,7 +56,7 @@ public class MediaItem implements Cloneable, Serializable {
         MEDIA_SERVER("MediaServers", false, null),
         DEVICE("Local", true, null),
         SAMBA("Samba", false, null),
-        NON_MEDIA("CalviNix", true, null),
+        NON_MEDIA("CalviNix", false, null),
         ;
 
         public final String name;

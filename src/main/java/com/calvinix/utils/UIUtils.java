@@ -306,8 +306,10 @@ public class UIUtils {
 									public void doOnClick(DialogInterface dialog,
 											int id) {
 										// Only OK writes appleTVPassword, possibly as an empty
-										// string. Cancel leaves it unchanged.
+										// string. Cancel leaves it unchanged. A later 401 (a wrong
+										// password) asks again.
 										AirPlayController.appleTVPassword = input.getText().toString();
+										AirPlayController.passwordPromptShown = false;
 										dialog.cancel();
 									}
 								});

@@ -487,8 +487,8 @@ public class AirPlayController extends Thread{
 	
 	private static void check401Code(int code){
 		if(code == 401){
-			// Only the first 401 opens the password dialog. This method never clears the flag, so
-			// later 401s stay silent.
+			// Only the first 401 opens the password dialog. Its OK clears the flag, so a 401 after
+			// a wrong password asks again.
 			if(!passwordPromptShown){
 				passwordPromptShown = true;
 				UIUtils.showAirplayInputDialogFromAnotherThread(CommonUtils.getStringFromRes("TypeApplePass"));

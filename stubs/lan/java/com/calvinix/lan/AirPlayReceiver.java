@@ -2,9 +2,10 @@
 // process in the test LAN's hosts namespace: it advertises _airplay._tcp through jmdns on the LAN link and
 // answers HTTP on its port (7000) with real state for what the app sends: POST /play (Content-Location,
 // Start-Position; it fetches the URL), /rate?value=, /scrub?position=, /stop, GET /scrub (duration and a
-// position that advances while playing), PUT /photo (keeps the picture; GET /photo gives it back). Started
-// with a password, it asks for HTTP Digest authentication (401 with realm and nonce). Lines may end in LF or
-// CRLF, and one connection may carry many requests. Each request and state change is logged to stdout.
+// position that advances while playing), PUT /photo (keeps the picture until the next play or stop; GET
+// /photo gives it back). Started with a password, it asks for HTTP Digest authentication (401 with realm and
+// nonce). Lines may end in LF or CRLF, and one connection may carry many requests. Each request that it
+// refuses and each change of state is logged to stdout.
 //   java com.calvinix.lan.AirPlayReceiver NAME PORT [PASSWORD]
 package com.calvinix.lan;
 
@@ -175,6 +176,7 @@ public class AirPlayReceiver {
 				if (l.indexOf(':') > 0)
 					params.put(l.substring(0, l.indexOf(':')).trim(), l.substring(l.indexOf(':') + 1).trim());
 			url = params.get("Content-Location");
+			photo = null;
 			duration = load(url);
 			String start = params.get("Start-Position");
 			base = start == null ? 0 : Double.parseDouble(start.replace(',', '.')) * duration;
@@ -195,6 +197,7 @@ public class AirPlayReceiver {
 		} else if (method.equals("POST") && path.equals("/stop")) {
 			log("stop" + (url != null ? " " + url : ""));
 			url = null;
+			photo = null;
 			duration = base = rate = 0;
 			return none;
 		} else if (method.equals("PUT") && path.equals("/photo")) {

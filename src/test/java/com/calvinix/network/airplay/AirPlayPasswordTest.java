@@ -1,0 +1,32 @@
+package com.calvinix.network.airplay;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.calvinix.host.Device;
+import com.calvinix.network.PlaybackController;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Apart from AirPlayTest, in a JVM of its own: the app asks once until a password is given. "Den AirPlay" asks for 1234. */
+@RunWith(RobolectricTestRunner.class)
+public class AirPlayPasswordTest {
+
+	/** J31: the first 401 asks for the password; after a wrong one it asks again, after the right one the requests pass. */
+	@Test
+	public void passwordIsAskedOnUnauthorized() {
+		Device d = AirPlayTest.devices("password");
+		d.tap("Den AirPlay").settle(2000);
+		assertTrue(d.screen(), d.screen().contains("Type the AirPlay password of the device"));
+		d.type("field", "999").tap("OK").settle(2000);
+		assertTrue(d.screen(), d.screen().contains("Type the AirPlay password of the device"));
+		assertNull(PlaybackController.getCurrentTime());
+		d.type("field", "1234").tap("OK").settle(2000);
+		assertNotNull(PlaybackController.getCurrentTime());
+		assertFalse(d.screen(), d.screen().contains("Type the AirPlay password"));
+	}
+}

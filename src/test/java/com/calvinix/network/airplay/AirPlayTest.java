@@ -1,0 +1,127 @@
+package com.calvinix.network.airplay;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.calvinix.SignedIn;
+import com.calvinix.host.Device;
+import com.calvinix.network.PlaybackController;
+import com.calvinix.network.upnp.tasks.SplashTask;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The test LAN's AirPlay receivers (stubs/lan/airplay): "Kitchen AirPlay" is open, "Den AirPlay" asks for a password. */
+@RunWith(RobolectricTestRunner.class)
+public class AirPlayTest {
+
+	/** J27: the receiver found over mDNS is listed, selecting it shows the splash picture on it, Deselect lists it again, another pick is selected. */
+	@Test
+	public void receiverIsFoundSelectedAndDeselected() throws Exception {
+		Device d = devices("find");
+		d.tap("Kitchen AirPlay").settle(2000);
+		assertTrue(d.screen(), d.screen().contains("#selectedTextView \"Kitchen AirPlay\""));
+		assertArrayEquals(read(SplashTask.SplashType.DEFAULT.getUrl(false)), get("/photo"));
+
+		String screen = d.tap("Deselect").screen();
+		assertTrue(screen, screen.contains("#selectedTextView \"None selected\"") && screen.contains("TextView \"Kitchen AirPlay\""));
+		assertNull(PlaybackController.isAirPlayDevice());
+		screen = d.tap("Kitchen AirPlay").tap("Den AirPlay").screen();
+		assertTrue(screen, screen.contains("#selectedTextView \"Den AirPlay\"") && screen.contains("TextView \"Kitchen AirPlay\""));
+		assertEquals("Den AirPlay", AirPlayController.getSelectedDevice().getName());
+	}
+
+	/** J28: a sound of the phone plays on the receiver, which fetches it from the phone; a picture is shown on it. */
+	@Test
+	public void soundAndPictureArePlayed() throws Exception {
+		Device d = devices("play");
+		String screen = d.play(wav("tone", 5).getPath()).tap("Kitchen AirPlay").settle(1500).screen();
+		assertTrue(screen, screen.contains("#currentItemTitle \"tone.wav\""));
+		String state = new String(get("/scrub"));
+		assertTrue(state, state.startsWith("duration: 5.0") && !state.contains("position: 0.0"));
+
+		File jpg = File.createTempFile("photo", ".jpg");
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+		d.play(jpg.getPath()).tap("Kitchen AirPlay").settle(1000);
+		assertArrayEquals(Files.readAllBytes(jpg.toPath()), get("/photo"));
+	}
+
+	/** J29: pause, resume, seek and stop reach the receiver, Now Playing follows its position, and auto-play moves to the next item at the end. */
+	@Test
+	public void nowPlayingControlsAndAutoPlay() throws Exception {
+		Device d = devices("controls");
+		d.play(wav("first", 4).getPath(), wav("second", 3).getPath()).tap("Kitchen AirPlay").settle(1000);
+		d.tap("#pauseButton");
+		String paused = position();
+		d.settle(1000);
+		assertEquals(paused, position());
+		d.tap("Play").slide("seekBar", 3);
+		assertTrue(position(), Double.parseDouble(position()) >= 3);
+		for (int i = 0; i < 20 && !d.screen().contains("/ 00:00:03\""); i++)
+			d.settle(500);
+		String screen = d.screen();
+		assertTrue(screen, screen.contains("#currentItemTitle \"second.wav\"") && screen.contains("/ 00:00:03\""));
+
+		d.tap("Stop").settle(1500);
+		assertArrayEquals(read(SplashTask.SplashType.DEFAULT.getUrl(false)), get("/photo"));
+	}
+
+	/** Signs in and opens Devices once the receivers are listed, none selected (the app's statics outlive a test). */
+	static Device devices(String who) {
+		Device d = SignedIn.start(who + "@airplay.test");
+		d.tap("Devices");
+		if (PlaybackController.isAirPlayDevice() != null)
+			d.tap("Deselect");
+		for (int i = 0; i < 20 && (d.find("Kitchen AirPlay") == null || d.find("Den AirPlay") == null); i++)
+			d.settle(500);
+		return d;
+	}
+
+	/** A silent mono WAV of that many seconds. */
+	private static File wav(String name, int seconds) throws Exception {
+		File f = new File(Files.createTempDirectory("airplay").toFile(), name + ".wav");
+		AudioFormat format = new AudioFormat(8000, 8, 1, false, false);
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[8000 * seconds]), format, 8000 * seconds), AudioFileFormat.Type.WAVE, f);
+		return f;
+	}
+
+	/** The receiver's position, from its GET /scrub. */
+	private static String position() throws Exception {
+		return new String(get("/scrub")).replaceAll("(?s).*position: ([0-9.]+).*", "$1");
+	}
+
+	/** What the open receiver keeps, over its HTTP. */
+	private static byte[] get(String path) throws Exception {
+		for (AirDevice a : AirPlayController.getDeviceList())
+			if (a.getName().equals("Kitchen AirPlay"))
+				return read("http://" + a.getInetAddress().getHostAddress() + ":" + a.getPort() + path);
+		return null;
+	}
+
+	private static byte[] read(String url) throws Exception {
+		InputStream in = new URL(url).openStream();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) != -1;)
+			bytes.write(buffer, 0, n);
+		in.close();
+		return bytes.toByteArray();
+	}
+}

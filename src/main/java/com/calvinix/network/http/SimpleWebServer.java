@@ -1,5 +1,6 @@
 package com.calvinix.network.http;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 
 import fi.iki.elonen.NanoHTTPD.IHTTPSession;
@@ -23,6 +24,11 @@ public class SimpleWebServer extends fi.iki.elonen.SimpleWebServer {
 	    response.addHeader("Location", target);
 	    return response;
 	}
-	return super.serve(session);
+	Response response = super.serve(session);
+	// 2.3.1 sends a file's body on HEAD too, which breaks the next request on a kept-alive connection
+	if (session.getMethod() == Method.HEAD) {
+	    response.setData(new ByteArrayInputStream(new byte[0]));
+	}
+	return response;
     }
 }

@@ -28,7 +28,8 @@ public class PollingTask extends MediaRendererTask {
 			}
 		}
 		catch (NullPointerException e) {
-			return;
+			// no renderer any more (deselected after this poll was queued): end, or the queue waits for the timeout
+			failed();
 		}
 	}
 	

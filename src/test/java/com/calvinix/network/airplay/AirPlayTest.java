@@ -27,9 +27,11 @@ import javax.sound.sampled.AudioSystem;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The test LAN's AirPlay receivers (stubs/lan/airplay): "Kitchen AirPlay" is open, "Den AirPlay" asks for a password. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the photo viewer decodes the picture
 public class AirPlayTest {
 
 	/** J27: the receiver found over mDNS is listed, selecting it shows the splash picture on it, Deselect lists it again, another pick is selected. */
@@ -48,26 +50,29 @@ public class AirPlayTest {
 		assertEquals("Den AirPlay", AirPlayController.getSelectedDevice().getName());
 	}
 
-	/** J28: a sound of the phone plays on the receiver, which fetches it from the phone; a picture is shown on it. */
+	/** J28: a song and a picture of the phone go to the receiver, which fetches the song from the phone and shows the picture. */
 	@Test
-	public void soundAndPictureArePlayed() throws Exception {
+	public void pictureAndSongArePlayed() throws Exception {
+		File media = media("play", 5);
+		File jpg = new File(media, "DCIM/photo.jpg");
+		jpg.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
 		Device d = devices("play");
-		String screen = d.play(wav("tone", 5).getPath()).tap("Kitchen AirPlay").settle(1500).screen();
-		assertTrue(screen, screen.contains("#currentItemTitle \"tone.wav\""));
+		String screen = d.tap("Browse").tap("Phone").tap("Music").tap("All songs").row("list", 0).tap("Kitchen AirPlay").settle(1500).screen();
+		assertTrue(screen, screen.contains("#currentItemTitle \"play1.wav\""));
 		String state = new String(get("/scrub"));
 		assertTrue(state, state.startsWith("duration: 5.0") && !state.contains("position: 0.0"));
 
-		File jpg = File.createTempFile("photo", ".jpg");
-		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
-		d.play(jpg.getPath()).tap("Kitchen AirPlay").settle(1000);
+		d.tap("Browse").tap("#leftButton").tap("#leftButton").tap("Photos").settle(1000).row("mainGridview", 0).tap("#photoTVToggle").tap("Kitchen AirPlay").settle(1000);
 		assertArrayEquals(Files.readAllBytes(jpg.toPath()), get("/photo"));
 	}
 
-	/** J29: pause, resume, seek and stop reach the receiver, Now Playing follows its position, and auto-play moves to the next item at the end. */
+	/** J29: pause, resume, seek and stop reach the receiver, Now Playing follows its position, and auto-play moves to the next song at the end. */
 	@Test
 	public void nowPlayingControlsAndAutoPlay() throws Exception {
+		media("controls", 4, 3);
 		Device d = devices("controls");
-		d.play(wav("first", 4).getPath(), wav("second", 3).getPath()).tap("Kitchen AirPlay").settle(1000);
+		d.tap("Browse").tap("Phone").tap("Music").tap("All songs").row("list", 0).tap("Kitchen AirPlay").settle(1000);
 		d.tap("#pauseButton");
 		String paused = position();
 		d.settle(1000);
@@ -77,7 +82,7 @@ public class AirPlayTest {
 		for (int i = 0; i < 20 && !d.screen().contains("/ 00:00:03\""); i++)
 			d.settle(500);
 		String screen = d.screen();
-		assertTrue(screen, screen.contains("#currentItemTitle \"second.wav\"") && screen.contains("/ 00:00:03\""));
+		assertTrue(screen, screen.contains("#currentItemTitle \"controls2.wav\"") && screen.contains("/ 00:00:03\""));
 
 		d.tap("Stop").settle(1500);
 		assertArrayEquals(read(SplashTask.SplashType.DEFAULT.getUrl(false)), get("/photo"));
@@ -94,12 +99,17 @@ public class AirPlayTest {
 		return d;
 	}
 
-	/** A silent mono WAV of that many seconds. */
-	private static File wav(String name, int seconds) throws Exception {
-		File f = new File(Files.createTempDirectory("airplay").toFile(), name + ".wav");
-		AudioFormat format = new AudioFormat(8000, 8, 1, false, false);
-		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[8000 * seconds]), format, 8000 * seconds), AudioFileFormat.Type.WAVE, f);
-		return f;
+	/** The phone's media (the host's MediaStore folder): silent songs NAME1.wav, NAME2.wav ... of these lengths in seconds. */
+	private static File media(String name, int... seconds) throws Exception {
+		File media = Files.createTempDirectory("media").toFile();
+		System.setProperty("calvinix.media", media.getPath());
+		new File(media, "Music").mkdirs();
+		for (int i = 0; i < seconds.length; i++) {
+			byte[] silence = new byte[8000 * seconds[i]];
+			AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(silence), new AudioFormat(8000, 8, 1, false, false), silence.length),
+					AudioFileFormat.Type.WAVE, new File(media, "Music/" + name + (i + 1) + ".wav"));
+		}
+		return media;
 	}
 
 	/** The receiver's position, from its GET /scrub. */

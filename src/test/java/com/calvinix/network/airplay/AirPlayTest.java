@@ -58,7 +58,7 @@ public class AirPlayTest {
 		jpg.getParentFile().mkdirs();
 		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
 		Device d = devices("play");
-		String screen = d.tap("Browse").tap("Phone").tap("Music").tap("All songs").row("list", 0).tap("Kitchen AirPlay").settle(1500).screen();
+		String screen = d.tap("Browse").tap("Phone").tap("Music").tap("All songs").tap("play1.wav").tap("Kitchen AirPlay").settle(1500).screen();
 		assertTrue(screen, screen.contains("#currentItemTitle \"play1.wav\""));
 		String state = new String(get("/scrub"));
 		assertTrue(state, state.startsWith("duration: 5.0") && !state.contains("position: 0.0"));
@@ -72,7 +72,7 @@ public class AirPlayTest {
 	public void nowPlayingControlsAndAutoPlay() throws Exception {
 		media("controls", 4, 3);
 		Device d = devices("controls");
-		d.tap("Browse").tap("Phone").tap("Music").tap("All songs").row("list", 0).tap("Kitchen AirPlay").settle(1000);
+		d.tap("Browse").tap("Phone").tap("Music").tap("All songs").tap("controls1.wav").tap("Kitchen AirPlay").settle(1000);
 		d.tap("#pauseButton");
 		String paused = position();
 		d.settle(1000);

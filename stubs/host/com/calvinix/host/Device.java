@@ -38,6 +38,7 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
@@ -262,9 +263,12 @@ public class Device {
 
 	public List<Dialog> dialogs() {
 		List<Dialog> shown = new ArrayList<Dialog>();
+		// a dialog shown again is listed once, where it was shown last
 		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d.isShowing())
+			if (d.isShowing()) {
+				shown.remove(d);
 				shown.add(d);
+			}
 		return shown;
 	}
 
@@ -479,6 +483,17 @@ public class Device {
 					return f;
 			}
 		return null;
+	}
+
+	/** Drags the seek bar TARGET to n, as the user's finger would. */
+	public Device slide(String target, int n) {
+		SeekBar sb = (SeekBar) need(target);
+		SeekBar.OnSeekBarChangeListener l = shadowOf(sb).getOnSeekBarChangeListener();
+		l.onStartTrackingTouch(sb);
+		sb.setProgress(n);
+		l.onProgressChanged(sb, n, true);
+		l.onStopTrackingTouch(sb);
+		return settle(1000);
 	}
 
 	/** Types into the field TARGET ("field" for the first field on the screen). */

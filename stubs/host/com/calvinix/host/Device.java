@@ -55,7 +55,9 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -224,11 +226,8 @@ public class Device {
 			}
 			if (System.currentTimeMillis() >= end)
 				break;
-			try {
-				Thread.sleep(25);
-			} catch (InterruptedException e) {
-				break;
-			}
+			// as the phone's main thread, wake for what other threads post (the app's service messages)
+			((ShadowPausedLooper) Shadow.extract(Looper.getMainLooper())).poll(25);
 		} while (true);
 		return this;
 	}

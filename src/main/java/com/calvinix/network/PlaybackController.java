@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.SparseArray;
 
 import at.huber.youtubeExtractor.YouTubeUriExtractor;
@@ -21,6 +22,7 @@ import com.calvinix.model.youtube.YouTubeData;
 import com.calvinix.model.youtube.YouTubeModule;
 import com.calvinix.network.airplay.AirDevice;
 import com.calvinix.network.airplay.AirPlayController;
+import com.calvinix.network.proxy.ProxySender;
 import com.calvinix.network.upnp.UPnPController;
 import com.calvinix.network.upnp.tasks.PlaybackTask;
 import com.calvinix.utils.CommonUtils;
@@ -337,6 +339,12 @@ public class PlaybackController {
 			b.putString("orgUri", uri);
 			MainTabActivity.sendToServers(NetworkService.MSG_PROXY_REMEMBER_URL, b);
 			shouldClearProxyConn = true;
+			// The service stores the key on the main thread, and a renderer may ask for the URL at once.
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				for (int i = 0; i < 40 && !ProxySender.rememberedUrls.containsKey(key); i++) {
+					SystemClock.sleep(50);
+				}
+			}
 
 			String proxyUrl = "http://" + localIp + ":" + MainTabActivity.PROXY_PORT + "/" + key;
 			LoggerWrap.getLogger(clazz).info("Proxied " + uri + " as " + proxyUrl);

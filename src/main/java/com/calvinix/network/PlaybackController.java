@@ -5,7 +5,6 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.util.SparseArray;
 
 import at.huber.youtubeExtractor.YouTubeUriExtractor;
@@ -341,8 +340,11 @@ public class PlaybackController {
 			shouldClearProxyConn = true;
 			// The service stores the key on the main thread, and a renderer may ask for the URL at once.
 			if (Looper.myLooper() != Looper.getMainLooper()) {
-				for (int i = 0; i < 40 && !ProxySender.rememberedUrls.containsKey(key); i++) {
-					SystemClock.sleep(50);
+				try {
+					for (int i = 0; i < 40 && !ProxySender.rememberedUrls.containsKey(key); i++) {
+						Thread.sleep(50);
+					}
+				} catch (InterruptedException e) {
 				}
 			}
 

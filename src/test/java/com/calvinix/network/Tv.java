@@ -1,0 +1,129 @@
+package com.calvinix.network;
+
+import com.calvinix.host.Device;
+import com.calvinix.network.upnp.UPnPController;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.RemoteService;
+import org.jupnp.model.types.UDAServiceType;
+
+/** Test helpers: the test LAN's TV (gmediarender) as the tests see it, its log and state, and small media files. */
+public class Tv {
+
+	static final File LOG = new File("target/lan/renderer.log");
+
+	/** Where the renderer's log ends now. */
+	public static long mark() {
+		return LOG.length();
+	}
+
+	/** The renderer's log written since mark. */
+	public static String logSince(long mark) {
+		try {
+			RandomAccessFile f = new RandomAccessFile(LOG, "r");
+			byte[] b = new byte[(int) Math.max(0, f.length() - mark)];
+			f.seek(mark);
+			f.readFully(b);
+			f.close();
+			return new String(b, "UTF-8");
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Runs the app until the screen shows text, for at most ms; gives the screen. */
+	public static String waitFor(Device d, String text, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		String s = d.screen();
+		while (!s.contains(text) && System.currentTimeMillis() < end)
+			s = d.settle(250).screen();
+		return s;
+	}
+
+	/** Runs the app until the renderer's state is the given one, for at most ms; gives the last state. */
+	public static String waitForState(Device d, String state, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		String s = transportState();
+		while (!s.equals(state) && System.currentTimeMillis() < end)
+		{
+			d.settle(250);
+			s = transportState();
+		}
+		return s;
+	}
+
+	/** GetTransportInfo sent from the test to the selected renderer (the app's own choice of device). */
+	public static String transportState() {
+		return soap("AVTransport", "GetTransportInfo", "CurrentTransportState");
+	}
+
+	/** Sends a UPnP action with InstanceID 0 to the selected renderer and gives one output value. */
+	public static String soap(String service, String action, String out) {
+		try {
+			RemoteDevice dev = (RemoteDevice) UPnPController.getSelectedDeviceTriple().o2;
+			RemoteService svc = dev.findService(new UDAServiceType(service));
+			String type = svc.getServiceType().toString();
+			HttpURLConnection c = (HttpURLConnection) dev.normalizeURI(svc.getControlURI()).openConnection();
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "text/xml; charset=\"utf-8\"");
+			c.setRequestProperty("SOAPACTION", "\"" + type + "#" + action + "\"");
+			String body = "<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" "
+					+ "s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body><u:" + action + " xmlns:u=\"" + type
+					+ "\"><InstanceID>0</InstanceID>" + (service.equals("RenderingControl") ? "<Channel>Master</Channel>" : "")
+					+ "</u:" + action + "></s:Body></s:Envelope>";
+			OutputStream os = c.getOutputStream();
+			os.write(body.getBytes("UTF-8"));
+			os.close();
+			Matcher m = Pattern.compile("<" + out + ">([^<]*)<").matcher(new String(readAll(c.getInputStream()), "UTF-8"));
+			return m.find() ? m.group(1) : "";
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		int n;
+		while ((n = in.read(buffer)) != -1)
+			bytes.write(buffer, 0, n);
+		in.close();
+		return bytes.toByteArray();
+	}
+
+	/** A WAV file with a tone of the given length (8 kHz, 16-bit mono). */
+	public static File tone(File dir, String name, int seconds) throws IOException {
+		int samples = 8000 * seconds;
+		File f = new File(dir, name);
+		DataOutputStream out = new DataOutputStream(new FileOutputStream(f));
+		out.writeBytes("RIFF");
+		out.writeInt(Integer.reverseBytes(36 + samples * 2));
+		out.writeBytes("WAVEfmt ");
+		out.writeInt(Integer.reverseBytes(16));
+		out.writeShort(Short.reverseBytes((short) 1));
+		out.writeShort(Short.reverseBytes((short) 1));
+		out.writeInt(Integer.reverseBytes(8000));
+		out.writeInt(Integer.reverseBytes(16000));
+		out.writeShort(Short.reverseBytes((short) 2));
+		out.writeShort(Short.reverseBytes((short) 16));
+		out.writeBytes("data");
+		out.writeInt(Integer.reverseBytes(samples * 2));
+		for (int i = 0; i < samples; i++)
+			out.writeShort(Short.reverseBytes((short) (8000 * Math.sin(i * 2 * Math.PI * 440 / 8000))));
+		out.close();
+		return f;
+	}
+}

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
 
-	static final String TV_ROW = "TextView \"Living room TV\"";
+	public static final String TV_ROW = "TextView \"Living room TV\"";
 
 	/** J27: the test LAN's renderer is listed with the account's rules, found again on Refresh, shows the splash when selected, and is let go on Deselect. */
 	@Test

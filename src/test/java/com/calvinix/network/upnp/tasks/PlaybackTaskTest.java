@@ -1,0 +1,80 @@
+package com.calvinix.network.upnp.tasks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.calvinix.NetworkService;
+import com.calvinix.SignedIn;
+import com.calvinix.activities.devices.DevicesTest;
+import com.calvinix.activities.myzappo.UserFavorites;
+import com.calvinix.activities.myzappo.UserHistory;
+import com.calvinix.host.Device;
+import com.calvinix.model.MediaItem;
+import com.calvinix.model.myzappotv.UserData;
+import com.calvinix.network.Tv;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTaskTest {
+
+	static MediaItem tone(Device d, String title, int seconds) throws Exception {
+		File f = Tv.tone(d.app().getFilesDir(), title + ".wav", seconds);
+		MediaItem mi = new MediaItem();
+		mi.setType(MediaItem.Type.AUDIO);
+		mi.setAppType(MediaItem.AppType.DEVICE);
+		mi.setURI(f.getAbsolutePath());
+		mi.setTitle(title);
+		mi.setDuration(seconds);
+		return mi;
+	}
+
+	/** J28: a web favourite played on the TV through the play prompt: the TV fetches the stream through the phone's proxy and plays it, and the item joins the play history. */
+	@Test
+	public void favoritePlaysOnTheTv() throws Exception {
+		Device d = SignedIn.start("play@example.com");
+		Tv.waitFor(d.tap("Devices"), DevicesTest.TV_ROW, 15000);
+		final byte[] wav = Files.readAllBytes(Tv.tone(d.app().getFilesDir(), "web.wav", 30).toPath());
+		HttpServer web = HttpServer.create(new InetSocketAddress(Device.lanAddress(), 0), 0);
+		web.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange e) throws IOException {
+				e.sendResponseHeaders(200, wav.length);
+				e.getResponseBody().write(wav);
+				e.close();
+			}
+		});
+		web.start();
+		MediaItem mi = new MediaItem();
+		mi.setType(MediaItem.Type.AUDIO);
+		mi.setAppType(MediaItem.AppType.VIDEO_PODCAST);
+		mi.setURI("http://" + Device.lanAddress().getHostAddress() + ":" + web.getAddress().getPort() + "/tone.wav");
+		mi.setBaseURI(mi.getURI());
+		// a podcast episode names its channel
+		mi.setDescription("1");
+		mi.setTitle("Tone");
+		mi.setDuration(30);
+		assertTrue(UserFavorites.addToFavorites("Tone", new UserData(mi)));
+
+		long mark = Tv.mark();
+		d.tap("MyCalviNix").row("favoritesList", 0);
+		d.row("list", 0);
+		assertEquals("PLAYING", Tv.waitForState(d, "PLAYING", 15000));
+		String screen = d.screen();
+		assertTrue(screen, screen.contains("#titleText \"Now Playing\"") && screen.contains("#currentItemTitle \"Tone\""));
+		String log = Tv.logSince(mark);
+		assertTrue(log, log.contains("AVTransportURI: http://" + Device.lanAddress().getHostAddress() + ":" + NetworkService.PROXY_PORT + "/VideoPodcast__"));
+		assertTrue(UserHistory.history.containsKey(MediaItem.AppType.VIDEO_PODCAST.ordinal() + ":" + mi.getURI()));
+		web.stop(0);
+	}
+}

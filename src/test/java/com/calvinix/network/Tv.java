@@ -55,12 +55,16 @@ public class Tv {
 
 	/** Runs the app until the renderer's state is the given one, for at most ms; gives the last state. */
 	public static String waitForState(Device d, String state, long ms) {
+		return waitForValue(d, "AVTransport", "GetTransportInfo", "CurrentTransportState", state, ms);
+	}
+
+	/** Runs the app until the renderer answers the action with the value, for at most ms; gives the last answer. */
+	public static String waitForValue(Device d, String service, String action, String out, String value, long ms) {
 		long end = System.currentTimeMillis() + ms;
-		String s = transportState();
-		while (!s.equals(state) && System.currentTimeMillis() < end)
-		{
+		String s = soap(service, action, out);
+		while (!s.equals(value) && System.currentTimeMillis() < end) {
 			d.settle(250);
-			s = transportState();
+			s = soap(service, action, out);
 		}
 		return s;
 	}
@@ -70,10 +74,14 @@ public class Tv {
 		return soap("AVTransport", "GetTransportInfo", "CurrentTransportState");
 	}
 
-	/** Sends a UPnP action with InstanceID 0 to the selected renderer and gives one output value. */
+	private static RemoteDevice tv;
+
+	/** Sends a UPnP action with InstanceID 0 to the selected (or last selected) renderer and gives one output value. */
 	public static String soap(String service, String action, String out) {
 		try {
-			RemoteDevice dev = (RemoteDevice) UPnPController.getSelectedDeviceTriple().o2;
+			if (UPnPController.getSelectedDeviceTriple() != null)
+				tv = (RemoteDevice) UPnPController.getSelectedDeviceTriple().o2;
+			RemoteDevice dev = tv;
 			RemoteService svc = dev.findService(new UDAServiceType(service));
 			String type = svc.getServiceType().toString();
 			HttpURLConnection c = (HttpURLConnection) dev.normalizeURI(svc.getControlURI()).openConnection();

@@ -56,6 +56,10 @@ public class PlaybackControllerTest {
 		String url = PlaybackController.processUrl(item(MediaItem.AppType.DEVICE, file.getAbsolutePath()), false, false);
 		assertTrue(url, url.startsWith("http://" + ip + ":" + NetworkService.HTTP_PORT + "/"));
 		assertArrayEquals(DATA, fetch(url));
+		// a renderer that seeks asks for a range
+		HttpURLConnection c = open(url, "Range", "bytes=5-");
+		assertEquals(206, c.getResponseCode());
+		assertEquals(new String(DATA).substring(5), new String(Tv.readAll(c.getInputStream())));
 	}
 
 	@Test
@@ -64,6 +68,8 @@ public class PlaybackControllerTest {
 		HttpServer origin = HttpServer.create(new InetSocketAddress(ip, 0), 0);
 		origin.createContext("/v/clip.mp4", new HttpHandler() {
 			public void handle(HttpExchange e) throws IOException {
+				// the proxy serves one request a connection, so the client must not keep this one
+				e.getResponseHeaders().add("Connection", "close");
 				e.sendResponseHeaders(200, DATA.length);
 				e.getResponseBody().write(DATA);
 				e.close();
@@ -76,6 +82,11 @@ public class PlaybackControllerTest {
 			assertTrue(url, url.startsWith("http://" + ip + ":" + NetworkService.PROXY_PORT + "/"));
 			shadowOf(Looper.getMainLooper()).idle();
 			assertArrayEquals(DATA, fetch(url));
+			// a DLNA renderer asks for the content features and gets the streaming headers
+			HttpURLConnection c = open(url, "getcontentFeatures.dlna.org", "1");
+			assertTrue(c.getHeaderFields().toString(), c.getHeaderField("contentFeatures.dlna.org").contains("DLNA.ORG_OP="));
+			assertEquals("Streaming", c.getHeaderField("transferMode.dlna.org"));
+			assertArrayEquals(DATA, Tv.readAll(c.getInputStream()));
 		} finally {
 			origin.stop(0);
 		}
@@ -103,6 +114,13 @@ public class PlaybackControllerTest {
 		mi.setAppType(type);
 		mi.setURI(uri);
 		return mi;
+	}
+
+	private static HttpURLConnection open(String url, String header, String value) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setRequestProperty(header, value);
+		c.setReadTimeout(5000);
+		return c;
 	}
 
 	/** GET, retried while the server thread is still starting. */

@@ -372,10 +372,6 @@ public class MediaItem implements Cloneable, Serializable {
         sb.append(
               "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns:dlna=\"urn:schemas-dlna-org:metadata-1-0/\">\n");
         sb.append("\t<item id=\"calvinix.mediatype."+type.name+"\" parentID=\"calvinix.splash\" restricted=\"0\">\n");
-        sb.append("\t\t<dc:title>");
-        sb.append("Unknown");
-        sb.append("</dc:title>\n");
-
         LoggerWrap.getLogger(clazz).info("title: "+title+";");
         sb.append("\t\t<dc:title>");
         sb.append(title==null?"Unknown":StringEscapeUtils.escapeXml(title));

@@ -2,17 +2,17 @@ package com.calvinix.network;
 
 import com.calvinix.host.Device;
 import com.calvinix.network.upnp.UPnPController;
+import com.calvinix.web.AppWebService;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -112,26 +112,10 @@ public class Tv {
 		return bytes.toByteArray();
 	}
 
-	/** A WAV file with a tone of the given length (8 kHz, 16-bit mono). */
+	/** A WAV file with a tone of the given length. */
 	public static File tone(File dir, String name, int seconds) throws IOException {
-		int samples = 8000 * seconds;
 		File f = new File(dir, name);
-		DataOutputStream out = new DataOutputStream(new FileOutputStream(f));
-		out.writeBytes("RIFF");
-		out.writeInt(Integer.reverseBytes(36 + samples * 2));
-		out.writeBytes("WAVEfmt ");
-		out.writeInt(Integer.reverseBytes(16));
-		out.writeShort(Short.reverseBytes((short) 1));
-		out.writeShort(Short.reverseBytes((short) 1));
-		out.writeInt(Integer.reverseBytes(8000));
-		out.writeInt(Integer.reverseBytes(16000));
-		out.writeShort(Short.reverseBytes((short) 2));
-		out.writeShort(Short.reverseBytes((short) 16));
-		out.writeBytes("data");
-		out.writeInt(Integer.reverseBytes(samples * 2));
-		for (int i = 0; i < samples; i++)
-			out.writeShort(Short.reverseBytes((short) (8000 * Math.sin(i * 2 * Math.PI * 440 / 8000))));
-		out.close();
+		Files.write(f.toPath(), AppWebService.wav(seconds));
 		return f;
 	}
 }

@@ -83,8 +83,9 @@ public class NowPlayingTest {
 		String screen = Tv.waitFor(d, "#currentItemTitle \"Long tone\"", 20000);
 		assertEquals("PLAYING", Tv.waitForState(d, "PLAYING", 15000));
 		assertTrue(Tv.logSince(mark).contains("AVTransportURI: http://" + ip + ":" + NetworkService.HTTP_PORT + "/"));
-		screen = Tv.waitFor(d, " / 00:01:00\"", 5000);
-		assertTrue(screen, screen.contains("#timeText \"00:00:"));
+		// the polls bring the TV's time, and the title it reports
+		screen = Tv.waitFor(d, "#timeText \"00:00:02 / 00:01:00\"", 8000);
+		assertTrue(screen, screen.contains("#timeText \"00:00:02") && screen.contains("#currentItemTitle \"Long tone\""));
 
 		d.tap("#pauseButton");
 		assertEquals("PAUSED_PLAYBACK", Tv.waitForState(d, "PAUSED_PLAYBACK", 10000));

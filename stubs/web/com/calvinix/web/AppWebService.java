@@ -3,7 +3,7 @@
 // Accounts, tokens, user data, channel favourites, watch history, device records and media-server unlocks are
 // kept in memory; the video-podcast catalogue, the device rules and the renderer plist come from stubs/data.
 // Also takes the log upload (POST /log2.php, deflated) into uploadedLogs and answers GET /splash/... and
-// /images/... with a plain JPEG made in memory, and GET /vp/NAME with stubs/data/vp/NAME (else a WAV tone).
+// /images/... with a plain JPEG made in memory, and GET /vp/NAME with stubs/data/vp/NAME.
 package com.calvinix.web;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -14,7 +14,6 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -147,8 +146,7 @@ public class AppWebService {
 				if (f.isFile())
 					reply(ex, 200, f.getName().endsWith(".mp4") || f.getName().endsWith(".m4v") ? "video/mp4" : "application/octet-stream", Files.readAllBytes(f.toPath()));
 				else
-					// no media file given for the catalogue: a minute of tone, which the test LAN's TV plays as well
-					reply(ex, 200, "audio/x-wav", wav(60));
+					reply(ex, 404, "text/plain", "Not found\n".getBytes("UTF-8"));
 			}
 		});
 		server.setExecutor(Executors.newCachedThreadPool());
@@ -189,26 +187,6 @@ public class AppWebService {
 		OutputStream os = ex.getResponseBody();
 		os.write(body);
 		os.close();
-	}
-
-	/** A WAV file with a 440 Hz tone of the given length (8 kHz, 16-bit mono). */
-	public static byte[] wav(int seconds) throws IOException {
-		int samples = 8000 * seconds;
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(bytes);
-		out.writeBytes("RIFF");
-		out.writeInt(Integer.reverseBytes(36 + samples * 2));
-		out.writeBytes("WAVEfmt ");
-		out.writeInt(Integer.reverseBytes(16));
-		out.writeInt(Integer.reverseBytes(0x00010001));
-		out.writeInt(Integer.reverseBytes(8000));
-		out.writeInt(Integer.reverseBytes(16000));
-		out.writeInt(Integer.reverseBytes(0x00100002));
-		out.writeBytes("data");
-		out.writeInt(Integer.reverseBytes(samples * 2));
-		for (int i = 0; i < samples; i++)
-			out.writeShort(Short.reverseBytes((short) (8000 * Math.sin(i * 2 * Math.PI * 440 / 8000))));
-		return bytes.toByteArray();
 	}
 
 	static synchronized byte[] jpeg() throws IOException {

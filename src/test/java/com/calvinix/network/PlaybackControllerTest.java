@@ -13,8 +13,6 @@ import com.calvinix.activities.MainTabActivity;
 import com.calvinix.host.Device;
 import com.calvinix.model.MediaItem;
 import com.calvinix.network.proxy.ProxySender;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -23,7 +21,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 
 import org.junit.Test;
@@ -65,19 +62,9 @@ public class PlaybackControllerTest {
 	@Test
 	public void sambaAndProxiedWebItemsGoThroughTheProxy() throws Exception {
 		joinNetworkService("proxy");
-		HttpServer origin = HttpServer.create(new InetSocketAddress(ip, 0), 0);
-		origin.createContext("/v/clip.mp4", new HttpHandler() {
-			public void handle(HttpExchange e) throws IOException {
-				// the proxy serves one request a connection, so the client must not keep this one
-				e.getResponseHeaders().add("Connection", "close");
-				e.sendResponseHeaders(200, DATA.length);
-				e.getResponseBody().write(DATA);
-				e.close();
-			}
-		});
-		origin.start();
+		HttpServer origin = Tv.serve(DATA);
 		try {
-			String web = "http://" + ip + ":" + origin.getAddress().getPort() + "/v/clip.mp4";
+			String web = Tv.url(origin, "/v/clip.mp4");
 			String url = PlaybackController.processUrl(item(MediaItem.AppType.VIDEO_PODCAST, web), true, false);
 			assertTrue(url, url.startsWith("http://" + ip + ":" + NetworkService.PROXY_PORT + "/"));
 			shadowOf(Looper.getMainLooper()).idle();

@@ -2,15 +2,19 @@ package com.calvinix.network;
 
 import com.calvinix.host.Device;
 import com.calvinix.network.upnp.UPnPController;
-import com.calvinix.web.AppWebService;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
@@ -112,10 +116,50 @@ public class Tv {
 		return bytes.toByteArray();
 	}
 
+	/** A web host on the test LAN's app side that answers every GET with body, one request a connection (the proxy's way). */
+	public static HttpServer serve(final byte[] body) throws IOException {
+		HttpServer web = HttpServer.create(new InetSocketAddress(Device.lanAddress(), 0), 0);
+		web.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange e) throws IOException {
+				e.getResponseHeaders().add("Connection", "close");
+				e.sendResponseHeaders(200, body.length);
+				e.getResponseBody().write(body);
+				e.close();
+			}
+		});
+		web.start();
+		return web;
+	}
+
+	/** The address of a file on the web host. */
+	public static String url(HttpServer web, String path) {
+		return "http://" + Device.lanAddress().getHostAddress() + ":" + web.getAddress().getPort() + path;
+	}
+
 	/** A WAV file with a tone of the given length. */
 	public static File tone(File dir, String name, int seconds) throws IOException {
 		File f = new File(dir, name);
-		Files.write(f.toPath(), AppWebService.wav(seconds));
+		Files.write(f.toPath(), wav(seconds));
 		return f;
+	}
+
+	/** A WAV with a 440 Hz tone of the given length (8 kHz, 16-bit mono). */
+	public static byte[] wav(int seconds) throws IOException {
+		int samples = 8000 * seconds;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeBytes("RIFF");
+		out.writeInt(Integer.reverseBytes(36 + samples * 2));
+		out.writeBytes("WAVEfmt ");
+		out.writeInt(Integer.reverseBytes(16));
+		out.writeInt(Integer.reverseBytes(0x00010001));
+		out.writeInt(Integer.reverseBytes(8000));
+		out.writeInt(Integer.reverseBytes(16000));
+		out.writeInt(Integer.reverseBytes(0x00100002));
+		out.writeBytes("data");
+		out.writeInt(Integer.reverseBytes(samples * 2));
+		for (int i = 0; i < samples; i++)
+			out.writeShort(Short.reverseBytes((short) (8000 * Math.sin(i * 2 * Math.PI * 440 / 8000))));
+		return bytes.toByteArray();
 	}
 }

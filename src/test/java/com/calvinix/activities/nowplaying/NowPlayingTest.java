@@ -15,14 +15,9 @@ import com.calvinix.host.Device;
 import com.calvinix.model.MediaItem;
 import com.calvinix.network.PlaybackController;
 import com.calvinix.network.Tv;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,19 +53,10 @@ public class NowPlayingTest {
 		Tv.waitFor(d.tap("Devices"), DevicesTest.TV_ROW, 15000);
 		d.tap("Living room TV");
 		String ip = Device.lanAddress().getHostAddress();
-		final byte[] wav = Files.readAllBytes(Tv.tone(d.app().getFilesDir(), "short.wav", 3).toPath());
-		HttpServer web = HttpServer.create(new InetSocketAddress(Device.lanAddress(), 0), 0);
-		web.createContext("/", new HttpHandler() {
-			public void handle(HttpExchange e) throws IOException {
-				e.sendResponseHeaders(200, wav.length);
-				e.getResponseBody().write(wav);
-				e.close();
-			}
-		});
-		web.start();
+		HttpServer web = Tv.serve(Tv.wav(3));
 		File local = Tv.tone(d.app().getFilesDir(), "long.wav", 60);
 		List<MediaItem> list = new ArrayList<MediaItem>();
-		list.add(item(MediaItem.AppType.YOUTUBE, "http://" + ip + ":" + web.getAddress().getPort() + "/short.wav", "Short tone", 3));
+		list.add(item(MediaItem.AppType.YOUTUBE, Tv.url(web, "/short.wav"), "Short tone", 3));
 		list.add(item(MediaItem.AppType.DEVICE, local.getAbsolutePath(), "Long tone", 60));
 
 		long mark = Tv.mark();

@@ -13,14 +13,7 @@ import com.calvinix.model.MediaItem;
 import com.calvinix.model.myzappotv.UserData;
 import com.calvinix.network.Tv;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
-
-import java.io.File;
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,36 +22,16 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTaskTest {
 
-	static MediaItem tone(Device d, String title, int seconds) throws Exception {
-		File f = Tv.tone(d.app().getFilesDir(), title + ".wav", seconds);
-		MediaItem mi = new MediaItem();
-		mi.setType(MediaItem.Type.AUDIO);
-		mi.setAppType(MediaItem.AppType.DEVICE);
-		mi.setURI(f.getAbsolutePath());
-		mi.setTitle(title);
-		mi.setDuration(seconds);
-		return mi;
-	}
-
 	/** J28: a web favourite played on the TV through the play prompt: the TV fetches the stream through the phone's proxy and plays it, and the item joins the play history. */
 	@Test
 	public void favoritePlaysOnTheTv() throws Exception {
 		Device d = SignedIn.start("play@example.com");
 		Tv.waitFor(d.tap("Devices"), DevicesTest.TV_ROW, 15000);
-		final byte[] wav = Files.readAllBytes(Tv.tone(d.app().getFilesDir(), "web.wav", 30).toPath());
-		HttpServer web = HttpServer.create(new InetSocketAddress(Device.lanAddress(), 0), 0);
-		web.createContext("/", new HttpHandler() {
-			public void handle(HttpExchange e) throws IOException {
-				e.sendResponseHeaders(200, wav.length);
-				e.getResponseBody().write(wav);
-				e.close();
-			}
-		});
-		web.start();
+		HttpServer web = Tv.serve(Tv.wav(30));
 		MediaItem mi = new MediaItem();
 		mi.setType(MediaItem.Type.AUDIO);
 		mi.setAppType(MediaItem.AppType.VIDEO_PODCAST);
-		mi.setURI("http://" + Device.lanAddress().getHostAddress() + ":" + web.getAddress().getPort() + "/tone.wav");
+		mi.setURI(Tv.url(web, "/tone.wav"));
 		mi.setBaseURI(mi.getURI());
 		// a podcast episode names its channel
 		mi.setDescription("1");

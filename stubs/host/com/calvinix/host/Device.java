@@ -23,6 +23,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -36,17 +37,22 @@ import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.widget.VideoView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -67,6 +73,9 @@ public class Device {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private final List<Integer> requestCodes = new ArrayList<Integer>();
 	private final List<Intent> intents = new ArrayList<Intent>();
+	/** The saved instance states of the activities the phone reclaimed, until each is created again. */
+	private final Map<ActivityController<? extends Activity>, Bundle> reclaimed = new HashMap<ActivityController<? extends Activity>, Bundle>();
+	private boolean left;
 	/** Intents the app started that no activity of the app handles. */
 	public final List<Intent> handedOn = new ArrayList<Intent>();
 	private final StringBuilder events = new StringBuilder();
@@ -75,7 +84,7 @@ public class Device {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** The phone's side: the app installed signed, a device id, the Play Store's billing service, Wi-Fi connected with the test LAN's address. */
+	/** The phone's side: the app installed signed, a device id, the Play Store's billing service, Wi-Fi connected with the test LAN's address, the MediaStore. */
 	public static void phone(Context c) {
 		shadowOf(c.getPackageManager()).getInternalMutablePackageInfo(c.getPackageName()).signatures =
 				new Signature[] { new Signature("30820122300d06092a864886f70d01010105000382010f00") };
@@ -85,6 +94,7 @@ public class Device {
 		shadowOf((Application) c.getApplicationContext()).setComponentNameAndServiceForBindServiceForIntent(billing,
 				new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), new PlayStore());
 		connectWifi(c);
+		MediaStoreProvider.register(c);
 	}
 
 	/** Wi-Fi connected, with the address of the test LAN's app namespace (or 127.0.0.1 outside it). */
@@ -200,6 +210,15 @@ public class Device {
 
 	/** Runs the main looper, starts what the app asked for, closes what it finished, for about ms. */
 	public Device settle(long ms) {
+		try {
+			loop(ms);
+		} catch (RuntimeException e) {
+			return uncaught(e);
+		}
+		return this;
+	}
+
+	private void loop(long ms) {
 		long end = System.currentTimeMillis() + ms;
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -217,7 +236,7 @@ public class Device {
 					if (stack.get(i).get().isFinishing()) {
 						boolean wasTop = i == stack.size() - 1;
 						pop(i);
-						if (wasTop && top() != null)
+						if (wasTop && top() != null && !recreated(stack.size() - 1))
 							stack.get(stack.size() - 1).resume();
 						changed = true;
 					}
@@ -229,7 +248,6 @@ public class Device {
 			// as the phone's main thread, wake for what other threads post (the app's service messages)
 			((ShadowPausedLooper) Shadow.extract(Looper.getMainLooper())).poll(25);
 		} while (true);
-		return this;
 	}
 
 	// ---- what is on the screen
@@ -301,7 +319,7 @@ public class Device {
 	private String describe(View v) {
 		String id = idName(v);
 		String text = v instanceof TextView ? ((TextView) v).getText().toString() : null;
-		if (id == null && (text == null || text.length() == 0) && !(v instanceof AdapterView) && !(v instanceof EditText))
+		if (id == null && (text == null || text.length() == 0) && !(v instanceof AdapterView) && !(v instanceof EditText) && !(v instanceof VideoView))
 			return null;
 		StringBuilder s = new StringBuilder(v.getClass().getSimpleName());
 		if (id != null)
@@ -312,6 +330,8 @@ public class Device {
 			s.append(((Checkable) v).isChecked() ? " [x]" : " [ ]");
 		if (!v.isEnabled())
 			s.append(" (disabled)");
+		if (v instanceof VideoView)
+			s.append(" plays ").append(shadowOf((VideoView) v).getVideoPath());
 		return s.toString();
 	}
 
@@ -384,21 +404,36 @@ public class Device {
 		View c = v;
 		while (c != null && !c.hasOnClickListeners() && !(c.getParent() instanceof AdapterView) && c.getParent() instanceof View)
 			c = (View) c.getParent();
-		if (c != null && c.getParent() instanceof AdapterView) {
-			AdapterView<?> av = (AdapterView<?>) c.getParent();
-			int pos = av.getPositionForView(c);
-			av.performItemClick(c, pos, av.getItemIdAtPosition(pos));
-		} else {
-			(c != null && c.hasOnClickListeners() ? c : v).performClick();
+		try {
+			if (c != null && c.getParent() instanceof AdapterView) {
+				AdapterView<?> av = (AdapterView<?>) c.getParent();
+				int pos = av.getPositionForView(c);
+				av.performItemClick(c, pos, av.getItemIdAtPosition(pos));
+			} else {
+				(c != null && c.hasOnClickListeners() ? c : v).performClick();
+			}
+		} catch (RuntimeException e) {
+			return uncaught(e);
 		}
 		return settle(1000);
 	}
 
 	/** Taps row n of the list with the given id (or of the first list on the screen with "list"). */
 	public Device row(String list, int n) {
-		AdapterView<?> av = (AdapterView<?>) ("list".equals(list) ? firstList(root()) : need("#" + list));
-		View row = av.getAdapter().getView(n, null, av);
-		av.performItemClick(row, n, av.getAdapter().getItemId(n));
+		return tapRow((AdapterView<?>) ("list".equals(list) ? firstList(root()) : need("#" + list)), n);
+	}
+
+	/** A row with a click listener of its own (a list's footer) takes the tap itself, as on the phone. */
+	private Device tapRow(AdapterView<?> av, int n) {
+		try {
+			View row = av.getAdapter().getView(n, null, av);
+			if (row.hasOnClickListeners())
+				row.performClick();
+			else
+				av.performItemClick(row, n, av.getAdapter().getItemId(n));
+		} catch (RuntimeException e) {
+			return uncaught(e);
+		}
 		return settle(1000);
 	}
 
@@ -416,10 +451,7 @@ public class Device {
 
 	/** Taps row n of the first list inside the view with this id (a list made in code has no id of its own). */
 	public Device rowIn(String container, int n) {
-		AdapterView<?> av = firstList(need("#" + container));
-		View row = av.getAdapter().getView(n, null, av);
-		av.performItemClick(row, n, av.getAdapter().getItemId(n));
-		return settle(1000);
+		return tapRow(firstList(need("#" + container)), n);
 	}
 
 	private AdapterView<?> firstList(View v) {
@@ -437,27 +469,35 @@ public class Device {
 	/** Types into the field TARGET ("field" for the first field on the screen). */
 	public Device type(String target, String text) {
 		EditText e = (EditText) ("field".equals(target) ? firstField(root()) : need(target));
-		e.requestFocus();
-		e.setText(text);
+		try {
+			e.requestFocus();
+			e.setText(text);
+		} catch (RuntimeException x) {
+			return uncaught(x);
+		}
 		return settle(200);
 	}
 
 	public Device key(int keyCode) {
 		List<Dialog> ds = dialogs();
-		if (!ds.isEmpty()) {
-			Dialog d = ds.get(ds.size() - 1);
-			d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-			d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-		} else {
-			Activity a = top();
-			View f = a.getCurrentFocus();
-			if (f != null && keyCode == KeyEvent.KEYCODE_ENTER) {
-				f.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-				f.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		try {
+			if (!ds.isEmpty()) {
+				Dialog d = ds.get(ds.size() - 1);
+				d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+				d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 			} else {
-				a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-				a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+				Activity a = top();
+				View f = a.getCurrentFocus();
+				if (f != null && keyCode == KeyEvent.KEYCODE_ENTER) {
+					f.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+					f.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+				} else {
+					a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+					a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+				}
 			}
+		} catch (RuntimeException e) {
+			return uncaught(e);
 		}
 		return settle(1000);
 	}
@@ -476,7 +516,11 @@ public class Device {
 			MenuItem mi = m.getItem(i);
 			String id = mi.getItemId() > 0 ? a.getResources().getResourceEntryName(mi.getItemId()) : null;
 			if (item.equalsIgnoreCase(String.valueOf(mi.getTitle())) || item.equals(id)) {
-				a.onOptionsItemSelected(mi);
+				try {
+					a.onOptionsItemSelected(mi);
+				} catch (RuntimeException e) {
+					return uncaught(e);
+				}
 				return settle(1000);
 			}
 		}
@@ -485,14 +529,67 @@ public class Device {
 
 	/** The user leaves the app with the home key: the top activity is paused and stopped. */
 	public Device home() {
-		stack.get(stack.size() - 1).pause().stop();
+		try {
+			stack.get(stack.size() - 1).pause().stop();
+		} catch (RuntimeException e) {
+			return uncaught(e);
+		}
+		left = true;
 		return settle(1000);
 	}
 
-	/** The user comes back to the app left with home(): the top activity is restarted and resumed. */
+	/** While the app is left with home(), the phone reclaims its process: the activities' instance states are saved
+	 *  and the activities are gone (no callbacks run in an ended process). Each is created again from its state when it
+	 *  comes back on top (reopen, back), in a new process, as Android does. */
+	public Device reclaim() {
+		if (!left)
+			throw new IllegalStateException("the app is not left with home");
+		for (ActivityController<? extends Activity> c : stack) {
+			Bundle state = new Bundle();
+			c.saveInstanceState(state);
+			reclaimed.put(c, state);
+			forget(c.get());
+		}
+		events.append("process reclaimed\n");
+		return this;
+	}
+
+	/** A new process holds none of the ended one's activities: this JVM keeps the app's classes, so the app's static
+	 *  fields that point at one of them are cleared (its other statics stay). */
+	private static void forget(Activity a) {
+		for (Class<?> k = a.getClass(); k.getName().startsWith("com.calvinix."); k = k.getSuperclass())
+			for (Field f : k.getDeclaredFields())
+				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()))
+					try {
+						f.setAccessible(true);
+						if (f.get(null) == a)
+							f.set(null, null);
+					} catch (IllegalAccessException e) {
+						throw new RuntimeException(e);
+					}
+	}
+
+	/** The user comes back to the app left with home(): the top activity is restarted and resumed, or created again. */
 	public Device reopen() {
-		stack.get(stack.size() - 1).restart().resume();
+		left = false;
+		try {
+			if (!recreated(stack.size() - 1))
+				stack.get(stack.size() - 1).restart().resume();
+		} catch (RuntimeException e) {
+			return uncaught(e);
+		}
 		return settle(1000);
+	}
+
+	private boolean recreated(int i) {
+		Bundle state = reclaimed.remove(stack.get(i));
+		if (state == null)
+			return false;
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(stack.get(i).get().getClass(), intents.get(i));
+		stack.set(i, c);
+		events.append("created again: ").append(c.get().getClass().getSimpleName()).append('\n');
+		c.setup(state);
+		return true;
 	}
 
 	/** Delivers a push message as the push service would: a broadcast with the payload as JSON. */
@@ -543,13 +640,33 @@ public class Device {
 
 			@Override
 			public void checkExit(int status) {
-				for (StackTraceElement e : Thread.currentThread().getStackTrace())
-					if (e.getClassName().startsWith("com.calvinix.") && !e.getClassName().startsWith("com.calvinix.host.")) {
-						exited = true;
-						throw new ProcessEnded(status);
-					}
+				if (inApp(Thread.currentThread().getStackTrace())) {
+					exited = true;
+					throw new ProcessEnded(status);
+				}
 			}
 		});
+	}
+
+	private static boolean inApp(StackTraceElement[] trace) {
+		for (StackTraceElement e : trace)
+			if (e.getClassName().startsWith("com.calvinix.") && !e.getClassName().startsWith("com.calvinix.host."))
+				return true;
+		return false;
+	}
+
+	/** The phone: an exception that the app's code throws on the main thread goes to the thread's uncaught-exception
+	 *  handler (the app's own, if it set one) and the app's process ends. Any other is the host's own and is thrown on. */
+	private Device uncaught(RuntimeException e) {
+		if (!inApp(e.getStackTrace()))
+			throw e;
+		Thread main = Thread.currentThread();
+		try {
+			main.getUncaughtExceptionHandler().uncaughtException(main, e);
+		} catch (ProcessEnded end) {
+		}
+		exited = true;
+		return this;
 	}
 
 	/** Whether the app ended its process (System.exit or Process.killProcess). */
@@ -567,6 +684,7 @@ public class Device {
 		stack.clear();
 		requestCodes.clear();
 		intents.clear();
+		reclaimed.clear();
 		ShadowDialog.reset();
 		exited = false;
 		ShadowProcess.clearKilledProcesses();

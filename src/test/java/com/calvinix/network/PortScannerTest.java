@@ -30,9 +30,14 @@ public class PortScannerTest {
 			known |= p.first.equals(descriptor.getHost()) && p.second.intValue() == descriptor.getPort();
 		assertTrue(DeviceHistory.getKnownDevices().toString(), known);
 
-		UPnPController.upnpService.getRegistry().removeAllRemoteDevices();
-		String screen = d.settle(6000).screen();
-		assertTrue(screen, !screen.contains(DevicesTest.TV_ROW));
+		// the TV's own SSDP announcements may bring it back meanwhile: forget it until the list has let it go
+		String screen = "";
+		for (int i = 0; i < 3 && !screen.endsWith("no row"); i++) {
+			UPnPController.upnpService.getRegistry().removeAllRemoteDevices();
+			screen = d.settle(6000).screen();
+			screen += screen.contains(DevicesTest.TV_ROW) ? "" : "no row";
+		}
+		assertTrue(screen, screen.endsWith("no row"));
 		PortScanner.scanPorts();
 		screen = Tv.waitFor(d, DevicesTest.TV_ROW, 15000);
 		assertTrue(screen, screen.contains(DevicesTest.TV_ROW));

@@ -48,6 +48,14 @@ public class Tv {
 		}
 	}
 
+	/** Runs the app until the renderer's log since mark holds text, for at most ms; gives that log. */
+	public static String waitForLog(Device d, long mark, String text, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!logSince(mark).contains(text) && System.currentTimeMillis() < end)
+			d.settle(250);
+		return logSince(mark);
+	}
+
 	/** Runs the app until the screen shows text, for at most ms; gives the screen. */
 	public static String waitFor(Device d, String text, long ms) {
 		long end = System.currentTimeMillis() + ms;

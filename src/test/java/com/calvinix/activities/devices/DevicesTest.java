@@ -38,10 +38,9 @@ public class DevicesTest {
 		assertEquals("GMediaRender", UPnPController.getCurrentDeviceAlias());
 		// the account's device record says the renderer is fed through the phone's proxy
 		String splash = "AVTransportURI: http://" + Device.lanAddress().getHostAddress() + ":" + NetworkService.PROXY_PORT + "/CalviNix__";
-		for (int i = 0; i < 40 && !Tv.logSince(mark).contains("TransportState: PLAYING"); i++)
-			d.settle(250);
-		String log = Tv.logSince(mark);
-		assertTrue(log, log.contains(splash) && log.contains("TransportState: PLAYING"));
+		// a picture may end as soon as the TV has read it, so its URI is the proof
+		String log = Tv.waitForLog(d, mark, "Set uri to 'http://", 10000);
+		assertTrue(log, log.contains(splash) && log.contains("Set uri to 'http://"));
 
 		screen = d.tap("Deselect").screen();
 		assertTrue(screen, screen.contains("#selectedTextView \"None selected\"") && screen.contains(TV_ROW));

@@ -61,6 +61,7 @@ public class NowPlayingTest {
 
 		long mark = Tv.mark();
 		PlaybackController.watch(list, 0, true, "NowPlayingTest");
+		assertTrue(Tv.waitForLog(d, mark, "/YouTube__", 15000).contains("/YouTube__"));
 		assertEquals("PLAYING", Tv.waitForState(d, "PLAYING", 15000));
 		d.tap("#favNPButton");
 		assertTrue(UserFavorites.favorites.containsKey("Short tone"));

@@ -42,11 +42,12 @@ public class PlaybackTaskTest {
 		long mark = Tv.mark();
 		d.tap("MyCalviNix").row("favoritesList", 0);
 		d.row("list", 0);
+		String uri = "AVTransportURI: http://" + Device.lanAddress().getHostAddress() + ":" + NetworkService.PROXY_PORT + "/VideoPodcast__";
+		String log = Tv.waitForLog(d, mark, uri, 15000);
+		assertTrue(log, log.contains(uri));
 		assertEquals("PLAYING", Tv.waitForState(d, "PLAYING", 15000));
 		String screen = d.screen();
 		assertTrue(screen, screen.contains("#titleText \"Now Playing\"") && screen.contains("#currentItemTitle \"Tone\""));
-		String log = Tv.logSince(mark);
-		assertTrue(log, log.contains("AVTransportURI: http://" + Device.lanAddress().getHostAddress() + ":" + NetworkService.PROXY_PORT + "/VideoPodcast__"));
 		assertTrue(UserHistory.history.containsKey(MediaItem.AppType.VIDEO_PODCAST.ordinal() + ":" + mi.getURI()));
 		web.stop(0);
 	}

@@ -21,6 +21,7 @@ import com.calvinix.model.youtube.YouTubeData;
 import com.calvinix.model.youtube.YouTubeModule;
 import com.calvinix.network.airplay.AirDevice;
 import com.calvinix.network.airplay.AirPlayController;
+import com.calvinix.network.proxy.ProxySender;
 import com.calvinix.network.upnp.UPnPController;
 import com.calvinix.network.upnp.tasks.PlaybackTask;
 import com.calvinix.utils.CommonUtils;
@@ -337,6 +338,15 @@ public class PlaybackController {
 			b.putString("orgUri", uri);
 			MainTabActivity.sendToServers(NetworkService.MSG_PROXY_REMEMBER_URL, b);
 			shouldClearProxyConn = true;
+			// The service stores the key on the main thread, and a renderer may ask for the URL at once.
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				try {
+					for (int i = 0; i < 40 && !ProxySender.rememberedUrls.containsKey(key); i++) {
+						Thread.sleep(50);
+					}
+				} catch (InterruptedException e) {
+				}
+			}
 
 			String proxyUrl = "http://" + localIp + ":" + MainTabActivity.PROXY_PORT + "/" + key;
 			LoggerWrap.getLogger(clazz).info("Proxied " + uri + " as " + proxyUrl);

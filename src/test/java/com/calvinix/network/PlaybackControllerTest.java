@@ -13,8 +13,6 @@ import com.calvinix.activities.MainTabActivity;
 import com.calvinix.host.Device;
 import com.calvinix.model.MediaItem;
 import com.calvinix.network.proxy.ProxySender;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -23,7 +21,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 
 import org.junit.Test;
@@ -56,26 +53,27 @@ public class PlaybackControllerTest {
 		String url = PlaybackController.processUrl(item(MediaItem.AppType.DEVICE, file.getAbsolutePath()), false, false);
 		assertTrue(url, url.startsWith("http://" + ip + ":" + NetworkService.HTTP_PORT + "/"));
 		assertArrayEquals(DATA, fetch(url));
+		// a renderer that seeks asks for a range
+		HttpURLConnection c = open(url, "Range", "bytes=5-");
+		assertEquals(206, c.getResponseCode());
+		assertEquals(new String(DATA).substring(5), new String(Tv.readAll(c.getInputStream())));
 	}
 
 	@Test
 	public void sambaAndProxiedWebItemsGoThroughTheProxy() throws Exception {
 		joinNetworkService("proxy");
-		HttpServer origin = HttpServer.create(new InetSocketAddress(ip, 0), 0);
-		origin.createContext("/v/clip.mp4", new HttpHandler() {
-			public void handle(HttpExchange e) throws IOException {
-				e.sendResponseHeaders(200, DATA.length);
-				e.getResponseBody().write(DATA);
-				e.close();
-			}
-		});
-		origin.start();
+		HttpServer origin = Tv.serve(DATA);
 		try {
-			String web = "http://" + ip + ":" + origin.getAddress().getPort() + "/v/clip.mp4";
+			String web = Tv.url(origin, "/v/clip.mp4");
 			String url = PlaybackController.processUrl(item(MediaItem.AppType.VIDEO_PODCAST, web), true, false);
 			assertTrue(url, url.startsWith("http://" + ip + ":" + NetworkService.PROXY_PORT + "/"));
 			shadowOf(Looper.getMainLooper()).idle();
 			assertArrayEquals(DATA, fetch(url));
+			// a DLNA renderer asks for the content features and gets the streaming headers
+			HttpURLConnection c = open(url, "getcontentFeatures.dlna.org", "1");
+			assertTrue(c.getHeaderFields().toString(), c.getHeaderField("contentFeatures.dlna.org").contains("DLNA.ORG_OP="));
+			assertEquals("Streaming", c.getHeaderField("transferMode.dlna.org"));
+			assertArrayEquals(DATA, Tv.readAll(c.getInputStream()));
 		} finally {
 			origin.stop(0);
 		}
@@ -103,6 +101,13 @@ public class PlaybackControllerTest {
 		mi.setAppType(type);
 		mi.setURI(uri);
 		return mi;
+	}
+
+	private static HttpURLConnection open(String url, String header, String value) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setRequestProperty(header, value);
+		c.setReadTimeout(5000);
+		return c;
 	}
 
 	/** GET, retried while the server thread is still starting. */

@@ -5,6 +5,7 @@ import com.calvinix.web.AppWebService;
 import com.calvinix.web.Facebook;
 import com.calvinix.web.Flickr;
 import com.calvinix.web.Picasa;
+import com.calvinix.web.Shortener;
 import com.calvinix.web.Shoutcast;
 import com.calvinix.web.YouTube;
 
@@ -25,6 +26,7 @@ public class StandIns {
 			Flickr.start();
 			YouTube.start();
 			Picasa.start();
+			Shortener.start();
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}

@@ -1,6 +1,6 @@
 // Stand-in for YouTube: the Data API v3 at www.googleapis.com/youtube/v3/ (videos, search, playlistItems,
 // playlists, subscriptions, channels; JSON pages of maxResults with pageToken paging; "mine" lists for the
-// account whose token the Authorization header carries), the video-info lookup that the youtubeExtractor
+// account whose token the Authorization header carries; uploads at /upload/youtube/v3/videos), the video-info lookup that the youtubeExtractor
 // stand-in asks at www.youtube.com/get_video_info, the streams (/videoplayback, short MJPEG/PCM AVIs made on
 // request) and the thumbnails at i.ytimg.com, answered from stubs/data/google.txt.
 package com.calvinix.web;
@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -61,6 +62,22 @@ public class YouTube {
 			WebHosts.add(host, site);
 	}
 
+	/** An upload (the body is the video): a new video of the token's channel, titled by the Slug header; answers its id. */
+	static synchronized void upload(HttpExchange ex, String me) throws IOException {
+		long size = 0;
+		byte[] b = new byte[65536];
+		for (int n; (n = ex.getRequestBody().read(b)) >= 0;)
+			size += n;
+		if (me == null || !"POST".equals(ex.getRequestMethod()) || size == 0) {
+			AppWebService.reply(ex, me == null ? 401 : 400, "application/json", "{\"error\":{\"code\":400,\"message\":\"Bad upload\"}}".getBytes("UTF-8"));
+			return;
+		}
+		String id = String.format("up%09d", videos.size());
+		String title = URLDecoder.decode(String.valueOf(ex.getRequestHeaders().getFirst("Slug")), "UTF-8");
+		videos.add(new String[] {id, me, title, "10", "0", "0", "0", "upload"});
+		AppWebService.reply(ex, 200, "application/json; charset=UTF-8", ("{\"kind\":\"youtube#video\",\"id\":" + q(id) + "}").getBytes("UTF-8"));
+	}
+
 	static String[] video(String id) {
 		for (String[] v : videos)
 			if (v[0].equals(id))
@@ -110,6 +127,10 @@ public class YouTube {
 		final Map<String, String> p = WebHosts.query(ex);
 		String what = ex.getRequestURI().getPath().replaceFirst("^/youtube/v3/", "");
 		String me = mine(ex);
+		if (what.equals("/upload/youtube/v3/videos")) {
+			upload(ex, me);
+			return;
+		}
 		if ("true".equals(p.get("mine")) && me == null) {
 			AppWebService.reply(ex, 401, "application/json", "{\"error\":{\"code\":401,\"message\":\"Login Required\"}}".getBytes("UTF-8"));
 			return;

@@ -37,12 +37,10 @@ public class ShareOnFacebook
     // handled cases.
     share_url = res.getString(R.string.SHARE_LINK);
 
-    // the formatted messages are built but not sent; only the link is shared
     if (mediaItem == null)
     {
       googleTemplate = res.getString(R.string.SHARE_GOOGLE_LOGO);
-      String.format(Locale.US, googleTemplate, share_url);
-      body = share_url;
+      body = String.format(Locale.US, googleTemplate, share_url);
     }
     else
     {
@@ -56,15 +54,11 @@ public class ShareOnFacebook
 
       videoTitle = mediaItem.getTitle();
 
-      // Every handled app type shares the short URL; only the default branch below resets this to
-      // the base link.
-      body = Sharing.shortUrl;
-
       switch (appType)
       {
         case YOUTUBE:
           googleTemplate = res.getString(R.string.SHARE_GOOGLE_YOUTUBE);
-          String.format(Locale.US, googleTemplate, videoTitle, Sharing.shortUrl, share_url);
+          body = String.format(Locale.US, googleTemplate, videoTitle, Sharing.shortUrl, share_url);
         break;
 
         case FACEBOOK:
@@ -73,12 +67,12 @@ public class ShareOnFacebook
             if (Sharing.isMyOwnMedia)
             {
               googleTemplate = res.getString(R.string.SHARE_GOOGLE_FB_MY_VIDEO);
-              String.format(Locale.US, googleTemplate, Sharing.shortUrl, share_url);
+              body = String.format(Locale.US, googleTemplate, Sharing.shortUrl, share_url);
             }
             else
             {
               googleTemplate = res.getString(R.string.SHARE_GOOGLE_FB_FRIENDS_VIDEO);
-              String.format(Locale.US, googleTemplate, Sharing.shortUrl, share_url);
+              body = String.format(Locale.US, googleTemplate, Sharing.shortUrl, share_url);
             }
           }
           else
@@ -86,12 +80,12 @@ public class ShareOnFacebook
             if (Sharing.isMyOwnMedia)
             {
               googleTemplate = res.getString(R.string.SHARE_GOOGLE_FB_MY_PHOTO);
-              String.format(Locale.US, googleTemplate, share_url);
+              body = String.format(Locale.US, googleTemplate, share_url);
             }
             else
             {
               googleTemplate = res.getString(R.string.SHARE_GOOGLE_FB_FRIENDS_PHOTO);
-              String.format(Locale.US, googleTemplate, share_url);
+              body = String.format(Locale.US, googleTemplate, share_url);
             }
           }
         break;
@@ -102,12 +96,12 @@ public class ShareOnFacebook
           if (Sharing.isMyOwnMedia)
           {
             googleTemplate = res.getString(R.string.SHARE_GOOGLE_FLICKR_MY_PHOTO);
-            String.format(Locale.US, googleTemplate, share_url);
+            body = String.format(Locale.US, googleTemplate, share_url);
           }
           else
           {
             googleTemplate = res.getString(R.string.SHARE_GOOGLE_FLICKR_FEATURED);
-            String.format(Locale.US, googleTemplate, Sharing.shortUrl, share_url);
+            body = String.format(Locale.US, googleTemplate, Sharing.shortUrl, share_url);
           }
         break;
 
@@ -117,12 +111,12 @@ public class ShareOnFacebook
           if (Sharing.isMyOwnMedia)
           {
             googleTemplate = res.getString(R.string.SHARE_GOOGLE_PICASA_MY_PHOTO);
-            String.format(Locale.US, googleTemplate, share_url);
+            body = String.format(Locale.US, googleTemplate, share_url);
           }
           else
           {
             googleTemplate = res.getString(R.string.SHARE_GOOGLE_PICASA_FEATURED);
-            String.format(Locale.US, googleTemplate, Sharing.shortUrl, share_url);
+            body = String.format(Locale.US, googleTemplate, Sharing.shortUrl, share_url);
           }
         break;
 
@@ -133,17 +127,17 @@ public class ShareOnFacebook
               googleTemplate = res.getString(R.string.SHARE_GOOGLE_DEVICE_VIDEO);
               // With a YouTube upload the first argument is ": " plus the short URL; without one
               // it is empty, so the template reads on without a link.
-              String.format(Locale.US, googleTemplate, Sharing.willUploadToYoutube ? ": " + Sharing.shortUrl : "", share_url);
+              body = String.format(Locale.US, googleTemplate, Sharing.willUploadToYoutube ? ": " + Sharing.shortUrl : "", share_url);
             break;
 
             case IMAGE:
               googleTemplate = res.getString(R.string.SHARE_GOOGLE_DEVICE_PHOTO);
-              String.format(Locale.US, googleTemplate, share_url);
+              body = String.format(Locale.US, googleTemplate, share_url);
             break;
 
             default: // ok - it's music
               googleTemplate = res.getString(R.string.SHARE_GOOGLE_DEVICE_MUSIC);
-              String.format(Locale.US, googleTemplate, videoTitle, mediaItem.getCreator(), Sharing.deviceName, share_url);
+              body = String.format(Locale.US, googleTemplate, videoTitle, mediaItem.getCreator(), Sharing.deviceName, share_url);
           }
         break;
 
@@ -152,12 +146,12 @@ public class ShareOnFacebook
           {
             case VIDEO:
               googleTemplate = res.getString(R.string.SHARE_GOOGLE_LMS_VIDEO);
-              String.format(Locale.US, googleTemplate, Sharing.shortUrl, share_url);
+              body = String.format(Locale.US, googleTemplate, Sharing.shortUrl, share_url);
               break;
 
             case IMAGE:
               googleTemplate = res.getString(R.string.SHARE_GOOGLE_LMS_PHOTO);
-              String.format(Locale.US, googleTemplate, share_url);
+              body = String.format(Locale.US, googleTemplate, share_url);
               break;
 
             default: // ok - it's music
@@ -167,24 +161,23 @@ public class ShareOnFacebook
               if (creator == null) { creator = "<unknown>"; }
 
               googleTemplate = res.getString(R.string.SHARE_GOOGLE_LMS_MUSIC);
-              String.format(Locale.US, googleTemplate, videoTitle, creator, share_url);
+              body = String.format(Locale.US, googleTemplate, videoTitle, creator, share_url);
           }
         break;
 
         case SHOUTCAST:
           googleTemplate = res.getString(R.string.SHARE_GOOGLE_SHOUTCAST);
-          String.format(Locale.US, googleTemplate, videoTitle, Sharing.shortUrl, Sharing.deviceName, share_url);
+          body = String.format(Locale.US, googleTemplate, videoTitle, Sharing.shortUrl, Sharing.deviceName, share_url);
         break;
 
         case VIDEO_PODCAST:
           googleTemplate = res.getString(R.string.SHARE_GOOGLE_VIDEO_PODCAST);
-          String.format(Locale.US, googleTemplate, videoTitle, Sharing.shortUrl);
+          body = String.format(Locale.US, googleTemplate, videoTitle, Sharing.shortUrl);
         break;
 
         default:
           googleTemplate = res.getString(R.string.SHARE_GOOGLE_LOGO);
-          String.format(Locale.US, googleTemplate, share_url);
-          body = share_url;
+          body = String.format(Locale.US, googleTemplate, share_url);
       }
     }
 

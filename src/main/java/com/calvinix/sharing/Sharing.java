@@ -563,7 +563,15 @@ public class Sharing
 				{
 					Pair<InputStream, Integer> pair = IOUtils.getStreamFromUrl(uri, false);
 					int currentItemSize = (pair.second).intValue();
-					new MonitoringInputStream(pair.first, currentItemSize, handler, 1024 * 40, run);
+					InputStream in = new MonitoringInputStream(pair.first, currentItemSize, handler, 1024 * 40, run);
+					try
+					{
+						// the new video's id becomes the shared youtu.be link
+						shortUrl = IOUtils.uploadToYouTube(in, title, Accounts.Service.YouTube.authToken);
+					} finally
+					{
+						in.close();
+					}
 					handler.sendEmptyMessage(-4);
 				} catch (IOUtils.OperationCanceledException e)
 				{

@@ -22,6 +22,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import android.app.Activity;
@@ -29,6 +30,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.util.SparseArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import com.calvinix.CalviNixApplication;
 import com.calvinix.common.Pair;
@@ -52,6 +55,7 @@ public class IOUtils {
 	public static String EXTERNAL_TEMP;
 
 	private static final String PLAYLIST_FILE_NAME = "playlist.ser";
+	private static final String YOUTUBE_UPLOAD_URL = "https://www.googleapis.com/upload/youtube/v3/videos?uploadType=media&part=snippet";
 	private static final String SHORTENER_URL = "http://tinyurl.com/api-create.php?url=";
 	private static final int CONNECT_TIMEOUT = 15000;
 	private static final int READ_TIMEOUT = 30000;
@@ -311,6 +315,32 @@ public class IOUtils {
 			in = new BufferedInputStream(in);
 		}
 		return new Pair<InputStream, Integer>(in, size);
+	}
+
+	/**
+	 * Posts a video to YouTube's upload endpoint as the account whose OAuth token is given, and
+	 * returns the new video's id.
+	 */
+	public static String uploadToYouTube(InputStream in, String title, String token) throws IOException {
+		HttpURLConnection conn = openConnection(YOUTUBE_UPLOAD_URL);
+		try {
+			conn.setDoOutput(true);
+			conn.setChunkedStreamingMode(64 * 1024);
+			conn.setRequestProperty("Authorization", "Bearer " + token);
+			conn.setRequestProperty("Content-Type", "video/*");
+			conn.setRequestProperty("Slug", URLEncoder.encode(title, "UTF-8"));
+			OutputStream out = conn.getOutputStream();
+			byte[] buffer = new byte[64 * 1024];
+			for (int n; (n = in.read(buffer)) >= 0;)
+				out.write(buffer, 0, n);
+			out.close();
+			Scanner reply = new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A");
+			return new JSONObject(reply.hasNext() ? reply.next() : "").getString("id");
+		} catch (JSONException e) {
+			throw new IOException(e.getMessage());
+		} finally {
+			conn.disconnect();
+		}
 	}
 
 	/**

@@ -222,8 +222,8 @@ public class ShareByEmail {
                 emailIntent.putExtra(Intent.EXTRA_STREAM, attachment);
             }
 
-            // The result comes back to the activity's onActivityResult under request code 77723.
-            activity.startActivityForResult(Intent.createChooser(emailIntent, CommonUtils.getStringFromRes("ShareMailChoose")), 77723);
+            // The result comes back to the activity's onActivityResult under request code 7723.
+            activity.startActivityForResult(Intent.createChooser(emailIntent, CommonUtils.getStringFromRes("ShareMailChoose")), 7723);
             Thread.yield();
         }
         catch (ActivityNotFoundException e) { // No email app is configured

@@ -180,8 +180,8 @@ public class ShareByTwitter {
         try
         {
             Intent tweetIntent = createTwitterChooserIntent(activity, body, attachment);
-            // The result comes back to onActivityResult under request code 67567.
-            activity.startActivityForResult(tweetIntent, 67567);
+            // The result comes back to onActivityResult under request code 7567.
+            activity.startActivityForResult(tweetIntent, 7567);
             Thread.yield();
         }
         catch (ActivityNotFoundException|IndexOutOfBoundsException e) {

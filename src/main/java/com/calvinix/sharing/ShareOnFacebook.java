@@ -28,8 +28,8 @@ public class ShareOnFacebook
   {
     String share_url, body, videoTitle, googleTemplate;
     // Request code handed back with the activity result; it differs from the Google+ sender's
-    // code.
-    final int REQ_CODE = 77723;
+    // code. FragmentActivity takes only the lower 16 bits, as for each sender's code.
+    final int REQ_CODE = 7723;
 
     Resources res = activity.getResources();
 
@@ -205,7 +205,7 @@ public class ShareOnFacebook
     catch (Exception e)
     {
       // Any other failure is only logged; the user sees no share screen and no message.
-      LoggerWrap.getLogger(clazz).error("Facebook share error: " + e.getMessage());
+      LoggerWrap.getLogger(clazz).error("Facebook share error: " + e.getMessage());e.printStackTrace(System.out);
     }
   }
 }

@@ -29,7 +29,7 @@ public class ShareOnGooglePlus
   public static void send(CommonActivity activity, MediaItem mediaItem)
   {
     String videoTitle, share_url, googleTemplate;
-    final int REQ_CODE = 72123;
+    final int REQ_CODE = 2123;
     Uri deviceMediaAttachment = null;
 
     Resources res = activity.getResources();

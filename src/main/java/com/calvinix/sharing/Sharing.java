@@ -133,6 +133,7 @@ public class Sharing
 		// chooseActions sets the flags tested next. With a download or upload pending, share_part2
 		// runs later from DownloadHandler; otherwise it runs right away.
 		chooseActions();
+System.out.println("DBG share " + mediaItem + " " + willDownloadData + willUploadToYoutube);
 		if (willDownloadData || willUploadToYoutube)
 			downloadOrUpload();
 		else
@@ -316,6 +317,7 @@ public class Sharing
 	 */
 	private static void send()
 	{
+System.out.println("DBG send " + method + " " + shortUrl);
 		switch (method)
 		{
 			case EMAIL:

@@ -205,7 +205,7 @@ public class ShareOnFacebook
     catch (Exception e)
     {
       // Any other failure is only logged; the user sees no share screen and no message.
-      LoggerWrap.getLogger(clazz).error("Facebook share error: " + e.getMessage());e.printStackTrace(System.out);
+      LoggerWrap.getLogger(clazz).error("Facebook share error: " + e.getMessage());
     }
   }
 }

@@ -133,7 +133,6 @@ public class Sharing
 		// chooseActions sets the flags tested next. With a download or upload pending, share_part2
 		// runs later from DownloadHandler; otherwise it runs right away.
 		chooseActions();
-System.out.println("DBG share " + mediaItem + " " + willDownloadData + willUploadToYoutube);
 		if (willDownloadData || willUploadToYoutube)
 			downloadOrUpload();
 		else
@@ -317,7 +316,6 @@ System.out.println("DBG share " + mediaItem + " " + willDownloadData + willUploa
 	 */
 	private static void send()
 	{
-System.out.println("DBG send " + method + " " + shortUrl);
 		switch (method)
 		{
 			case EMAIL:

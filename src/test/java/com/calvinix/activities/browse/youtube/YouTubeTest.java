@@ -1,5 +1,6 @@
 package com.calvinix.activities.browse.youtube;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,8 +11,10 @@ import android.widget.VideoView;
 
 import com.calvinix.R;
 import com.calvinix.SignedIn;
+import com.calvinix.activities.devices.DevicesTest;
 import com.calvinix.common.Accounts;
 import com.calvinix.host.Device;
+import com.calvinix.network.Tv;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 public class YouTubeTest {
 
 	/** J24: featured pages on scrolling, the period reaches top rated, a search without results says so, my
-	 *  YouTube after the account step (a playlist opens its videos), log out, and a video plays in the app's player. */
+	 *  YouTube after the account step (a playlist opens its videos), log out, a video plays in the app's player and on the TV. */
 	@Test
 	public void listsSearchMyYouTubeAndPlay() {
 		Device d = SignedIn.start("tube@example.com");
@@ -47,7 +50,12 @@ public class YouTubeTest {
 		d.row("mainList", 0).tap("Play on " + android.os.Build.MODEL).settle(2000);
 		VideoView vv = (VideoView) ((ViewGroup) d.top().findViewById(R.id.videoViewContainer)).getChildAt(0);
 		assertTrue(shadowOf(vv).getVideoURIString(), String.valueOf(shadowOf(vv).getVideoURIString()).endsWith("videoplayback?id=legoBuild03&itag=18"));
-		d.back().tap("#leftButton").tap("Log out");
+		Tv.waitFor(d.back().tap("Devices"), DevicesTest.TV_ROW, 15000);
+		long mark = Tv.mark();
+		d.tap("Living room TV").tap("Browse").row("mainList", 0).tap("Living room TV");
+		assertTrue(Tv.waitForLog(d, mark, "/YouTube__", 15000).contains("/YouTube__"));
+		assertEquals("PLAYING", Tv.waitForState(d, "PLAYING", 15000));
+		d.tap("Browse").tap("#leftButton").tap("Log out");
 		assertNull(Accounts.Service.YouTube.authToken);
 	}
 }

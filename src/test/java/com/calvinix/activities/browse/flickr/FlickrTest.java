@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.view.KeyEvent;
 
 import com.calvinix.SignedIn;
+import com.calvinix.activities.devices.DevicesTest;
 import com.calvinix.host.Device;
+import com.calvinix.network.Tv;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,8 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FlickrTest {
 
-	/** J22: search (and one with no results), interesting photos, popular tags → photos, the viewer's slideshow and
-	 *  favourite, then my photos after the OAuth sign-in in the WebView (photostream and sets, a set's photos, log out). */
+	/** J22: search (and one with no results), interesting photos, popular tags → photos, the viewer's slideshow,
+	 *  favourite and TV toggle, then my photos after the OAuth sign-in in the WebView (photostream and sets, a set's photos, log out). */
 	@Test
 	public void browsesSearchesAndSignsInForOwnPhotos() {
 		Device d = SignedIn.start("flickr@example.com");
@@ -27,11 +29,15 @@ public class FlickrTest {
 		screen = d.tap("#leftButton").tap("#leftButton").tap("Interesting").settle(1500).screen();
 		assertTrue(screen, screen.contains("row 7: ") && !screen.contains("row 8: "));
 
-		screen = d.tap("#leftButton").tap("Popular tags").settle(1000).tap("animals").settle(1500).screen();
+		Tv.waitFor(d.tap("Devices"), DevicesTest.TV_ROW, 15000);
+		long mark = Tv.mark();
+		d.tap("Living room TV").tap("Browse").row("mainGridview", 0).settle(1500).tap("#photoTVToggle").tap("Living room TV");
+		assertTrue(Tv.waitForLog(d, mark, "/Flickr__", 15000).contains("/Flickr__"));
+		screen = d.tap("#photoTVToggle").tap("#leftButton").tap("#leftButton").tap("Popular tags").settle(1000).tap("animals").settle(1500).screen();
 		assertTrue(screen, screen.contains("row 4: ") && !screen.contains("row 5: "));
 		screen = d.row("mainGridview", 1).settle(1500).screen();
 		assertTrue(screen, screen.contains("\"2 of 5\""));
-		screen = d.tap("#photoSlideToggle").settle(6000).screen();
+		screen = d.tap("#photoSlideToggle").settle(16000).screen(); // the TV stepped the interval to 15 s
 		assertTrue(screen, screen.contains("\"3 of 5\""));
 		screen = d.tap("#photoSlideToggle").tap("Add").screen();
 		assertTrue(screen, screen.contains("#rightButton \"Remove\""));

@@ -14,8 +14,10 @@ import android.widget.ListView;
 
 import com.calvinix.R;
 import com.calvinix.SignedIn;
+import com.calvinix.activities.devices.DevicesTest;
 import com.calvinix.activities.myzappo.UserHistory;
 import com.calvinix.host.Device;
+import com.calvinix.network.Tv;
 import com.calvinix.utils.CommonUtils;
 import com.calvinix.utils.UIUtils;
 import com.calvinix.views.VideoPlayerActivity;
@@ -68,14 +70,15 @@ public class PhoneMediaTest {
 		return f;
 	}
 
-	/** J14: both volumes hold photos: the memory card's grid pages by 100 with Next; the viewer counts, stays over a pause, runs the slideshow, keeps its interval, and the TV toggle asks for the TV. */
+	/** J14: both volumes hold photos: the memory card's grid pages by 100 with Next; the viewer counts, stays over a pause, runs the slideshow, keeps its interval, and the TV toggle sends the photo to the TV. */
 	@Test
 	public void photosByPagesViewerSlideshowAndTv() throws IOException {
 		for (int i = 0; i < 101; i++)
 			put(String.format("DCIM/p%03d.jpg", i), Color.rgb(i, 0, 0));
 		put("internal/wallpaper.jpg", Color.BLUE);
 		Device d = SignedIn.start("photos@example.com");
-		d.tap("Phone").tap("Photos");
+		Tv.waitFor(d.tap("Devices"), DevicesTest.TV_ROW, 15000);
+		d.tap("Living room TV").tap("Browse").tap("Phone").tap("Photos");
 		assertTrue(d.screen(), d.screen().contains("Photos were found in the phone memory and on the memory card"));
 		d.tap("Memory card").settle(1500);
 		String screen = d.screen();
@@ -89,8 +92,10 @@ public class PhoneMediaTest {
 		assertTrue(d.screen(), d.screen().contains("#titleText \"3 of 100\""));
 		d.tap("#photoSlideToggle").tap("#photoSecondsButton");
 		assertEquals(10, CommonUtils.getSharedPreferences(d.app()).getInt("SlideInterval", 0));
+		long mark = Tv.mark();
 		screen = d.tap("#photoTVToggle").screen();
 		assertTrue(screen, screen.contains("#photoSecondsButton \"15\"") && screen.contains("== dialog"));
+		assertTrue(Tv.waitForLog(d.tap("Living room TV"), mark, "%2FDCIM%2Fp", 15000).contains("%2FDCIM%2Fp"));
 	}
 
 	/** J15: a video's row shows its title, album, date, duration and thumbnail; it plays in the app's player (history records it) or is handed to an external player. */

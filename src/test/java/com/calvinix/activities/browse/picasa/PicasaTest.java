@@ -8,8 +8,10 @@ import android.view.KeyEvent;
 import android.widget.GridView;
 
 import com.calvinix.SignedIn;
+import com.calvinix.activities.devices.DevicesTest;
 import com.calvinix.activities.myzappo.UserFavorites;
 import com.calvinix.host.Device;
+import com.calvinix.network.Tv;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,22 +21,24 @@ import org.robolectric.RobolectricTestRunner;
 public class PicasaTest {
 
 	/** J23: featured photos open in the viewer, whose slideshow moves on, whose photo becomes a favourite
-	 *  and whose TV toggle asks where to play; a
+	 *  and whose TV toggle sends it to the TV; a
 	 *  search without results says so; a popular tag finds its photo; my albums after the account step open their photos. */
 	@Test
 	public void featuredSearchTagsAndMyAlbums() {
 		Device d = SignedIn.start("pics@example.com");
-		d.tap("Picasa").tap("Featured").settle(1000);
+		Tv.waitFor(d.tap("Devices"), DevicesTest.TV_ROW, 15000);
+		d.tap("Living room TV").tap("Browse").tap("Picasa").tap("Featured").settle(1000);
 		assertEquals(5, ((GridView) d.find("#mainGridview")).getCount());
-		String screen = d.row("mainGridview", 1).settle(1000).tap("#photoSlideToggle").settle(6000).screen();
+		long mark = Tv.mark();
+		d.row("mainGridview", 1).settle(1000).tap("#photoTVToggle").tap("Living room TV");
+		assertTrue(Tv.waitForLog(d, mark, "/Picasa__", 15000).contains("/Picasa__"));
+		// the TV stepped the slideshow's interval to 15 s
+		String screen = d.tap("#photoTVToggle").tap("#photoSlideToggle").settle(16000).screen();
 		assertTrue(screen, screen.contains("\"3 of 5\""));
 		d.tap("Add");
 		assertNotNull(UserFavorites.getFavorite("Tulips"));
 
-		// the TV toggle asks where to play (no TV is selected here)
-		screen = d.tap("#photoTVToggle").screen();
-		assertTrue(screen, screen.contains("No device can play this item."));
-		screen = d.back().tap("#leftButton").tap("#leftButton").tap("Search").type("field", "zzzz").key(KeyEvent.KEYCODE_ENTER).settle(1000).screen();
+		screen = d.tap("#leftButton").tap("#leftButton").tap("Search").type("field", "zzzz").key(KeyEvent.KEYCODE_ENTER).settle(1000).screen();
 		assertTrue(screen, screen.contains("No photos found."));
 		d.tap("#leftButton").tap("#leftButton").tap("Popular tags").tap("sunset").settle(1000);
 		assertEquals(1, ((GridView) d.find("#mainGridview")).getCount());

@@ -66,6 +66,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -136,6 +137,8 @@ public class Device {
 
 	public Device start(Intent intent) {
 		StandIns.start();
+		// a tapped phone is in touch mode (Robolectric only with native graphics): focus stays in the shown tab page
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 		phone(app());
 		launch(intent, -1);
 		settle(1500);

@@ -31,8 +31,7 @@ public class ShoutcastTest {
 		assertTrue(screen, screen.contains("\"Classic Rock\"") && screen.contains("\"Indie Rock\"") && !screen.contains("Jazz"));
 		screen = d.tap("All").screen();
 		assertTrue(screen, screen.contains("\"All Rock stations\"") && screen.contains("row 2: Rock Mix 24") && !screen.contains("row 3"));
-		// the title bar's left button goes back (a Back key would reach the tabs: the right button took the focus)
-		screen = d.tap("#leftButton").tap("Indie Rock").screen();
+		screen = d.back().tap("Indie Rock").screen();
 		assertTrue(screen, screen.contains("row 0: Garage Days FM") && !screen.contains("row 1"));
 
 		d.tap("#leftButton").tap("#leftButton").tap("#leftButton").tap("Search").type("field", "polka").key(KeyEvent.KEYCODE_ENTER);

@@ -68,6 +68,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowProcess;
@@ -139,6 +140,8 @@ public class Device {
 
 	public Device start(Intent intent) {
 		StandIns.start();
+		// a tapped phone is in touch mode (Robolectric only with native graphics): focus stays in the shown tab page
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 		phone(app());
 		launch(intent, -1);
 		settle(1500);

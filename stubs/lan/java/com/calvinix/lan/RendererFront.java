@@ -1,12 +1,13 @@
 // Stand-in for the network face of a TV whose description sits at a fixed port and path (as the ones in
 // TcpBasedDiscovery's table), run by stubs/lan/bedroom-tv in the test LAN's hosts namespace in front of a
 // second gmediarender that the app can't reach itself. It answers SSDP searches (never announces) with
-// LOCATION http://ADDRESS:PORT/dmr.xml, serves the renderer's description there without its URLBase (so that
+// LOCATION http://ADDRESS:PORT/dmr.xml (none while the file MUTE exists, as when multicast is lost), serves the renderer's description there without its URLBase (so that
 // the app sends everything else here too), and relays every other connection to the renderer unchanged.
-//   java com.calvinix.lan.RendererFront ADDRESS PORT RENDERER_ADDRESS RENDERER_PORT UUID
+//   java com.calvinix.lan.RendererFront ADDRESS PORT RENDERER_ADDRESS RENDERER_PORT UUID MUTE
 package com.calvinix.lan;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
@@ -26,7 +27,7 @@ public class RendererFront {
 		new Thread() {
 			public void run() {
 				try {
-					search(InetAddress.getByName(a[0]), location, a[4]);
+					search(InetAddress.getByName(a[0]), location, a[4], new File(a[5]));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -48,7 +49,7 @@ public class RendererFront {
 	}
 
 	/** Answers each SSDP search for all devices or renderers with the description's location. */
-	static void search(InetAddress address, String location, String uuid) throws Exception {
+	static void search(InetAddress address, String location, String uuid, File mute) throws Exception {
 		MulticastSocket ssdp = new MulticastSocket(1900);
 		ssdp.joinGroup(new InetSocketAddress("239.255.255.250", 1900), NetworkInterface.getByInetAddress(address));
 		byte[] buffer = new byte[4096];
@@ -56,7 +57,7 @@ public class RendererFront {
 			DatagramPacket p = new DatagramPacket(buffer, buffer.length);
 			ssdp.receive(p);
 			String m = new String(p.getData(), 0, p.getLength(), "UTF-8");
-			if (!m.startsWith("M-SEARCH") || !(m.contains("ssdp:all") || m.contains("device:MediaRenderer:1")))
+			if (mute.exists() || !m.startsWith("M-SEARCH") || !(m.contains("ssdp:all") || m.contains("device:MediaRenderer:1")))
 				continue;
 			String type = "urn:schemas-upnp-org:device:MediaRenderer:1";
 			byte[] answer = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nEXT:\r\nLOCATION: " + location

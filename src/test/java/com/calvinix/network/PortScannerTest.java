@@ -34,6 +34,8 @@ public class PortScannerTest {
 			known |= p.first.equals(descriptor.getHost()) && p.second.intValue() == descriptor.getPort();
 		assertTrue(known);
 
+		// once the search's repeated answers are over, nothing but the port scan can bring it back
+		d.settle(3000);
 		UPnPController.upnpService.getRegistry().removeDevice(tv);
 		String screen = d.settle(6000).screen();
 		assertTrue(screen, !screen.contains(ROW));

@@ -41,7 +41,7 @@ public class RendererFront {
 					try {
 						serve(s, renderer);
 					} catch (Exception e) {
-						System.out.println("connection ended: " + e);
+						// the other side closed the connection
 					}
 				}
 			}.start();
@@ -73,8 +73,12 @@ public class RendererFront {
 		ByteArrayOutputStream head = new ByteArrayOutputStream();
 		while (!head.toString("ISO-8859-1").endsWith("\r\n\r\n")) {
 			int b = in.read();
-			if (b < 0)
-				throw new java.io.EOFException();
+			if (b < 0) {
+				// a port scan's probe, for one
+				System.out.println("connection closed with no request");
+				s.close();
+				return;
+			}
 			head.write(b);
 		}
 		System.out.println(head.toString("ISO-8859-1").split("\r\n")[0]);

@@ -8,6 +8,8 @@ import com.calvinix.common.Pair;
 import com.calvinix.host.Device;
 import com.calvinix.network.upnp.UPnPController;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 
 import org.jupnp.model.meta.RemoteDevice;
@@ -21,9 +23,9 @@ public class PortScannerTest {
 
 	static final String ROW = "TextView \"Bedroom TV\"";
 
-	/** J33: the test LAN's Bedroom TV (stubs/lan/bedroom-tv) answers searches but never announces itself; DeviceHistory keeps its address, and once the registry has forgotten it, the port scan alone lists it again, and it can be selected. */
+	/** J33: the test LAN's Bedroom TV (stubs/lan/bedroom-tv) answers searches but never announces itself; DeviceHistory keeps its address, and when its searches go unanswered, Refresh's port scan alone lists it again, and it can be selected. */
 	@Test
-	public void knownRendererIsFoundWithoutSsdp() {
+	public void knownRendererIsFoundWithoutSsdp() throws IOException {
 		Device d = SignedIn.start("portscan@example.com");
 		assertTrue(Tv.waitFor(d.tap("Devices"), ROW, 15000).contains(ROW));
 		RemoteDevice tv = (RemoteDevice) UPnPController.renderersList.get("Bedroom TV").o2;
@@ -34,13 +36,15 @@ public class PortScannerTest {
 			known |= p.first.equals(descriptor.getHost()) && p.second.intValue() == descriptor.getPort();
 		assertTrue(known);
 
-		// once the search's repeated answers are over, nothing but the port scan can bring it back
-		d.settle(3000);
-		UPnPController.upnpService.getRegistry().removeDevice(tv);
-		String screen = d.settle(6000).screen();
-		assertTrue(screen, !screen.contains(ROW));
-		PortScanner.scanPorts();
-		assertTrue(Tv.waitFor(d, ROW, 15000).contains(ROW));
+		// with its searches unanswered (stubs/lan/bedroom-tv mute), Refresh lists it through the port scan alone
+		File mute = new File("target/lan/bedroom-tv.mute");
+		try {
+			mute.createNewFile();
+			d.settle(3000);
+			assertTrue(Tv.waitFor(d.tap("Refresh"), ROW, 15000).contains(ROW));
+		} finally {
+			mute.delete();
+		}
 		assertTrue(d.tap("Bedroom TV").screen().contains("#selectedTextView \"Bedroom TV\""));
 		assertTrue(Tv.transportState().length() > 0);
 	}

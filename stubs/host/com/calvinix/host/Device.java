@@ -57,6 +57,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 
@@ -67,6 +68,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -257,7 +259,10 @@ public class Device {
 			if (System.currentTimeMillis() >= end)
 				break;
 			// as the phone's main thread, wake for what other threads post (the app's service messages)
+			long before = System.currentTimeMillis();
 			((ShadowPausedLooper) Shadow.extract(Looper.getMainLooper())).poll(25);
+			// the phone's clock runs meanwhile (delayed messages, animation frames such as a sliding drawer's)
+			ShadowSystemClock.advanceBy(System.currentTimeMillis() - before, TimeUnit.MILLISECONDS);
 		} while (true);
 	}
 

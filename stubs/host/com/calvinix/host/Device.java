@@ -57,6 +57,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 
@@ -67,6 +68,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -170,7 +172,11 @@ public class Device {
 		}
 		if (cls == null) {
 			handedOn.add(intent);
-			events.append("handed on: ").append(intent).append(intent.getExtras() != null ? " extras " + intent.getExtras() : "").append('\n');
+			events.append("handed on: ").append(intent).append(intent.getExtras() != null ? " extras " + intent.getExtras() : "");
+			// what a chooser offers and where a browser goes, in full
+			Intent offered = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+			events.append(offered != null && offered.getExtras() != null ? " offers " + offered.getExtras() : "")
+					.append(intent.getData() != null ? " data " + intent.getDataString() : "").append('\n');
 			return;
 		}
 		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
@@ -256,8 +262,11 @@ public class Device {
 			}
 			if (System.currentTimeMillis() >= end)
 				break;
-			// as the phone's main thread, wake for what other threads post (the app's service messages)
+			// as the phone's main thread, wake for what other threads post (the app's service messages); its
+			// clock runs meanwhile, so what the app posted for later (a drawer's animation) comes due
+			long waited = System.currentTimeMillis();
 			((ShadowPausedLooper) Shadow.extract(Looper.getMainLooper())).poll(25);
+			ShadowSystemClock.advanceBy(System.currentTimeMillis() - waited, TimeUnit.MILLISECONDS);
 		} while (true);
 	}
 

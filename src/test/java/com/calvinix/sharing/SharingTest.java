@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.net.Uri;
 
 import com.calvinix.SignedIn;
+import com.calvinix.activities.browse.mediaservers.MediaServersTest;
 import com.calvinix.host.Device;
+import com.calvinix.utils.IOUtils;
 import com.calvinix.web.YouTube;
 
 import java.io.File;
@@ -32,11 +35,7 @@ public class SharingTest {
 	 */
 	@Test
 	public void shareShortLinkAndUploadedVideo() throws IOException {
-		new File(folder.getRoot(), "Movies").mkdirs();
-		RandomAccessFile big = new RandomAccessFile(new File(folder.getRoot(), "Movies/big.mp4"), "rw");
-		big.setLength(10000000L);
-		big.close();
-		System.setProperty("calvinix.media", folder.getRoot().getPath());
+		video("big.mp4", 10000000L);
 		Device d = SignedIn.start("share@example.com");
 		d.tap("Video podcasts").tap("New").tap("#overlay").tap("#shareHandle").tap("Facebook");
 		Intent fb = d.handedOn.get(0);
@@ -55,5 +54,70 @@ public class SharingTest {
 		Intent mail = d.handedOn.get(1).getParcelableExtra(Intent.EXTRA_INTENT);
 		text = mail.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(text, text.contains("http://youtu.be/" + uploaded[0]));
+	}
+
+	/** A phone video of that many bytes in the phone's media folder. */
+	private void video(String name, long length) throws IOException {
+		new File(folder.getRoot(), "Movies").mkdirs();
+		RandomAccessFile f = new RandomAccessFile(new File(folder.getRoot(), "Movies/" + name), "rw");
+		f.setLength(length);
+		f.close();
+		System.setProperty("calvinix.media", folder.getRoot().getPath());
+	}
+
+	/** The e-mail handed on from Now Playing: its text, and the file it attaches (null for none). */
+	private static Intent mail(Device d) {
+		d.tap("Now Playing").tap("#shareHandle").tap("Email").settle(3000);
+		return d.handedOn.get(d.handedOn.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+	}
+
+	/** The file of the phone that an e-mail attaches: downloaded to the app's temporary folder first. */
+	private static File attached(Intent mail) {
+		File f = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertEquals(new File(IOUtils.EXTERNAL_TEMP), f.getParentFile());
+		return f;
+	}
+
+	/** J30: links: a YouTube video on the TV goes to the tweet page as its youtu.be link; a SHOUTcast station by
+	 *  e-mail as the short link of its tune-in playlist. */
+	@Test
+	public void shareYouTubeAndShoutcastLinks() throws Exception {
+		Device d = SignedIn.start("links@example.com");
+		d.tap("Devices").tap("Living room TV").settle(2000);
+		d.tap("Browse").tap("YouTube").tap("Featured").settle(1000).row("mainList", 0).tap("Living room TV").settle(3000);
+		d.tap("Now Playing").tap("#shareHandle").tap("Twitter");
+		String tweet = d.handedOn.get(0).getData().getQueryParameter("text");
+		assertTrue(tweet, tweet.startsWith("Watching Lego marble run http://youtu.be/legoBuild10 on my TV"));
+
+		d.tap("Browse").tap("#leftButton").tap("#leftButton").tap("SHOUTcast").tap("Top 500");
+		d.row("list", 0).tap("Living room TV").settle(3000);
+		String text = mail(d).getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.matches("(?s)I am listening to the radio station Chamber Classics on my TV: http://tinyurl\\.com/\\w+\n.*"));
+		String link = text.replaceAll("(?s).*(http://tinyurl\\.com/\\w+).*", "$1");
+		assertTrue(IOUtils.getRedirectionTarget(link).startsWith("http://yp.shoutcast.com/sbin/tunein-station.pls?id="));
+	}
+
+	/** J30: a song of the bought media server playing on the TV is downloaded first and attached to the e-mail. */
+	@Test
+	public void shareMediaServerSongAsDownload() {
+		Device d = SignedIn.start("lms@example.com");
+		MediaServersTest.bought();
+		d.tap("Devices").tap("Living room TV").settle(2000);
+		d.tap("Browse").tap("Media servers").tap("Refresh").settle(1000).tap("Home media").tap("Browse Folders").settle(1000);
+		d.tap("Morning tune").tap("Living room TV").settle(3000);
+		Intent mail = mail(d);
+		assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT), mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("I am listening to Morning tune"));
+		assertTrue(attached(mail).getName().endsWith(".wav") && attached(mail).length() > 50000);
+	}
+
+	/** J30: a small phone video (under 10 MB, outside the phone's storage card) is downloaded first and attached. */
+	@Test
+	public void shareSmallPhoneVideoAsDownload() throws IOException {
+		video("small.mp4", 300000L);
+		Device d = SignedIn.start("small@example.com");
+		d.tap("Devices").tap("Living room TV").settle(2000);
+		d.tap("Browse").tap("Phone").tap("Videos").settle(1000).row("mainList", 0).tap("Living room TV").settle(3000);
+		Intent mail = mail(d);
+		assertEquals(300000L, attached(mail).length());
 	}
 }

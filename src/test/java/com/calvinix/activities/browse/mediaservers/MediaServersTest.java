@@ -33,15 +33,7 @@ public class MediaServersTest {
 	@Test
 	public void boughtMediaServerIsBrowsedAndPlayed() {
 		Device d = SignedIn.start("servers@example.com");
-		// the Play Store as it answers once the unlock is bought: only tests set it so
-		MainTabActivity.mService = new PlayStore() {
-			@Override
-			public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
-				Bundle b = new Bundle();
-				b.putInt("RESPONSE_CODE", UnlockHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED);
-				return b;
-			}
-		};
+		bought();
 		d.tap("Media servers").tap("Refresh").settle(1000);
 		ListView list = (ListView) d.find("#mainList");
 		assertEquals("Home media", ((DeviceForMediaServer) list.getAdapter().getItem(0)).getName());
@@ -62,5 +54,17 @@ public class MediaServersTest {
 		d.back().tap("Blue sky").tap("Play on " + android.os.Build.MODEL);
 		VideoView vv = (VideoView) ((ViewGroup) d.top().findViewById(R.id.videoViewContainer)).getChildAt(0);
 		assertTrue(shadowOf(vv).getVideoPath(), shadowOf(vv).getVideoPath().endsWith(".mp4") && vv.isPlaying());
+	}
+
+	/** The Play Store as it answers once the unlock is bought: only tests set it so. */
+	public static void bought() {
+		MainTabActivity.mService = new PlayStore() {
+			@Override
+			public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+				Bundle b = new Bundle();
+				b.putInt("RESPONSE_CODE", UnlockHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED);
+				return b;
+			}
+		};
 	}
 }

@@ -17,6 +17,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
@@ -106,6 +107,10 @@ public class Device {
 		shadowOf(AccountManager.get(c)).addAccount(new Account(YouTube.users.get(0)[1], "com.google"));
 		connectWifi(c);
 		MediaStoreProvider.register(c);
+		// the Facebook app is installed (Twitter's and Google+'s are not: HostShadows refuses what is sent to them)
+		PackageInfo facebook = new PackageInfo();
+		facebook.packageName = "com.facebook.katana";
+		shadowOf(c.getPackageManager()).installPackage(facebook);
 	}
 
 	/** Wi-Fi connected, with the address of the test LAN's app namespace (or 127.0.0.1 outside it). */

@@ -10,8 +10,10 @@ import android.accounts.AccountManagerFuture;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.TabActivity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.widget.TabHost;
@@ -23,6 +25,10 @@ import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 public class HostShadows {
 
@@ -46,6 +52,24 @@ public class HostShadows {
 		protected Activity getParent() {
 			return ReflectionHelpers.getField(real, "mParent");
 		}
+
+		/** As the phone: an intent sent to an app that isn't installed finds no activity. */
+		@Implementation
+		protected void startActivityForResult(Intent intent, int requestCode, Bundle options) {
+			try {
+				if (intent.getPackage() != null)
+					real.getPackageManager().getPackageInfo(intent.getPackage(), 0);
+			} catch (PackageManager.NameNotFoundException e) {
+				throw new ActivityNotFoundException("No app " + intent.getPackage());
+			}
+			reflector(DirectStart.class, real).startActivityForResult(intent, requestCode, options);
+		}
+	}
+
+	@ForType(Activity.class)
+	interface DirectStart {
+		@Direct
+		void startActivityForResult(Intent intent, int requestCode, Bundle options);
 	}
 
 	/** The real ActivityGroup runs (getCurrentActivity asks its LocalActivityManager). */

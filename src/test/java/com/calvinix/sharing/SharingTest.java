@@ -9,6 +9,7 @@ import android.net.Uri;
 import com.calvinix.SignedIn;
 import com.calvinix.activities.browse.mediaservers.MediaServersTest;
 import com.calvinix.host.Device;
+import com.calvinix.utils.CommonUtils;
 import com.calvinix.utils.IOUtils;
 import com.calvinix.web.YouTube;
 
@@ -88,6 +89,8 @@ public class SharingTest {
 		d.tap("Now Playing").tap("#shareHandle").tap("Twitter");
 		String tweet = d.handedOn.get(0).getData().getQueryParameter("text");
 		assertTrue(tweet, tweet.startsWith("Watching Lego marble run http://youtu.be/legoBuild10 on my TV"));
+		// the phone has no Google+ app
+		assertTrue(d.screen(), d.tap("#shareHandle").tap("Google+").screen().contains("toast: " + CommonUtils.getStringFromRes("ShareGooglePlusErr")));
 
 		d.tap("Browse").tap("#leftButton").tap("#leftButton").tap("SHOUTcast").tap("Top 500");
 		d.row("list", 0).tap("Living room TV").settle(3000);

@@ -17,6 +17,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
@@ -106,6 +107,10 @@ public class Device {
 		shadowOf(AccountManager.get(c)).addAccount(new Account(YouTube.users.get(0)[1], "com.google"));
 		connectWifi(c);
 		MediaStoreProvider.register(c);
+		// the Facebook app is installed (Twitter's and Google+'s are not: HostShadows refuses what is sent to them)
+		PackageInfo facebook = new PackageInfo();
+		facebook.packageName = "com.facebook.katana";
+		shadowOf(c.getPackageManager()).installPackage(facebook);
 	}
 
 	/** Wi-Fi connected, with the address of the test LAN's app namespace (or 127.0.0.1 outside it). */
@@ -172,7 +177,11 @@ public class Device {
 		}
 		if (cls == null) {
 			handedOn.add(intent);
-			events.append("handed on: ").append(intent).append(intent.getExtras() != null ? " extras " + intent.getExtras() : "").append('\n');
+			events.append("handed on: ").append(intent).append(intent.getExtras() != null ? " extras " + intent.getExtras() : "");
+			// what a chooser offers and where a browser goes, in full
+			Intent offered = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+			events.append(offered != null && offered.getExtras() != null ? " offers " + offered.getExtras() : "")
+					.append(intent.getData() != null ? " data " + intent.getDataString() : "").append('\n');
 			return;
 		}
 		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
@@ -258,11 +267,11 @@ public class Device {
 			}
 			if (System.currentTimeMillis() >= end)
 				break;
-			// as the phone's main thread, wake for what other threads post (the app's service messages)
-			long before = System.currentTimeMillis();
+			// as the phone's main thread, wake for what other threads post (the app's service messages); its
+			// clock runs meanwhile, so what the app posted for later (a drawer's animation) comes due
+			long waited = System.currentTimeMillis();
 			((ShadowPausedLooper) Shadow.extract(Looper.getMainLooper())).poll(25);
-			// the phone's clock runs meanwhile (delayed messages, animation frames such as a sliding drawer's)
-			ShadowSystemClock.advanceBy(System.currentTimeMillis() - before, TimeUnit.MILLISECONDS);
+			ShadowSystemClock.advanceBy(System.currentTimeMillis() - waited, TimeUnit.MILLISECONDS);
 		} while (true);
 	}
 

@@ -81,11 +81,10 @@ public class AirPlayReceiver {
 	}
 
 	private static InetAddress lanAddress() throws IOException {
-		for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
-			if (!ni.isLoopback() && ni.isUp())
-				for (InetAddress a : Collections.list(ni.getInetAddresses()))
-					if (a instanceof Inet4Address)
-						return a;
+		// the LAN link (stubs/lan/netns), not the link to the Bedroom TV's namespace
+		for (InetAddress a : Collections.list(NetworkInterface.getByName("veth-lan").getInetAddresses()))
+			if (a instanceof Inet4Address)
+				return a;
 		throw new IOException("no LAN address");
 	}
 

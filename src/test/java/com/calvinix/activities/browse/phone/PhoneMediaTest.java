@@ -114,7 +114,7 @@ public class PhoneMediaTest {
 		d.row("mainList", 0).tap("Play on " + Build.MODEL);
 		assertTrue(d.screen(), d.top() instanceof VideoPlayerActivity);
 		assertTrue(UserHistory.history.toString(), UserHistory.history.toString().contains("clip.mp4"));
-		d.back().row("mainList", 0).tap("External player");
+		d.back().row("mainList", 0).scroll("select_dialog_listview").tap("External player");
 		Intent view = d.handedOn.get(0).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("video/mp4", view.getType());
 		assertTrue(view.getDataString(), view.getDataString().endsWith("/Movies/clip.mp4"));

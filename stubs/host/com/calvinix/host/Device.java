@@ -460,6 +460,8 @@ public class Device {
 
 	/** A row with a click listener of its own (a list's footer) takes the tap itself, as on the phone. */
 	private Device tapRow(AdapterView<?> av, int n) {
+		if (n >= av.getCount())
+			throw new IllegalArgumentException("no row " + n + " in the list");
 		try {
 			View row = av.getAdapter().getView(n, null, av);
 			if (row.hasOnClickListeners())

@@ -526,12 +526,12 @@ public class VPHistory {
         CommonUtils.updateVPLabelsOnDisplayedContentList();
     }
     /**
-     * date is not used. Newness is tested against the current time, so any unwatched item of a
-     * favorite channel favorited before now is counted as new and decrements the counts once.
+     * An item that was new for a favorite channel (dated after the favorite was set) decrements
+     * the counts once.
      */
     public synchronized static void addVPHistoryItem(Integer id, Integer channelId, Date date) {
         if (isFavorite(channelId)) {
-            if (isNew(id, channelId, new Date(System.currentTimeMillis()))) {
+            if (isNew(id, channelId, date)) {
                 vpFavorites.get(channelId).newItemsCount--;
                 totalNewCount--;
                 handler.sendEmptyMessage(NewCountChangeHandler.REFRESH);

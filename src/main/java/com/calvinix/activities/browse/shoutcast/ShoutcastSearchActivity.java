@@ -154,7 +154,7 @@ public class ShoutcastSearchActivity extends CommonActivity {
         mi.setIsStream(true);
         mi.setBitrate(s.getBitrate());
         mi.setObjectId(s.getId() + "");
-        mi.setContentType("audio/mp3");
+        mi.setContentType("audio/mpeg");
         mi.setAppType(MediaItem.AppType.SHOUTCAST);
 
         return mi;
@@ -233,7 +233,9 @@ public class ShoutcastSearchActivity extends CommonActivity {
                     ShoutcastSearchActivity.this.showLoading(false, false);
                     break;
                 case 3:
-                    ShoutcastSearchActivity.this.dismissLoading();
+                    // miList was replaced by an empty one: the rows go too
+                    ShoutcastSearchActivity.this.adapter.getModel().clear();
+                    ShoutcastSearchActivity.this.updateTableUI();
                     // show error
                     UIUtils.showConnectionRelatedDialog(
                             CommonUtils.getStringFromRes("back"),

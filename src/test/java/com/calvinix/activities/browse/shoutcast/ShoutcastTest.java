@@ -11,7 +11,9 @@ import android.widget.VideoView;
 
 import com.calvinix.R;
 import com.calvinix.SignedIn;
+import com.calvinix.activities.devices.DevicesTest;
 import com.calvinix.host.Device;
+import com.calvinix.network.Tv;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ShoutcastTest {
 
-	/** J25: top 500, a genre's sub-genres and all its stations, search with and without hits, a station played on the phone. */
+	/** J25: top 500, a genre's sub-genres and all its stations, search with and without hits, a searched station played on the TV and on the phone. */
 	@Test
 	public void stationsByTopGenreAndSearchThenPlay() {
 		Device d = SignedIn.start("shoutcast@example.com");
@@ -34,14 +36,25 @@ public class ShoutcastTest {
 		screen = d.back().tap("Indie Rock").screen();
 		assertTrue(screen, screen.contains("row 0: Garage Days FM") && !screen.contains("row 1"));
 
-		d.tap("#leftButton").tap("#leftButton").tap("#leftButton").tap("Search").type("field", "polka").key(KeyEvent.KEYCODE_ENTER);
+		d.tap("#leftButton").tap("#leftButton").tap("#leftButton").tap("Search").type("field", "jazz").key(KeyEvent.KEYCODE_ENTER);
+		// a search with no hits leaves no row behind
+		d.type("field", "polka").key(KeyEvent.KEYCODE_ENTER);
 		assertTrue(d.screen(), d.screen().contains("Nothing found."));
-		screen = d.tap("OK").type("field", "jazz").key(KeyEvent.KEYCODE_ENTER).screen();
+		screen = d.tap("OK").screen();
+		assertTrue(screen, !screen.contains("row 0"));
+		screen = d.type("field", "jazz").key(KeyEvent.KEYCODE_ENTER).screen();
 		assertTrue(screen, screen.contains("row 0: Late Night Smooth") && !screen.contains("row 1"));
 
 		// the tune-in playlist is resolved to the station's stream
 		d.row("mainList", 0).tap("Play on " + Build.MODEL);
 		VideoView vv = (VideoView) ((ViewGroup) d.top().findViewById(R.id.videoViewContainer)).getChildAt(0);
 		assertEquals("http://yp.shoutcast.com/stream/1003/;whatever.mp3", shadowOf(vv).getVideoPath());
+
+		// a searched station is offered to the TV and played there
+		Tv.waitFor(d.back().tap("Devices"), DevicesTest.TV_ROW, 15000);
+		long mark = Tv.mark();
+		d.tap("Living room TV").settle(2000).tap("Browse").row("mainList", 0).tap("Living room TV");
+		assertTrue(Tv.waitForLog(d, mark, "/SHOUTcast__", 15000).contains("/SHOUTcast__"));
+		assertEquals("PLAYING", Tv.waitForState(d, "PLAYING", 15000));
 	}
 }

@@ -24,7 +24,8 @@ public class VideoPodcastsTest {
 
 	/**
 	 * J26: new episodes by pages, details and the watched toggle, play on the phone, categories → sub-categories →
-	 * channels → episodes and a favourite channel, networks, search in the three orders and with no hits.
+	 * channels → episodes and a favourite channel whose older episode is watched (J11: no badge), networks, search in
+	 * the three orders and with no hits.
 	 */
 	@Test
 	public void browseDetailsPlayAndSearch() {
@@ -54,13 +55,16 @@ public class VideoPodcastsTest {
 				&& screen.contains("row 2: Field Notes |\n"));
 		screen = d.row("list", 1).tap("Add").screen();
 		assertTrue(screen, screen.contains("row 2: 00:25:00 | Unplayed | Orbit Weekly 41: a new lunar lander |") && VPHistory.isFavorite(2));
+		// an episode dated before the favourite was set was not new: the badge stays at zero
+		screen = d.row("mainList", 2).scroll("select_dialog_listview").tap("External player").screen();
+		assertTrue(screen, !screen.matches("(?s).*\"MyCalviNix\"\n *TextView \"-?\\d+\".*"));
 		screen = d.tap("#leftButton").tap("#leftButton").tap("#leftButton").tap("#leftButton").tap("Networks").tap("Kitchen Table Network").screen();
 		assertTrue(screen, screen.contains("row 0: Ten Minute Suppers |\n") && !screen.contains("row 1"));
 
 		d.tap("#leftButton").tap("#leftButton").tap("Search").type("field", "orbit").key(KeyEvent.KEYCODE_ENTER);
-		assertTrue(d.screen(), d.screen().contains("row 0: 00:25:00 | Unplayed | Orbit Weekly 41"));
+		assertTrue(d.screen(), d.screen().contains("row 0: 00:25:00 | Orbit Weekly 41"));
 		assertTrue(d.screen(), d.tap("#vpNewest").screen().contains("row 0: 00:25:20 | Unplayed | Orbit Weekly 43"));
-		assertTrue(d.screen(), d.tap("#vpOldest").screen().contains("row 0: 00:25:00 | Unplayed | Orbit Weekly 41"));
+		assertTrue(d.screen(), d.tap("#vpOldest").screen().contains("row 0: 00:25:00 | Orbit Weekly 41"));
 		screen = d.type("field", "polka").key(KeyEvent.KEYCODE_ENTER).screen();
 		assertTrue(screen, screen.contains("\"polka\"") && !screen.contains("Orbit"));
 	}

@@ -61,7 +61,7 @@ public class SharingTest {
 		assertTrue(text, text.contains("http://youtu.be/" + uploaded[0]));
 	}
 
-	/** The TV selected, then the given photo shown on it from the browser, and Now Playing's share drawer open. */
+	/** The TV selected, then the given photo shown on it from the browser. */
 	private static Device onTv(Device d, String... path) {
 		Tv.waitFor(d.tap("Devices"), DevicesTest.TV_ROW, 15000);
 		d.tap("Living room TV").settle(2000).tap("Browse");
@@ -72,14 +72,13 @@ public class SharingTest {
 			d.tap("#photoTVToggle").tap("Living room TV").settle(2000).tap("#leftButton");
 		else
 			d.tap("Living room TV").settle(2000);
-		return d.tap("Now Playing").tap("#shareHandle");
+		return d;
 	}
 
 	/** J30: another's Flickr photo on the TV goes out by e-mail as a TinyURL link that leads to the photo. */
 	@Test
 	public void shareOthersPhotoAsShortLink() throws IOException, URISyntaxException {
-		Device d = onTv(SignedIn.start("flickr-share@example.com"), "Flickr", "Interesting").tap("Email");
-		String text = ((Intent) d.handedOn.get(0).getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+		String text = mail(onTv(SignedIn.start("flickr-share@example.com"), "Flickr", "Interesting")).getStringExtra(Intent.EXTRA_TEXT);
 		String link = text.replaceAll("(?s).*(http://tinyurl\\.com/\\w+).*", "$1");
 		assertEquals(PlaybackController.getCurrentItem().getBaseURI(), IOUtils.getRedirectionTarget(link));
 	}
@@ -87,16 +86,14 @@ public class SharingTest {
 	/** J30: an own Picasa photo (no creator) is downloaded to the temporary folder as photo.jpg and attached. */
 	@Test
 	public void shareOwnPhotoDownloadedFirst() {
-		Device d = onTv(SignedIn.start("picasa-share@example.com"), "Picasa", "Featured").tap("Email").settle(2000);
-		File photo = attached((Intent) d.handedOn.get(0).getParcelableExtra(Intent.EXTRA_INTENT));
+		File photo = attached(mail(onTv(SignedIn.start("picasa-share@example.com"), "Picasa", "Featured")));
 		assertTrue(photo.getName().equals("photo.jpg") && photo.length() > 0);
 	}
 
 	/** J30: a Facebook photo is downloaded to the temporary folder under its title and attached to the e-mail. */
 	@Test
 	public void shareFacebookPhotoDownloadedFirst() {
-		Device d = onTv(SignedIn.start("fb-share@example.com"), "Facebook", "My photos", "Holidays").tap("Email").settle(2000);
-		File photo = attached((Intent) d.handedOn.get(0).getParcelableExtra(Intent.EXTRA_INTENT));
+		File photo = attached(mail(onTv(SignedIn.start("fb-share@example.com"), "Facebook", "My photos", "Holidays")));
 		assertTrue(photo.getName().equals(PlaybackController.getCurrentItem().getTitle()) && photo.length() > 0);
 	}
 

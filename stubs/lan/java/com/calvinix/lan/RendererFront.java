@@ -81,8 +81,9 @@ public class RendererFront {
 			}
 			head.write(b);
 		}
-		System.out.println(head.toString("ISO-8859-1").split("\r\n")[0]);
-		if (head.toString("ISO-8859-1").startsWith("GET /dmr.xml ")) {
+		String request = head.toString("ISO-8859-1").split("\r\n")[0];
+		System.out.println(request);
+		if (request.startsWith("GET /dmr.xml ")) {
 			InputStream d = new URL("http://" + renderer.getHostString() + ":" + renderer.getPort() + "/description.xml").openStream();
 			ByteArrayOutputStream xml = new ByteArrayOutputStream();
 			pump(d, xml);

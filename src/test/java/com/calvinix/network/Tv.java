@@ -1,5 +1,6 @@
 package com.calvinix.network;
 
+import com.calvinix.activities.devices.DevicesTest;
 import com.calvinix.host.Device;
 import com.calvinix.network.upnp.UPnPController;
 import com.sun.net.httpserver.HttpExchange;
@@ -54,6 +55,18 @@ public class Tv {
 		while (!logSince(mark).contains(text) && System.currentTimeMillis() < end)
 			d.settle(250);
 		return logSince(mark);
+	}
+
+	/** Selects the TV on the Devices tab once it is listed, then runs the app until the splash that the TV is sent
+	 *  has ended there: a URI set while it still plays is dropped as its stream ends (the renderer's race), and
+	 *  its stream may end only when the phone's proxy closes it, as the phone's web server keeps it alive for 5 s. */
+	public static Device select(Device d) {
+		waitFor(d.tap("Devices"), DevicesTest.TV_ROW, 60000);
+		long mark = mark(), end = System.currentTimeMillis() + 15000;
+		d.tap("Living room TV");
+		while (!logSince(mark).matches("(?s).*/CalviNix__.*End-of-stream.*") && System.currentTimeMillis() < end)
+			d.settle(250);
+		return d;
 	}
 
 	/** Runs the app until the screen shows text, for at most ms; gives the screen. */

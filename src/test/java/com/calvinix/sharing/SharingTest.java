@@ -8,7 +8,6 @@ import android.net.Uri;
 
 import com.calvinix.SignedIn;
 import com.calvinix.activities.browse.mediaservers.MediaServersTest;
-import com.calvinix.activities.devices.DevicesTest;
 import com.calvinix.host.Device;
 import com.calvinix.network.PlaybackController;
 import com.calvinix.network.Tv;
@@ -48,7 +47,7 @@ public class SharingTest {
 		String text = fb.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(text, text.matches("Watching .+ http://tinyurl\\.com/\\w+ on my TV with CalviNix"));
 
-		d.tap("Devices").tap("Living room TV").settle(2000);
+		Tv.select(d);
 		d.tap("Browse").tap("#leftButton").tap("#leftButton").tap("#leftButton").tap("Phone").tap("Videos").settle(1000);
 		d.row("mainList", 0).tap("Living room TV").settle(3000);
 		String screen = d.tap("Now Playing").tap("#shareHandle").tap("Email").screen();
@@ -63,8 +62,7 @@ public class SharingTest {
 
 	/** The TV selected, then the given photo shown on it from the browser. */
 	private static Device onTv(Device d, String... path) {
-		Tv.waitFor(d.tap("Devices"), DevicesTest.TV_ROW, 15000);
-		d.tap("Living room TV").settle(2000).tap("Browse");
+		Tv.select(d).tap("Browse");
 		for (String step : path)
 			d.tap(step).settle(1000);
 		d.row("mainGridview", 1).settle(1000);
@@ -124,7 +122,7 @@ public class SharingTest {
 	@Test
 	public void shareYouTubeAndShoutcastLinks() throws Exception {
 		Device d = SignedIn.start("links@example.com");
-		d.tap("Devices").tap("Living room TV").settle(2000);
+		Tv.select(d);
 		d.tap("Browse").tap("YouTube").tap("Featured").settle(1000).row("mainList", 0).tap("Living room TV").settle(3000);
 		d.tap("Now Playing").tap("#shareHandle").tap("Twitter");
 		String tweet = d.handedOn.get(0).getData().getQueryParameter("text");
@@ -145,7 +143,7 @@ public class SharingTest {
 	public void shareMediaServerSongAsDownload() {
 		Device d = SignedIn.start("lms@example.com");
 		MediaServersTest.bought();
-		d.tap("Devices").tap("Living room TV").settle(2000);
+		Tv.select(d);
 		d.tap("Browse").tap("Media servers").tap("Refresh").settle(1000).tap("Home media").tap("Browse Folders").settle(1000);
 		// the song lasts 3.5 s: no auto-play to the folder's next item before the share
 		d.tap("Morning tune").tap("Living room TV").settle(1000).tap("Now Playing").tap("#autoPlayToggle").settle(2000);
@@ -159,7 +157,7 @@ public class SharingTest {
 	public void shareSmallPhoneVideoAsDownload() throws IOException {
 		video("small.mp4", 300000L);
 		Device d = SignedIn.start("small@example.com");
-		d.tap("Devices").tap("Living room TV").settle(2000);
+		Tv.select(d);
 		d.tap("Browse").tap("Phone").tap("Videos").settle(1000).row("mainList", 0).tap("Living room TV").settle(3000);
 		Intent mail = mail(d);
 		assertEquals(300000L, attached(mail).length());

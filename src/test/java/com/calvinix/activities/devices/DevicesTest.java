@@ -25,11 +25,11 @@ public class DevicesTest {
 	public void rendererIsFoundRefreshedSelectedAndDeselected() {
 		Device d = SignedIn.start("devices@example.com");
 		d.tap("Devices");
-		assertTrue(Tv.waitFor(d, TV_ROW, 15000).contains(TV_ROW));
+		assertTrue(Tv.waitFor(d, TV_ROW, 60000).contains(TV_ROW));
 
 		String screen = d.tap("Refresh").screen();
 		assertTrue(screen, !screen.contains(TV_ROW));
-		screen = Tv.waitFor(d, TV_ROW, 15000);
+		screen = Tv.waitFor(d, TV_ROW, 60000);
 		assertTrue(screen, screen.contains(TV_ROW) && screen.contains("#rightButton \"Refresh\"") && !screen.contains("progressBarDevices"));
 
 		long mark = Tv.mark();

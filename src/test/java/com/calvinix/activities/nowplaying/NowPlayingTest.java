@@ -9,7 +9,6 @@ import android.widget.SeekBar;
 
 import com.calvinix.NetworkService;
 import com.calvinix.SignedIn;
-import com.calvinix.activities.devices.DevicesTest;
 import com.calvinix.activities.myzappo.UserFavorites;
 import com.calvinix.host.Device;
 import com.calvinix.model.MediaItem;
@@ -50,8 +49,7 @@ public class NowPlayingTest {
 	@Test
 	public void controlsActOnTheTv() throws Exception {
 		Device d = SignedIn.start("nowplaying@example.com");
-		Tv.waitFor(d.tap("Devices"), DevicesTest.TV_ROW, 15000);
-		d.tap("Living room TV");
+		Tv.select(d);
 		String ip = Device.lanAddress().getHostAddress();
 		HttpServer web = Tv.serve(Tv.wav(3));
 		File local = Tv.tone(d.app().getFilesDir(), "long.wav", 60);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.KeyEvent;
 
 import com.calvinix.SignedIn;
-import com.calvinix.activities.devices.DevicesTest;
 import com.calvinix.host.Device;
 import com.calvinix.network.Tv;
 
@@ -29,9 +28,8 @@ public class FlickrTest {
 		screen = d.tap("#leftButton").tap("#leftButton").tap("Interesting").settle(1500).screen();
 		assertTrue(screen, screen.contains("row 7: ") && !screen.contains("row 8: "));
 
-		Tv.waitFor(d.tap("Devices"), DevicesTest.TV_ROW, 15000);
 		long mark = Tv.mark();
-		d.tap("Living room TV").tap("Browse").row("mainGridview", 0).settle(1500).tap("#photoTVToggle").tap("Living room TV");
+		Tv.select(d).tap("Browse").row("mainGridview", 0).settle(1500).tap("#photoTVToggle").tap("Living room TV");
 		assertTrue(Tv.waitForLog(d, mark, "/Flickr__", 15000).contains("/Flickr__"));
 		screen = d.tap("#photoTVToggle").tap("#leftButton").tap("#leftButton").tap("Popular tags").settle(1000).tap("animals").settle(1500).screen();
 		assertTrue(screen, screen.contains("row 4: ") && !screen.contains("row 5: "));

@@ -14,7 +14,6 @@ import android.widget.ListView;
 
 import com.calvinix.R;
 import com.calvinix.SignedIn;
-import com.calvinix.activities.devices.DevicesTest;
 import com.calvinix.activities.myzappo.UserHistory;
 import com.calvinix.host.Device;
 import com.calvinix.network.Tv;
@@ -77,8 +76,7 @@ public class PhoneMediaTest {
 			put(String.format("DCIM/p%03d.jpg", i), Color.rgb(i, 0, 0));
 		put("internal/wallpaper.jpg", Color.BLUE);
 		Device d = SignedIn.start("photos@example.com");
-		Tv.waitFor(d.tap("Devices"), DevicesTest.TV_ROW, 15000);
-		d.tap("Living room TV").tap("Browse").tap("Phone").tap("Photos");
+		Tv.select(d).tap("Browse").tap("Phone").tap("Photos");
 		assertTrue(d.screen(), d.screen().contains("Photos were found in the phone memory and on the memory card"));
 		d.tap("Memory card").settle(1500);
 		String screen = d.screen();

@@ -8,7 +8,6 @@ import android.view.KeyEvent;
 import android.widget.GridView;
 
 import com.calvinix.SignedIn;
-import com.calvinix.activities.devices.DevicesTest;
 import com.calvinix.activities.myzappo.UserFavorites;
 import com.calvinix.host.Device;
 import com.calvinix.network.Tv;
@@ -26,8 +25,7 @@ public class PicasaTest {
 	@Test
 	public void featuredSearchTagsAndMyAlbums() {
 		Device d = SignedIn.start("pics@example.com");
-		Tv.waitFor(d.tap("Devices"), DevicesTest.TV_ROW, 15000);
-		d.tap("Living room TV").tap("Browse").tap("Picasa").tap("Featured").settle(1000);
+		Tv.select(d).tap("Browse").tap("Picasa").tap("Featured").settle(1000);
 		assertEquals(5, ((GridView) d.find("#mainGridview")).getCount());
 		long mark = Tv.mark();
 		d.row("mainGridview", 1).settle(1000).tap("#photoTVToggle").tap("Living room TV");

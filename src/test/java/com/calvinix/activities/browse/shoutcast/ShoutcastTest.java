@@ -11,7 +11,6 @@ import android.widget.VideoView;
 
 import com.calvinix.R;
 import com.calvinix.SignedIn;
-import com.calvinix.activities.devices.DevicesTest;
 import com.calvinix.host.Device;
 import com.calvinix.network.Tv;
 
@@ -51,9 +50,8 @@ public class ShoutcastTest {
 		assertEquals("http://yp.shoutcast.com/stream/1003/;whatever.mp3", shadowOf(vv).getVideoPath());
 
 		// a searched station is offered to the TV and played there
-		Tv.waitFor(d.back().tap("Devices"), DevicesTest.TV_ROW, 15000);
 		long mark = Tv.mark();
-		d.tap("Living room TV").settle(2000).tap("Browse").row("mainList", 0).tap("Living room TV");
+		Tv.select(d.back()).tap("Browse").row("mainList", 0).tap("Living room TV");
 		assertTrue(Tv.waitForLog(d, mark, "/SHOUTcast__", 15000).contains("/SHOUTcast__"));
 		assertEquals("PLAYING", Tv.waitForState(d, "PLAYING", 15000));
 	}

@@ -11,7 +11,6 @@ import android.widget.VideoView;
 
 import com.calvinix.R;
 import com.calvinix.SignedIn;
-import com.calvinix.activities.devices.DevicesTest;
 import com.calvinix.common.Accounts;
 import com.calvinix.host.Device;
 import com.calvinix.network.Tv;
@@ -50,9 +49,8 @@ public class YouTubeTest {
 		d.row("mainList", 0).tap("Play on " + android.os.Build.MODEL).settle(2000);
 		VideoView vv = (VideoView) ((ViewGroup) d.top().findViewById(R.id.videoViewContainer)).getChildAt(0);
 		assertTrue(shadowOf(vv).getVideoURIString(), String.valueOf(shadowOf(vv).getVideoURIString()).endsWith("videoplayback?id=legoBuild03&itag=18"));
-		Tv.waitFor(d.back().tap("Devices"), DevicesTest.TV_ROW, 15000);
 		long mark = Tv.mark();
-		d.tap("Living room TV").tap("Browse").row("mainList", 0).tap("Living room TV");
+		Tv.select(d.back()).tap("Browse").row("mainList", 0).tap("Living room TV");
 		assertTrue(Tv.waitForLog(d, mark, "/YouTube__", 15000).contains("/YouTube__"));
 		assertEquals("PLAYING", Tv.waitForState(d, "PLAYING", 15000));
 		d.tap("Browse").tap("#leftButton").tap("Log out");

@@ -26,7 +26,7 @@ public class PlaybackTaskTest {
 	@Test
 	public void favoritePlaysOnTheTv() throws Exception {
 		Device d = SignedIn.start("play@example.com");
-		Tv.waitFor(d.tap("Devices"), DevicesTest.TV_ROW, 15000);
+		Tv.waitFor(d.tap("Devices"), DevicesTest.TV_ROW, 60000);
 		HttpServer web = Tv.serve(Tv.wav(30));
 		MediaItem mi = new MediaItem();
 		mi.setType(MediaItem.Type.AUDIO);

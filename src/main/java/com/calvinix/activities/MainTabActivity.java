@@ -128,12 +128,12 @@ public class MainTabActivity extends TabActivity implements TabHost.OnTabChangeL
     private ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             UPnPController.upnpService = (AndroidUpnpService) service;
-            // Devices found before this binding are replayed first and the listener is added only
-            // afterwards, so the listener sees every device either way.
+            // The listener is added first and the devices found before this binding are replayed
+            // afterwards, so the listener sees every device, one found during the replay too.
+            UPnPController.upnpService.getRegistry().addListener(registryListener);
             for (Device device : UPnPController.upnpService.getRegistry().getDevices()) {
                 registryListener.deviceAdded(device);
             }
-            UPnPController.upnpService.getRegistry().addListener(registryListener);
             UPnPController.upnpService.getControlPoint().search();
             PortScanner.scanPorts();
         }

@@ -62,11 +62,24 @@ public class Tv {
 	 *  its stream may end only when the phone's proxy closes it, as the phone's web server keeps it alive for 5 s. */
 	public static Device select(Device d) {
 		waitFor(d.tap("Devices"), DevicesTest.TV_ROW, 60000);
-		long mark = mark(), end = System.currentTimeMillis() + 15000;
-		d.tap("Living room TV");
-		while (!logSince(mark).matches("(?s).*/CalviNix__.*End-of-stream.*") && System.currentTimeMillis() < end)
-			d.settle(250);
+		// once a JVM (one test class), before the app selects it here: the TV stopped, as a stream that failed in an
+		// earlier class leaves the renderer playing nothing new until a Stop
+		if (tv == null)
+			for (RemoteDevice r : UPnPController.upnpService.getRegistry().getRemoteDevices())
+				if (r.getDetails().getFriendlyName().equals("Living room TV"))
+					soap(tv = r, "AVTransport", "Stop", "");
+		long mark = mark();
+		waitForEnd(d.tap("Living room TV"), mark, "/CalviNix__", 15000);
 		return d;
+	}
+
+	/** Runs the app until the renderer's log since mark shows the URI holding text and then an end of stream, for at most ms; gives that log. */
+	public static String waitForEnd(Device d, long mark, String text, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		String ended = "(?s).*" + Pattern.quote(text) + ".*End-of-stream.*";
+		while (!logSince(mark).matches(ended) && System.currentTimeMillis() < end)
+			d.settle(250);
+		return logSince(mark);
 	}
 
 	/** Runs the app until the screen shows text, for at most ms; gives the screen. */
@@ -103,10 +116,13 @@ public class Tv {
 
 	/** Sends a UPnP action with InstanceID 0 to the selected (or last selected) renderer and gives one output value. */
 	public static String soap(String service, String action, String out) {
+		if (UPnPController.getSelectedDeviceTriple() != null)
+			tv = (RemoteDevice) UPnPController.getSelectedDeviceTriple().o2;
+		return soap(tv, service, action, out);
+	}
+
+	private static String soap(RemoteDevice dev, String service, String action, String out) {
 		try {
-			if (UPnPController.getSelectedDeviceTriple() != null)
-				tv = (RemoteDevice) UPnPController.getSelectedDeviceTriple().o2;
-			RemoteDevice dev = tv;
 			RemoteService svc = dev.findService(new UDAServiceType(service));
 			String type = svc.getServiceType().toString();
 			HttpURLConnection c = (HttpURLConnection) dev.normalizeURI(svc.getControlURI()).openConnection();

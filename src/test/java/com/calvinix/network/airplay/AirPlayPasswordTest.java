@@ -22,6 +22,10 @@ public class AirPlayPasswordTest {
 		Device d = AirPlayTest.devices("password");
 		d.tap("Den AirPlay").settle(2000);
 		assertTrue(d.screen(), d.screen().contains("Type the AirPlay password of the device"));
+		// when a poll meets the first 401 before the splash does, the splash's "Waiting for the device…" opens over
+		// the password dialog, and goes after its 10 s
+		for (long end = System.currentTimeMillis() + 15000; d.find("OK") == null && System.currentTimeMillis() < end; )
+			d.settle(250);
 		d.type("field", "999").tap("OK").settle(2000);
 		assertTrue(d.screen(), d.screen().contains("Type the AirPlay password of the device"));
 		assertNull(PlaybackController.getCurrentTime());

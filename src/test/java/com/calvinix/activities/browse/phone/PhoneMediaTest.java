@@ -93,7 +93,9 @@ public class PhoneMediaTest {
 		long mark = Tv.mark();
 		screen = d.tap("#photoTVToggle").screen();
 		assertTrue(screen, screen.contains("#photoSecondsButton \"15\"") && screen.contains("== dialog"));
-		assertTrue(Tv.waitForLog(d.tap("Living room TV"), mark, "%2FDCIM%2Fp", 15000).contains("%2FDCIM%2Fp"));
+		// the TV has fetched and shown the photo (its stream ends) before the test's folder goes
+		String log = Tv.waitForEnd(d.tap("Living room TV"), mark, "%2FDCIM%2Fp", 15000);
+		assertTrue(log, log.matches("(?s).*%2FDCIM%2Fp.*End-of-stream.*"));
 	}
 
 	/** J15: a video's row shows its title, album, date, duration and thumbnail; it plays in the app's player (history records it) or is handed to an external player. */

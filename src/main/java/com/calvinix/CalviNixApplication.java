@@ -84,21 +84,21 @@ public class CalviNixApplication extends MultiDexApplication {
 		for(Tracker tracker:gaTrackers){
 			// The screen name stays set on the tracker and carries over to its later hits.
 			tracker.setScreenName(path);
-			tracker.send(new HitBuilders.EventBuilder().build());
+			tracker.send(new HitBuilders.ScreenViewBuilder().build());
 		}
 	}	
 
 	public void sendView(String path){
 		for(Tracker tracker:gaTrackers){
 			tracker.setScreenName(path);
-			tracker.send(new HitBuilders.EventBuilder().build());
+			tracker.send(new HitBuilders.ScreenViewBuilder().build());
 		}
 	}	
 
 	public static void sendToGA(String eventType, String eventAction, String eventLabel){
 		for(Tracker tracker:gaTrackers){
-			tracker.setScreenName(eventType);
 			tracker.send(new HitBuilders.EventBuilder()
+				.setCategory(eventType)
 				.setAction(eventAction) 
 				.setLabel(eventLabel)
 				.build());

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services analytics (com.google.android.gms.analytics, not served on
-// Maven Central): builds the parameter map of an event hit.
+// Maven Central): builds the parameter map of an event or screen view hit.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
@@ -15,6 +15,11 @@ public class HitBuilders {
 			params.put("t", "event");
 		}
 
+		public EventBuilder setCategory(String category) {
+			params.put("ec", category);
+			return this;
+		}
+
 		public EventBuilder setAction(String action) {
 			params.put("ea", action);
 			return this;
@@ -27,6 +32,15 @@ public class HitBuilders {
 
 		public Map<String, String> build() {
 			return new HashMap<String, String>(params);
+		}
+	}
+
+	public static class ScreenViewBuilder {
+
+		public Map<String, String> build() {
+			Map<String, String> params = new HashMap<String, String>();
+			params.put("t", "screenview");
+			return params;
 		}
 	}
 }

@@ -162,6 +162,7 @@ public class CalviNixActivity extends Activity
         else if ("1".equals(flag)) {
           showMessageWithLink(messageTitle, description, link);
         }
+        intent.removeExtra("PAYLOAD");
       }
     }
   }
@@ -290,6 +291,8 @@ public class CalviNixActivity extends Activity
   public void onDestroy()
   {
     super.onDestroy();
+
+    unregisterConnectionChangeReceiver();
 
     if (amQuitting)
       android.os.Process.killProcess(android.os.Process.myPid());

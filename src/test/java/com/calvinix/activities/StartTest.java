@@ -27,7 +27,7 @@ public class StartTest {
 		assertNotNull(screen, d.find("Create account"));
 	}
 
-	/** J1: started with a push payload (flag 1), the splash shows its dialog; Open hands the link on. */
+	/** J1: started with a push payload (flag 1), the splash shows its dialog once; Open hands the link on. */
 	@Test
 	public void payloadWithLinkShowsItsDialog() {
 		Bundle payload = new Bundle();
@@ -47,5 +47,8 @@ public class StartTest {
 		assertEquals(d.screen(), "http://www.vendor-site.example/news", d.handedOn.get(0).getDataString());
 		assertTrue(d.dialogs().isEmpty());
 		assertNotNull(d.find("Log in"));
+		// back in the app, the message is not shown again
+		d.home().reopen();
+		assertTrue(d.screen(), d.dialogs().isEmpty());
 	}
 }

@@ -133,8 +133,8 @@ public class CreateAccountActivity extends Activity {
 				field = (EditText) findViewById(R.id.repeatField);
 				repeat = field.getText().toString();
 				
-				String emailPatternString = "[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}";
-				String passwordPatternString = "^([a-zA-Z0-9@_%$#-*&!^]{6,20})$";
+				String emailPatternString = "[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}";
+				String passwordPatternString = "^([a-zA-Z0-9@_%$#*&!^-]{6,20})$";
 				
 				Pattern emailPattern = Pattern.compile(emailPatternString);
 				Pattern passwordPattern = Pattern.compile(passwordPatternString);

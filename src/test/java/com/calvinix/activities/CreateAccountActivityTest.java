@@ -36,7 +36,8 @@ public class CreateAccountActivityTest {
 		done(d, "create@example.com", "secret1", "secret2");
 		shows(d, "CAPasswordMatchErr");
 
-		done(d, "create@example.com", "secret1", "secret1");
+		// a top-level domain of more than four letters and a hyphen in the password are taken
+		done(d, "create@example.studio", "se-cret1", "se-cret1");
 		shows(d, "CAAccountCreated");
 		d.settle(2000);
 		assertTrue(d.screen(), d.top() instanceof MainTabActivity);
@@ -44,7 +45,7 @@ public class CreateAccountActivityTest {
 		// back on the form, the same address is no longer available
 		d.tap("#button_done").menu("finishEntry");
 		assertTrue(d.screen(), d.top() instanceof CreateAccountActivity);
-		done(d, "create@example.com", "secret1", "secret1");
+		done(d, "create@example.studio", "secret1", "secret1");
 		shows(d, "CAEmailInDatabase");
 	}
 }

@@ -222,6 +222,8 @@ public class LoginActivity extends Activity
           dismissLoadingDialog();
           status = response.second;
           handler.sendEmptyMessage(1);
+          loginThreadRunning = false;
+          return;
         }
 
         String salt = CommonUtils.salt;

@@ -144,7 +144,7 @@ public class FacebookFriendsActivity extends CommonActivity {
 	
 	
 	private class FriendLoader extends Thread {
-		public boolean kill = false;
+		public volatile boolean kill = false;
 		
 		public FriendLoader()
 		{

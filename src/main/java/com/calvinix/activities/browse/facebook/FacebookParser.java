@@ -81,8 +81,8 @@ public class FacebookParser {
 				v.setThumbnailLink(o.getString("thumbnail_link"));
 				v.setCreatedTime(o.getLong("created_time"));
 				v.setUpdatedTime(o.getLong("updated_time"));
-				v.setSrc(o.getString("src").replaceFirst("https", "http"));
-				v.setSrcHq(o.getString("src_hq").replaceFirst("https", "http"));
+				v.setSrc(o.getString("src"));
+				v.setSrcHq(o.getString("src_hq"));
 				result.add(v);
 			}
 			Collections.sort(result);
@@ -107,8 +107,8 @@ public class FacebookParser {
 				v.setThumbnailLink(o.getString("thumbnail_link"));
 				v.setCreatedTime(o.getLong("created_time"));
 				v.setUpdatedTime(o.getLong("updated_time"));
-				v.setSrc(o.getString("src").replaceFirst("https", "http"));
-				v.setSrcHq(o.getString("src_hq").replaceFirst("https", "http"));
+				v.setSrc(o.getString("src"));
+				v.setSrcHq(o.getString("src_hq"));
 				result.add(v);
 			}
 			Collections.sort(result);
@@ -186,9 +186,9 @@ public class FacebookParser {
 				FacebookPhoto p = new FacebookPhoto();
 				p.setAid(o.getString("aid"));
 				p.setPid(o.getString("pid"));
-				p.setSrc(o.getString("src").replaceFirst("https", "http"));
-				p.setSrcSmall(o.getString("src_small").replaceFirst("https", "http"));
-				p.setSrcBig(o.getString("src_big").replaceFirst("https", "http"));
+				p.setSrc(o.getString("src"));
+				p.setSrcSmall(o.getString("src_small"));
+				p.setSrcBig(o.getString("src_big"));
 				p.setCaption(o.getString("caption"));
 				p.setCreated(o.getLong("created"));
 				result.add(p);
@@ -210,9 +210,9 @@ public class FacebookParser {
 				FacebookPhoto p = new FacebookPhoto();
 				p.setAid(o.getString("aid"));
 				p.setPid(o.getString("pid"));
-				p.setSrc(o.getString("src").replaceFirst("https", "http"));
-				p.setSrcSmall(o.getString("src_small").replaceFirst("https", "http"));
-				p.setSrcBig(o.getString("src_big").replaceFirst("https", "http"));
+				p.setSrc(o.getString("src"));
+				p.setSrcSmall(o.getString("src_small"));
+				p.setSrcBig(o.getString("src_big"));
 				p.setCaption(o.getString("caption"));
 				p.setCreated(o.getLong("created"));
 				result.add(p);
@@ -233,9 +233,9 @@ public class FacebookParser {
 				FacebookPhoto result = new FacebookPhoto();
 				result.setAid(o.getString("aid"));
 				result.setPid(o.getString("pid"));
-				result.setSrc(o.getString("src").replaceFirst("https", "http"));
-				result.setSrcSmall(o.getString("src_small").replaceFirst("https", "http"));
-				result.setSrcBig(o.getString("src_big").replaceFirst("https", "http"));
+				result.setSrc(o.getString("src"));
+				result.setSrcSmall(o.getString("src_small"));
+				result.setSrcBig(o.getString("src_big"));
 				result.setCaption(o.getString("caption"));
 				result.setCreated(o.getLong("created"));
 				return result;

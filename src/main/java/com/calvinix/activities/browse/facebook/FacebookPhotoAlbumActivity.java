@@ -113,7 +113,7 @@ public class FacebookPhotoAlbumActivity extends CommonActivity {
 																FacebookPhotosActivity
 																		.createArgs(
 																				album.id,
-																				"friendName"),
+																				friendName),
 																album.name);
 													}
 												}, listAdapter);

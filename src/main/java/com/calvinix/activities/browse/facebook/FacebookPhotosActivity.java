@@ -113,7 +113,7 @@ public class FacebookPhotosActivity extends CommonActivity {
                     }
                 });
         Bundle parameters = new Bundle();
-        parameters.putString("fields", "photos");
+        parameters.putString("fields", "photos{id,name,picture,source,link,created_time,from}");
         graphRequest.setParameters(parameters);
         graphRequest.executeAsync();
     }

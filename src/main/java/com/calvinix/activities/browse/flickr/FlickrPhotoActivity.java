@@ -110,6 +110,13 @@ public class FlickrPhotoActivity extends CommonActivity {
 		// are made on every resume.
 		slideshowTimer = new Timer();
 		bigPictureDownloadTimer = new Timer();
+		Gallery g = (Gallery) findViewById(R.id.photoGallery);
+		if (g != null) {
+			// Downloads left on the cancelled timer never run, so they are dropped.
+			bigPictureDownloadTask[0] = null;
+			bigPictureDownloadTask[1] = null;
+			g.setOnItemSelectedListener(new OnPhotoSelectedListener());
+		}
 	}
 
 	@Override
@@ -124,7 +131,8 @@ public class FlickrPhotoActivity extends CommonActivity {
 		}
 
 		Gallery g = (Gallery) findViewById(R.id.photoGallery);
-		g.setOnItemSelectedListener(null);
+		if (g != null)
+			g.setOnItemSelectedListener(null);
 		slideshowTimer.cancel();
 		bigPictureDownloadTimer.cancel();
 	}
@@ -426,11 +434,11 @@ public class FlickrPhotoActivity extends CommonActivity {
 			if(numberOfPhotos > 2){
 				Gallery g = (Gallery) findViewById(R.id.photoGallery);
 				((GalleryPhotoAdapter)g.getAdapter()).freeBigImage((currentIndex + numberOfPhotos - 1) % numberOfPhotos);
-				if (bigPictureDownloadTask[0] != null && bigPictureDownloadTask[0].index == currentIndex + numberOfPhotos - 1) {
+				if (bigPictureDownloadTask[0] != null && bigPictureDownloadTask[0].index == (currentIndex + numberOfPhotos - 1) % numberOfPhotos) {
 					bigPictureDownloadTask[0].cancel();
 				}
 				((GalleryPhotoAdapter)g.getAdapter()).freeBigImage((currentIndex + 2) % numberOfPhotos);
-				if (bigPictureDownloadTask[1] != null && bigPictureDownloadTask[1].index == currentIndex + 2) {
+				if (bigPictureDownloadTask[1] != null && bigPictureDownloadTask[1].index == (currentIndex + 2) % numberOfPhotos) {
 					bigPictureDownloadTask[1].cancel();
 				}
 			}
@@ -452,6 +460,10 @@ public class FlickrPhotoActivity extends CommonActivity {
 					bigPictureDownloadTask[1] = null;
 				} else {
 					bigPictureDownloadTask[1].cancel();
+					if (bigPictureDownloadTask[0] != null && bigPictureDownloadTask[0].index != nextIndex) {
+						bigPictureDownloadTask[0].cancel();
+						bigPictureDownloadTask[0] = null;
+					}
 					bigPictureDownloadTask[1] = bigPictureDownloadTask[0];
 					bigPictureDownloadTask[0] = null;
 				}

@@ -91,7 +91,7 @@ public class FlickrPopularTagsActivity extends CommonActivity {
             tag = tokenizer.nextToken();
 
             tv = new TextView(this, null,
-                    android.R.attr.textColorLink);
+                    android.R.attr.textViewStyle);
             tv.setText(tag);
             tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
             tv.setTextColor(0xFF3366CC);
@@ -178,6 +178,7 @@ public class FlickrPopularTagsActivity extends CommonActivity {
             } catch (Exception e) {
                 Log.v("FlickrPopularTagsActivity", "Exception: "+e.toString());
                 publishProgress(-1);
+                return null;
             }
 
 			// onDestroy clears threadStarted, so a fetch finishing after the screen is gone leaves

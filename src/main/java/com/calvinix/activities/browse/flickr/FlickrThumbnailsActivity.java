@@ -95,8 +95,7 @@ public class FlickrThumbnailsActivity extends CommonActivity {
 	@Override
 	public void applicationPause() {
 		// Leaving the app while the list is still loading cancels the load and goes back.
-		if (photoListTask != null && !photoListTask.isCancelled()) {
-			photoListTask.cancel(true);
+		if (photoListTask != null && !photoListTask.isCancelled() && photoListTask.cancel(true)) {
 			navigateBack();
 		}
 	}
@@ -219,7 +218,7 @@ public class FlickrThumbnailsActivity extends CommonActivity {
      * Workers check continueRunning only after each download. A download in flight finishes, but
      * its bitmap is dropped.
      */
-    public void reset() {
+    public synchronized void reset() {
         photos = null;
         thumbBitmapArray = null;
         try {
@@ -314,7 +313,7 @@ public class FlickrThumbnailsActivity extends CommonActivity {
 		                        tempPhotos =
 		                            FlickrActivity.f.getPhotosetsInterface()
 	                            	.getPhotos(queryText, extras,
-	                                0, 100, 1);
+	                                0, 100, resultsPageNumber);
 	                        }
 	                        break;
 	                }
@@ -388,7 +387,12 @@ public class FlickrThumbnailsActivity extends CommonActivity {
             setPriority(CommonUtils.THREAD_PRIORITY_BG);
             String url = "";
             while (true) {
-            		i = nextIteration();
+            		synchronized (FlickrThumbnailsActivity.this) {
+            			if (!continueRunning) {
+            				return;
+            			}
+            			i = nextIteration();
+            		}
             		// Indexes at or past limit end the worker.
             		if (i < limit) {
 	                    url = ((Photo) photos.get(i)).getThumbnailUrl();
@@ -398,11 +402,13 @@ public class FlickrThumbnailsActivity extends CommonActivity {
 	                                                ThumbnailAdapter.elementSize);
 	                		// Checked after the download, because after reset the array and
 	                		// handler are null.
+	                		synchronized (FlickrThumbnailsActivity.this) {
 	                		if (!continueRunning) {
 	                			return;
 	                		}
 	                    thumbBitmapArray[i] = tempBitmap;
 	                    handler.sendEmptyMessage(i);
+	                		}
 	                } else {
 	                    return;
 	                }

@@ -33,9 +33,12 @@ public class FlickrTest {
 		assertTrue(Tv.waitForLog(d, mark, "/Flickr__", 15000).contains("/Flickr__"));
 		screen = d.tap("#photoTVToggle").tap("#leftButton").tap("#leftButton").tap("Popular tags").settle(1000).tap("animals").settle(1500).screen();
 		assertTrue(screen, screen.contains("row 4: ") && !screen.contains("row 5: "));
+		// leaving the app and coming back keeps the loaded grid, and then the viewer's slideshow
+		screen = d.home().reopen().screen();
+		assertTrue(screen, screen.contains("row 4: "));
 		screen = d.row("mainGridview", 1).settle(1500).screen();
 		assertTrue(screen, screen.contains("\"2 of 5\""));
-		screen = d.tap("#photoSlideToggle").settle(16000).screen(); // the TV stepped the interval to 15 s
+		screen = d.home().reopen().tap("#photoSlideToggle").settle(16000).screen(); // the TV stepped the interval to 15 s
 		assertTrue(screen, screen.contains("\"3 of 5\""));
 		screen = d.tap("#photoSlideToggle").tap("Add").screen();
 		assertTrue(screen, screen.contains("#rightButton \"Remove\""));

@@ -43,6 +43,7 @@ public class MediaServersActivity extends CommonActivity {
 	private MediaServersAdapter adapter;		
 	private ArrayList<Bitmap> bitmapsToRecycle = new ArrayList<Bitmap>();
 	private ListView mainList;
+	private List<DeviceForMediaServer> devicesAtClick;
 	final MediaServerHandler handler = new MediaServerHandler();
 	
 	private static final Class<?> clazz = MediaServersActivity.class; 
@@ -65,6 +66,7 @@ public class MediaServersActivity extends CommonActivity {
 	}
 	
 	LoaderTask task = null;
+	private boolean taskCancelledByPause = false;
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
@@ -80,18 +82,23 @@ public class MediaServersActivity extends CommonActivity {
 	
 	@Override
 	public void applicationPause() {
-		// Pausing the app stops loading, and applicationResume does not restart it. After that,
-		// only the Refresh button starts a new load.
+		// Pausing the app stops loading, and applicationResume restarts it.
 		if(task!=null){
-			task.cancel(true);
+			taskCancelledByPause = task.cancel(true);
 		}
 	}
 
 	@Override
 	public void applicationResume() {
+		if(taskCancelledByPause){
+			taskCancelledByPause = false;
+			task = new LoaderTask();
+			task.execute();
+		}
 	}
 
 	private class LoaderTask extends AsyncTask<Void, Void, Void>{
+		private List<DeviceForMediaServer> loaded;
 		@SuppressWarnings("unchecked")
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -99,9 +106,9 @@ public class MediaServersActivity extends CommonActivity {
 			
 			// perform in background thread
 			HashMap<String, Triple<String, Device, ZappoDevice>> devicesMap = (HashMap<String, Triple<String, Device, ZappoDevice>>) UPnPController.mediaServersList.clone();
-			// A new list replaces the old one, and the adapter built in onPostExecute takes this
-			// instance.
-			devices = new LinkedList<DeviceForMediaServer>();
+			// A new list is built here; onPostExecute makes it the current one and gives it to
+			// the adapter.
+			loaded = new LinkedList<DeviceForMediaServer>();
 			for (String addr : devicesMap.keySet()) {
 				Triple<String, Device, ZappoDevice> deviceTriple = devicesMap.get(addr); 
 				Device device = deviceTriple.o2;
@@ -126,7 +133,7 @@ public class MediaServersActivity extends CommonActivity {
 					bitmap = UIUtils.icon;
 				}
 				
-				devices.add(new DeviceForMediaServer(device, addr, bitmap));
+				loaded.add(new DeviceForMediaServer(device, addr, bitmap));
 			}
 			
 			return null;
@@ -135,6 +142,7 @@ public class MediaServersActivity extends CommonActivity {
 		@Override
 		protected void onPostExecute(Void params) {
 			// Update newer data
+			devices = loaded;
 			adapter = new MediaServersAdapter(MediaServersActivity.this, devices);
 			mainList = (ListView) findViewById(R.id.mainList);
 			mainList.setAdapter(adapter);			
@@ -146,8 +154,9 @@ public class MediaServersActivity extends CommonActivity {
 						long id) {				
 					if(UnlockHelper.isUnlocked()){
 						// The list position travels with the request. The handler reads it back
-						// from UPnPController.sortCriteria.second to pick the device, so devices
-						// must not change between the tap and the reply.
+						// from UPnPController.sortCriteria.second to pick the device from the list
+						// shown at the tap.
+						devicesAtClick = devices;
 						UPnPController.getSortCapabilities(devices.get(position).getDevice(),position,handler);																	
 					} else {
 						UnlockHelper.unlockMediaServers(getParent());
@@ -202,8 +211,8 @@ public class MediaServersActivity extends CommonActivity {
 				String sortCapabilities = UPnPController.sortCriteria.first;
 				LoggerWrap.getLogger(clazz).info("Sorting capabilities: " + sortCapabilities);																			
 				startActivityInSameTab(MediaServersBrowseActivity.class, 
-						MediaServersBrowseActivity.createArgs(devices.get(deviceId).getDevice(), "0", sortCapabilities),
-						devices.get(deviceId).getName());					
+						MediaServersBrowseActivity.createArgs(devicesAtClick.get(deviceId).getDevice(), "0", sortCapabilities),
+						devicesAtClick.get(deviceId).getName());					
 				break;									
 			} 
 		}		

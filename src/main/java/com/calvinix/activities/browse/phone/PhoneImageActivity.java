@@ -565,14 +565,14 @@ public class PhoneImageActivity extends CommonActivity {
                 gpa.freeBigImage((currentIndex + numberOfPhotos - 1)%numberOfPhotos);
 
                 if (bigPictureDownloadTask[0] != null && bigPictureDownloadTask[0].index ==
-                    currentIndex + numberOfPhotos - 1) {
+                    (currentIndex + numberOfPhotos - 1)%numberOfPhotos) {
 
                     bigPictureDownloadTask[0].cancel();
                 }
 
                 gpa.freeBigImage((currentIndex + 2)%numberOfPhotos);
                 if (bigPictureDownloadTask[1] != null &&
-                    bigPictureDownloadTask[1].index == currentIndex + 2) {
+                    bigPictureDownloadTask[1].index == (currentIndex + 2)%numberOfPhotos) {
                     bigPictureDownloadTask[1].cancel();
                 }
             }
@@ -595,9 +595,13 @@ public class PhoneImageActivity extends CommonActivity {
                     bigPictureDownloadTask[1] = null;
                 }
                 else {
-                    // Otherwise the old slot-0 task moves to slot 1. This matches stepping back
-                    // one photo, where the old current photo becomes the new next one.
+                    // Otherwise the old slot-0 task moves to slot 1 if it is for the new next photo,
+                    // as when stepping back one photo; else it is cancelled.
                     bigPictureDownloadTask[1].cancel();
+                    if (bigPictureDownloadTask[0] != null && bigPictureDownloadTask[0].index != nextIndex) {
+                        bigPictureDownloadTask[0].cancel();
+                        bigPictureDownloadTask[0] = null;
+                    }
                     bigPictureDownloadTask[1] = bigPictureDownloadTask[0];
                     bigPictureDownloadTask[0] = null;
                 }

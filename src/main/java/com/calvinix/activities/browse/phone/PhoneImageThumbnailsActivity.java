@@ -57,7 +57,7 @@ public class PhoneImageThumbnailsActivity extends CommonActivity {
 	private int resultsPageNumber = 0;
 	private final int resultsPerPage = 100;
 	// 0 = not chosen yet, 1 = memory card, 2 = internal storage
-	private int chosenSource = 0;
+	private volatile int chosenSource = 0;
 
 	private IntentFilter filter;
 	private BroadcastReceiver receiver;
@@ -182,7 +182,7 @@ public class PhoneImageThumbnailsActivity extends CommonActivity {
 			this.setTitleText(
 					CommonUtils.getStringFromRes("PIPhotosPage_1")+ 
 					(this.resultsPageNumber + 1) + CommonUtils.getStringFromRes("_of_") +
-					(this.fullCount / resultsPerPage + 1) + CommonUtils.getStringFromRes("PIPhotosPage_2")
+					((this.fullCount - 1) / resultsPerPage + 1) + CommonUtils.getStringFromRes("PIPhotosPage_2")
 					);
 			break;
 		case -1:
@@ -237,7 +237,7 @@ public class PhoneImageThumbnailsActivity extends CommonActivity {
 		// A partial reset keeps fullCount, the page number and the chosen source, so the next page
 		// queries the same source.
 		reset(false);
-		int numberOfPages = this.fullCount/resultsPerPage + 1;
+		int numberOfPages = (this.fullCount - 1)/resultsPerPage + 1;
 		// Wraps past the last page, for example index 2 of 3 pages goes back to 0.
 		this.resultsPageNumber = (this.resultsPageNumber + 1)%numberOfPages;
 		this.handler.sendEmptyMessage(-5);
@@ -246,7 +246,7 @@ public class PhoneImageThumbnailsActivity extends CommonActivity {
 	}
 
 	private class PhotoListTask extends AsyncTask<Void, Integer, Void> {
-		public boolean continueRunning=true;
+		public volatile boolean continueRunning=true;
 
 		@Override
 		protected Void doInBackground(Void... none) {
@@ -324,7 +324,9 @@ public class PhoneImageThumbnailsActivity extends CommonActivity {
 				if (continueRunning)
 					publishProgress(-1);
 
-				if (count > 0) {
+				if (!continueRunning) {
+					if (thumbCursor != null) thumbCursor.close();
+				} else if (count > 0) {
 					imageColumnIndex = thumbCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 					// Workers share one counter through nextIteration, so each index is decoded
 					// once whatever the thread count.

@@ -45,7 +45,7 @@ public class PhoneMusicActivity extends CommonActivity
 	private static String[] whereValues = null;
 	private static int count = 0;
 	private MusicListTask musicListTask = null;
-	private int chosenSource = 0; //0 - not chosen
+	private volatile int chosenSource = 0; //0 - not chosen
 								  //1 - external
 								  //2 - internal
 
@@ -199,7 +199,7 @@ public class PhoneMusicActivity extends CommonActivity
     
 	private class MusicListTask extends AsyncTask<Void, Integer, Void>
 	{
-		public boolean continueRunning = true;
+		public volatile boolean continueRunning = true;
 		@Override
 		protected Void doInBackground(Void... params) 
 		{
@@ -371,6 +371,9 @@ public class PhoneMusicActivity extends CommonActivity
 				cancel(true);
 				publishProgress(-6);
 			}
+			// The rows have been copied into playList, so the cursor is no longer needed.
+			if (audioCursor != null)
+				audioCursor.close();
 			return null;
 		}
 		protected void onProgressUpdate(Integer... values)

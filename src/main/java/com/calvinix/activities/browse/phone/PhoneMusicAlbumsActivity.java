@@ -538,7 +538,10 @@ public class PhoneMusicAlbumsActivity extends CommonActivity {
             }
 
             if (!continueRunning) {
-                albumCursor.close();
+                if (albumCursor != null) {
+                    albumCursor.close();
+                }
+                return null;
             }
 
             if (count == 0) {
@@ -576,7 +579,7 @@ public class PhoneMusicAlbumsActivity extends CommonActivity {
                 }
 
                 // The names are read in cursor order, so list row i starts out as cursor row i.
-                for (int i = 0; i < count; i++) {
+                for (int i = 0; i < count && continueRunning; i++) {
                     albumCursor.moveToPosition(i);
                     nameList.add(albumCursor.getString(albumColumnIndex));
                 }

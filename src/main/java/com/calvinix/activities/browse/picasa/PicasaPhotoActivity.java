@@ -113,6 +113,16 @@ public class PicasaPhotoActivity extends CommonActivity {
 
 	public void onResume() {
 		super.onResume();
+
+		Gallery gallery = (Gallery) findViewById(R.id.photoGallery);
+		// onPause detached the listener and cancelled the timers, so both are set up again.
+		if (gallery != null && gallery.getOnItemSelectedListener() == null) {
+			slideshowTimer = new Timer();
+			bigPictureDownloadTimer = new Timer();
+			bigPictureDownloadTask[0] = null;
+			bigPictureDownloadTask[1] = null;
+			gallery.setOnItemSelectedListener(new OnPhotoSelectedListener());
+		}
 		
 		resetTVToggle();
 	}
@@ -453,13 +463,13 @@ public class PicasaPhotoActivity extends CommonActivity {
 				// frees 9.
 				gpa.freeBigImage((currentIndex + numberOfPhotos - 1) % numberOfPhotos);
 
-				if (bigPictureDownloadTask[0] != null && bigPictureDownloadTask[0].index == currentIndex + numberOfPhotos - 1) {
+				if (bigPictureDownloadTask[0] != null && bigPictureDownloadTask[0].index == (currentIndex + numberOfPhotos - 1) % numberOfPhotos) {
 					bigPictureDownloadTask[0].cancel();
 				}
 
 				gpa.freeBigImage((currentIndex + 2) % numberOfPhotos);
 
-				if (bigPictureDownloadTask[1] != null && bigPictureDownloadTask[1].index == currentIndex + 2) {
+				if (bigPictureDownloadTask[1] != null && bigPictureDownloadTask[1].index == (currentIndex + 2) % numberOfPhotos) {
 					bigPictureDownloadTask[1].cancel();
 				}
 			}
@@ -486,7 +496,13 @@ public class PicasaPhotoActivity extends CommonActivity {
 					bigPictureDownloadTask[1] = null;
 				} else {
 					bigPictureDownloadTask[1].cancel();
-					bigPictureDownloadTask[1] = bigPictureDownloadTask[0];
+					if (bigPictureDownloadTask[0] != null && bigPictureDownloadTask[0].index == nextIndex) {
+						bigPictureDownloadTask[1] = bigPictureDownloadTask[0];
+					} else {
+						bigPictureDownloadTask[1] = null;
+						if (bigPictureDownloadTask[0] != null)
+							bigPictureDownloadTask[0].cancel();
+					}
 					bigPictureDownloadTask[0] = null;
 				}
 			} else if (bigPictureDownloadTask[0] != null) {

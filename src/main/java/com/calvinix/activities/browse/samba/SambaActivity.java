@@ -33,6 +33,7 @@ public class SambaActivity extends CommonActivity {
 	private SmbFile sambaFile = null;
 	public static volatile String userWorkgroup = null;
 	private boolean tryUserWorkgroup = false;
+	private boolean resumeLoading = false;
 	ArrayList<SmbFile> servers = new ArrayList<SmbFile>();
 	
 	@Override
@@ -64,8 +65,19 @@ public class SambaActivity extends CommonActivity {
 		if (task != null)	{
 			task.cancel(true);
 			task = null;
+			resumeLoading = true;
 		}
 		super.onPause();
+	}
+
+	@Override
+	protected void onResume()	{
+		super.onResume();
+		if (resumeLoading && task == null)	{
+			resumeLoading = false;
+			task = new LoaderTask();
+			task.execute();
+		}
 	}
 
 	public void applicationPause() {
@@ -88,6 +100,7 @@ public class SambaActivity extends CommonActivity {
 				// repeat. The button is hidden during loading and restored by setNavigationBar in
 				// onPostExecute.
 				servers.clear();
+				adapter.notifyDataSetChanged();
 				configureRightButton(null, null);
 				showLoading(false, false);
 				if (task != null)	{
@@ -99,6 +112,7 @@ public class SambaActivity extends CommonActivity {
 	}
 
 	private class LoaderTask extends AsyncTask<Void, Void, Void> {
+		private final ArrayList<SmbFile> found = new ArrayList<SmbFile>();
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
@@ -142,7 +156,7 @@ public class SambaActivity extends CommonActivity {
 							// A failure in one workgroup is logged, and the remaining workgroups
 							// are still listed.
 							for(int j = 0; j < tmp.length; j++) {
-								servers.add(tmp[j]);
+								found.add(tmp[j]);
 							}
 						} catch (SmbException e) {
 							e.printStackTrace();
@@ -156,7 +170,7 @@ public class SambaActivity extends CommonActivity {
 							sambaFile = new SmbFile("smb://" + userWorkgroup, auth);
 							tmp = sambaFile.listFiles();
 							for(int j = 0; j < tmp.length; j++) {
-								servers.add(tmp[j]);
+								found.add(tmp[j]);
 							}
 						} catch (SmbException e) {
 							e.printStackTrace();
@@ -171,6 +185,10 @@ public class SambaActivity extends CommonActivity {
 		protected void onPostExecute(Void arg0) {
 			// This runs on the UI thread and shows the list even when no server was found. A click
 			// opens the server at that position, titled with its name.
+			servers.addAll(found);
+			if (task == this) {
+				task = null;
+			}
 			adapter = new SambaAdapter(SambaActivity.this, servers);
 			mainList = (ListView) findViewById(R.id.mainList);
 			mainList.setAdapter(adapter);

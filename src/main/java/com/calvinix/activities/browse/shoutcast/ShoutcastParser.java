@@ -9,6 +9,7 @@ import com.calvinix.utils.UIUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
@@ -173,10 +174,10 @@ public class ShoutcastParser {
 
     public static String getStationAddress(String urlString) {
         String addr = "";
+        BufferedReader buf = null;
         try {
             URL url = new URL(urlString);
 
-            BufferedReader buf = null;
             int tries = 0;
             // Up to 10 opening attempts with no pause. If all fail, buf stays null and readLine
             // throws into the outer catch.
@@ -198,12 +199,21 @@ public class ShoutcastParser {
                 }
             }
 
-            addr += "/;whatever.mp3";
+            if (addr.length() > 0) {
+                addr += "/;whatever.mp3";
+            }
         } catch (Exception e) {
             addr = "";
             UIUtils.showDialog(null, "Error communicating with SHOUTcast server");
             LoggerWrap.getLogger(clazz).error("Error: " + e.getMessage());
             CommonUtils.logException(LoggerWrap.getLogger(clazz), e, Level.ERROR);
+        } finally {
+            if (buf != null) {
+                try {
+                    buf.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
         return addr;
@@ -223,7 +233,13 @@ public class ShoutcastParser {
             dbf.setExpandEntityReferences(false);
         }
         DocumentBuilder db = dbf.newDocumentBuilder();
-        Document doc = db.parse(url.openStream());
+        Document doc;
+        InputStream in = url.openStream();
+        try {
+            doc = db.parse(in);
+        } finally {
+            in.close();
+        }
         // Merges adjacent text nodes so child lists hold whole elements and text.
         doc.getDocumentElement().normalize();
         return doc;

@@ -48,6 +48,11 @@ public class CategoriesActivity extends CommonActivity {
      */
     final CategoryHandler handler = new CategoryHandler();
 
+    /**
+     * Set in onDestroy on the main thread. Messages that arrive afterwards are ignored.
+     */
+    private boolean destroyed;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -83,7 +88,8 @@ public class CategoriesActivity extends CommonActivity {
 
     @Override
     protected void onDestroy() {
-        // Stops the loader so it does not build views or post messages for a destroyed activity.
+        // Stops the loader and marks the activity so messages that still arrive are ignored.
+        this.destroyed = true;
         this.cancelCategoriesThread();
         super.onDestroy();
     }
@@ -240,6 +246,8 @@ public class CategoriesActivity extends CommonActivity {
     private class CategoryHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
+            if (CategoriesActivity.this.destroyed)
+                return;
             switch (msg.what) {
                 case 1: CategoriesActivity.this.updateTableUI();  break;
                 case 2: UIUtils.showWSErrorDialog(CategoriesActivity.this.status, true, BrowseActivityGroup.instance); break;

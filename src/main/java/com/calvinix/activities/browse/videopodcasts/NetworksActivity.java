@@ -42,6 +42,11 @@ public class NetworksActivity extends CommonActivity {
     private ListView listView;
     private NetworkLoader networkThread;
 
+    /**
+     * Set in onDestroy on the main thread. Messages that arrive afterwards are ignored.
+     */
+    private boolean destroyed;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -60,6 +65,7 @@ public class NetworksActivity extends CommonActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        this.destroyed = true;
         cancelNetworkThread();
     }
 
@@ -96,6 +102,8 @@ public class NetworksActivity extends CommonActivity {
     private class NetworkHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
+            if (NetworksActivity.this.destroyed)
+                return;
             switch (msg.what) {
                 case LOAD_NETWORKS_FINISHED: {
                     updateTableUI();

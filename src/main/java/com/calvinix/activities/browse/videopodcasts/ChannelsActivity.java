@@ -50,6 +50,9 @@ public class ChannelsActivity extends CommonActivity {
      */
     final ChannelHandler handler = new ChannelHandler();
 
+    /** Set on the main thread in onDestroy; messages arriving afterwards are ignored. */
+    private boolean destroyed;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -86,6 +89,7 @@ public class ChannelsActivity extends CommonActivity {
     @Override
     protected void onDestroy() {
         // Stops the loader so it does not build views or post messages for a destroyed activity.
+        this.destroyed = true;
         this.cancelChannelThread();
         super.onDestroy();
     }
@@ -234,6 +238,8 @@ public class ChannelsActivity extends CommonActivity {
     private class ChannelHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
+            if (ChannelsActivity.this.destroyed)
+                return;
             switch (msg.what) {
                 case 1: ChannelsActivity.this.updateTableUI(); break;
                 case 2: UIUtils.showWSErrorDialog(ChannelsActivity.this.status, true, BrowseActivityGroup.instance); break;

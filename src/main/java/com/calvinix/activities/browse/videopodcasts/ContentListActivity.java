@@ -382,7 +382,9 @@ public class ContentListActivity extends CommonActivity {
                 break;
             }
             case LOAD_IMAGES: {
-                addUrlToList();
+                synchronized (downloadThread) {
+                    addUrlToList();
+                }
                 break;
             }
             // First page only: hides the loading screen and sets firstRun false. It then queues
@@ -394,9 +396,15 @@ public class ContentListActivity extends CommonActivity {
                 lv.setDrawingCacheEnabled(false);
                 final int start = lv.getFirstVisiblePosition();
                 final int end = lv.getLastVisiblePosition();
-                for (int i = start; i < end; i++) {
-                    if (!urlToLoad.contains(adapter.getModel().get(i).getContent().getImage())) {
-                        urlToLoad.add(adapter.getModel().get(i).getContent().getImage());
+                synchronized (downloadThread) {
+                    for (int i = start; i < end; i++) {
+                        String img = adapter.getModel().get(i).getContent().getImage();
+                        if (img == null) {
+                            img = adapter.getModel().get(i).getContent().getChannelImage();
+                        }
+                        if (!urlToLoad.contains(img)) {
+                            urlToLoad.add(img);
+                        }
                     }
                 }
                 break;
@@ -440,7 +448,13 @@ public class ContentListActivity extends CommonActivity {
                     Bitmap b = IOUtils.getBitmapFromUrl(url, dip(68), dip(68));
 
                     if (b != null && b.getHeight() > 1 && b.getWidth() > 1) {
-                        loadedBitmaps.put(url, b);
+                        final String loadedUrl = url;
+                        final Bitmap loadedBitmap = b;
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                loadedBitmaps.put(loadedUrl, loadedBitmap);
+                            }
+                        });
                         publishProgress();
                     }
                 }
@@ -532,6 +546,9 @@ public class ContentListActivity extends CommonActivity {
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 adapter.getModel().addAll(page);
+                                for (ContentWithStatus content : page) {
+                                    miList.add(createMediaItem(content.getContent()));
+                                }
                                 adapter.notifyDataSetChanged();
                             }
                         });
@@ -539,10 +556,6 @@ public class ContentListActivity extends CommonActivity {
 
                         long part2 = Calendar.getInstance().getTimeInMillis();
                         logger.info("final load " + (part2 - part1));
-
-                        for (ContentWithStatus content : model) {
-                            miList.add(createMediaItem(content.getContent()));
-                        }
 
                         if (showNext) {
                             setAndShowMoreText();

@@ -302,13 +302,20 @@ public class SearchActivity extends CommonActivity {
 	    	int first = lv.getFirstVisiblePosition();
 	    	int last = lv.getLastVisiblePosition();
 	    	// last is exclusive here, so the last visible row is not queued by this loop.
-	    	for (int i = first; i < last; i++) {
-	    		if (!urlToLoad.contains(adapter.getModel().get(i).getContent().getImage()))
-	    			urlToLoad.add(adapter.getModel().get(i).getContent().getImage());
+	    	synchronized (downloadThread) {
+	    		for (int i = first; i < last; i++) {
+	    			String img = adapter.getModel().get(i).getContent().getImage();
+	    			if (img == null)
+	    				img = adapter.getModel().get(i).getContent().getChannelImage();
+	    			if (!urlToLoad.contains(img))
+	    				urlToLoad.add(img);
+	    		}
 	    	}
 	    	break;
 	    case 4: // update table
-	    	addUrlToList();
+	    	synchronized (downloadThread) {
+	    		addUrlToList();
+	    	}
 	    	break;
 		case 6: // update table finished
 			updateTable();
@@ -472,19 +479,20 @@ public class SearchActivity extends CommonActivity {
 					   	final ArrayList<ContentWithStatus> page = contentWithStatusList;
 					   	runOnUiThread(new Runnable() {
 					   		public void run() {
+					   			if (isCancelled())
+					   				return;
 					   			adapter.getModel().addAll(page);
+					   			// miList must grow in the same order as the adapter model, since a clicked
+					   			// row's position indexes both.
+					   			for (ContentWithStatus content : page) {
+					   				miList.add(createMediaItem(content.getContent()));
+					   			}
 					   			adapter.notifyDataSetChanged();
 					   		}
 					   	});
 					   	publishProgress(-2);
 						long part2  = Calendar.getInstance().getTimeInMillis();
 						LoggerWrap.getLogger(clazz).info("final load " + (part2 - part1));
-						
-						// miList must grow in the same order as the adapter model, since a clicked
-						// row's position indexes both.
-						for (ContentWithStatus content : contentWithStatusList) {
-							miList.add(createMediaItem(content.getContent()));
-						}
 						
 						// loadContent set showNext just above.
 						if (showNext) {
@@ -567,12 +575,18 @@ public class SearchActivity extends CommonActivity {
 					// dimension are ignored.
 					Bitmap bitmap = IOUtils.getBitmapFromUrl(urlString, dip(68), dip(68));
 					if (bitmap != null && bitmap.getHeight() > 1 && bitmap.getWidth() > 1) {
-						try {
-							loadedBitmaps.put(urlString, bitmap);
-						}
-						catch (NullPointerException  e) {
-							// the images may have been cleared meanwhile
-						}
+						final String loadedUrl = urlString;
+						final Bitmap loadedBitmap = bitmap;
+						runOnUiThread(new Runnable() {
+							public void run() {
+								try {
+									loadedBitmaps.put(loadedUrl, loadedBitmap);
+								}
+								catch (NullPointerException  e) {
+									// the images may have been cleared meanwhile
+								}
+							}
+						});
 						// Each stored image refreshes the list so its row can show it.
 						publishProgress();
 					}

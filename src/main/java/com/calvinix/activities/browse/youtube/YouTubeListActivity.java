@@ -168,6 +168,7 @@ public class YouTubeListActivity extends CommonActivity {
         @Override
         public void onFailiure(String msg) {
             dismissLoading();
+            UIUtils.showConnectionRelatedDialog(null, msg, true, BrowseActivityGroup.instance);
         }
     };
 

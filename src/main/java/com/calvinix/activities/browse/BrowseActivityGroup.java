@@ -50,6 +50,10 @@ public class BrowseActivityGroup extends ChronicledActivityGroup {
 	}
 
 	public static void back() {
-		instance.back_();
+		if (instance != null) {
+			instance.back_();
+		} else {
+			MainTabActivity.instance.restartApp();
+		}
 	}
 }

@@ -52,6 +52,10 @@ public class MyCalviNixActivityGroup extends ChronicledActivityGroup {
 	}
 
 	public static void back() {
-		instance.back_();
+		if (instance != null) {
+			instance.back_();
+		} else {
+			MainTabActivity.instance.restartApp();
+		}
 	}
 }

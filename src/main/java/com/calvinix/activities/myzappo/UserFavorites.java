@@ -14,7 +14,7 @@ public class UserFavorites
 {
 	private static final Class	clazz			 = UserFavorites.class;
 
-	public static HashMap<String, UserData>	favorites	= new HashMap<String, UserData>();
+	public static volatile HashMap<String, UserData>	favorites	= new HashMap<String, UserData>();
 
 	/**
 	 * Runs on a new thread. The map is replaced as a whole only on an OK response. On failure the
@@ -30,16 +30,19 @@ public class UserFavorites
 				Pair<HashMap<String, UserData>, WebServiceCall.CallStatus>	response = WebServiceCall.getUserData("favoriteitems");
 				if (response.second == WebServiceCall.CallStatus.OK)
 				{
-					favorites = response.first;
-					LoggerWrap.getLogger(clazz).info("UserFavorites - finished download, got " +
-													 favorites.size() + " items");
+					synchronized (UserFavorites.class)
+					{
+						favorites = response.first;
+						LoggerWrap.getLogger(clazz).info("UserFavorites - finished download, got " +
+														 favorites.size() + " items");
+					}
 				}
 			}
 		});
 		loader.start();
 	}
 
-	public static List<UserData> getFavoritesList(String source)
+	public static synchronized List<UserData> getFavoritesList(String source)
 	{
 		List<UserData> list = new ArrayList<UserData>();
 
@@ -87,7 +90,10 @@ public class UserFavorites
 			if (id > 0)
 			{
 				userData.setId("" + id);
-				favorites.put(name, userData);
+				synchronized (UserFavorites.class)
+				{
+					favorites.put(name, userData);
+				}
 				LoggerWrap.getLogger(clazz).info("UserFavorite added.");
 				UIUtils.showToast("Added to favorites.");
 				return true;
@@ -108,7 +114,10 @@ public class UserFavorites
 
 			if (response.second == WebServiceCall.CallStatus.OK)
 			{
-				favorites.remove(name);
+				synchronized (UserFavorites.class)
+				{
+					favorites.remove(name);
+				}
 				LoggerWrap.getLogger(clazz).info("UserFavorite removed.");
 				UIUtils.showToast("Removed from favorites.");
 				return true;
@@ -118,7 +127,7 @@ public class UserFavorites
 		return false;
 	}
 
-	public static UserData getFavorite(String name)
+	public static synchronized UserData getFavorite(String name)
 	{
 		return favorites.get(name);
 	}

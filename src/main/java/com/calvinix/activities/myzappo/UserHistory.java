@@ -154,7 +154,7 @@ public class UserHistory {
 		String key = "" + hi.mediaItem.getAppType().ordinal() + ":" + hi.mediaItem.getURI();
 
 		// Remove historyOrder first item if it is filling up.
-		if (historyOrder.size() > HISTORY_LENGTH) {
+		if (historyOrder.size() >= HISTORY_LENGTH) {
 			deleteOldestFromHistory();
 		}
 
@@ -457,7 +457,9 @@ public class UserHistory {
          * exactly one item.
          */
         public void addMediaItem(MediaItem mi) {
-            mediaItemsToAdd.offer(mi);
+            synchronized (mediaItemsToAdd) {
+                mediaItemsToAdd.offer(mi);
+            }
             sendEmptyMessage(ADD_HISTORY_ITEM);
         }
 
@@ -465,6 +467,7 @@ public class UserHistory {
         public void handleMessage(Message msg) {
             boolean close = false;
 
+            synchronized (UserHistory.class) {
             switch (msg.what) {
                 case RETRIEVE_HISTORY:
                     open();
@@ -548,20 +551,21 @@ public class UserHistory {
                         insertPending();
                     }
 
-                    // After this the in-memory structures and the handler are null, so init must
-                    // run again before the service is used. commitToDatabase checks for the null
-                    // handler.
+                    // If this handler is still the current one, the in-memory structures and the
+                    // handler are null after this, so init must run again before the service is
+                    // used. commitToDatabase checks for the null handler.
                     if (close) {
                         close();
 
-                        history = null;
-                        historyOrder = null;
-                        pendingInsertions = null;
-                        pendingDeletions = null;
-                        dbrHandler = null;
-                        if (dbrHandlerThread != null)
-                            dbrHandlerThread.quit();
-                        dbrHandlerThread = null;
+                        if (dbrHandler == this) {
+                            history = null;
+                            historyOrder = null;
+                            pendingInsertions = null;
+                            pendingDeletions = null;
+                            dbrHandler = null;
+                            dbrHandlerThread = null;
+                        }
+                        getLooper().quit();
                     }
                     break;
 
@@ -576,7 +580,10 @@ public class UserHistory {
                     break;
 
                 case ADD_HISTORY_ITEM:
-                    MediaItem mi = mediaItemsToAdd.poll();
+                    MediaItem mi;
+                    synchronized (mediaItemsToAdd) {
+                        mi = mediaItemsToAdd.poll();
+                    }
                     if (mi != null) {
                         Log.v("addToHistory", mi.getTitle() + ":" + mi.getType() + ":" + mi.getAppType() + ":" + mi.getDuration() + "sec");
                         HistoryItem hi = new HistoryItem();
@@ -586,6 +593,7 @@ public class UserHistory {
                         addHistoryItem(hi);
                     }
                     break;
+            }
             }
         }
     }

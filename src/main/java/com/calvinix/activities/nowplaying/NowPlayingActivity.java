@@ -70,6 +70,7 @@ public class NowPlayingActivity extends CommonActivity {
     private boolean first = true;
     private LinearLayout bufferingLayout;
     private LoadingDialog dialog;
+    private WaitingTimer waitingTimer;
     private SeekBar seekBar;
 
     private ToggleButton muteButton;
@@ -544,6 +545,7 @@ public class NowPlayingActivity extends CommonActivity {
             if(!isFinishing())
                 dialog.show();
             WaitingTimer timer = new WaitingTimer();
+            waitingTimer = timer;
             timer.setPriority(CommonUtils.THREAD_PRIORITY_BG);
             timer.start();
         } else if(!flag && dialog.isShowing()) {
@@ -598,7 +600,7 @@ public class NowPlayingActivity extends CommonActivity {
                 break;
             }
             case STOPPED: {
-                if(currentItem.getType() != MediaItem.Type.IMAGE) {
+                if(currentItem != null && currentItem.getType() != MediaItem.Type.IMAGE) {
                     // A TRANSITIONING -> STOPPED change for a non-image is reported as a failed
                     // load. The Xbox360 alias is exempt from this.
                     if(previousState == TransportState.TRANSITIONING && !UPnPController.getCurrentDeviceAlias().equals("Xbox360")) {
@@ -671,7 +673,7 @@ public class NowPlayingActivity extends CommonActivity {
                 // For WDTV showing an image, a custom ERROR_OCCURRED or PREPARE status is answered
                 // by sending play again. Every other custom status goes through the XBMC picture
                 // check.
-                if(("ERROR_OCCURRED".equals(value) || "PREPARE".equals(value)) && UPnPController.getCurrentDeviceAlias().equals("WDTV") && PlaybackController.getCurrentItem().getType() == MediaItem.Type.IMAGE) {
+                if(("ERROR_OCCURRED".equals(value) || "PREPARE".equals(value)) && UPnPController.getCurrentDeviceAlias().equals("WDTV") && PlaybackController.getCurrentItem() != null && PlaybackController.getCurrentItem().getType() == MediaItem.Type.IMAGE) {
                     PlaybackController.taskManager.addTask(new PlayTask());
                     break;
                 }
@@ -688,7 +690,7 @@ public class NowPlayingActivity extends CommonActivity {
     private void xbmcPictureWorkaround() {
         // Hides the waiting dialog only for a stopped image when the "XBMCPictureDisplayBug"
         // workaround is enabled. Otherwise the dialog stays until its timer runs out.
-        if(PlaybackController.getTransportState() == TransportState.STOPPED && PlaybackController.getCurrentItem().getType() == MediaItem.Type.IMAGE &&
+        if(PlaybackController.getTransportState() == TransportState.STOPPED && PlaybackController.getCurrentItem() != null && PlaybackController.getCurrentItem().getType() == MediaItem.Type.IMAGE &&
            CommonUtils.hasWorkaroundEnabled("XBMCPictureDisplayBug"))
             handler.sendHideWaiting();
     }
@@ -950,8 +952,8 @@ public class NowPlayingActivity extends CommonActivity {
         @Override
         public void run() {
             try {
-                // Waits 10 s for AirPlay devices and 15 s otherwise, then always posts a hide,
-                // even after an interruption.
+                // Waits 10 s for AirPlay devices and 15 s otherwise, then hides the dialog unless a
+                // newer timer has replaced this one, even after an interruption.
                 if(PlaybackController.isAirPlayDevice()) {
                     sleep(10000);
                 } else {
@@ -961,7 +963,13 @@ public class NowPlayingActivity extends CommonActivity {
                 CommonUtils.logException(LoggerWrap.getLogger(clazz), e, Level.ERROR);
             } catch (Exception e) {
             }
-            handler.sendHideWaiting();
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if(waitingTimer == WaitingTimer.this)
+                        showWaiting(false);
+                }
+            });
         }
 
     }

@@ -136,7 +136,7 @@ public class HistoryListAdapter extends BaseExpandableListAdapter implements Fil
 
   @Override
   public long getChildId(int groupPosition, int childPosition) {
-    return getDisplayableIndex(groupPosition, childPosition);
+    return getTrueId(groupPosition, childPosition);
   }
 
   /**
@@ -373,7 +373,7 @@ public class HistoryListAdapter extends BaseExpandableListAdapter implements Fil
    * Cached per id. Facebook, device and Flickr titles also carry the media type so it can be
    * searched. A deleted entry gives null, which is logged and not cached.
    */
-  private String getSearchableTitle(int id) {
+  private synchronized String getSearchableTitle(int id) {
     String s = searchableTitles.get(id);
     if (s == null) {
       try {
@@ -395,13 +395,13 @@ public class HistoryListAdapter extends BaseExpandableListAdapter implements Fil
 
   public int getCheckedItemCount() {
     int count = 0;
-    for (int i = checked.size() - 1; i >= 0; i--) if (checked.get(i)) count++;
+    for (int i = checked.size() - 1; i >= 0; i--) if (historyOrder.get(i) != null && checked.get(i)) count++;
     return count;
   }
 
   public List<Integer> getCheckedItemPositions() {
     ArrayList<Integer> result = new ArrayList<Integer>();
-    for (int i = 0; i < checked.size(); i++) if (checked.get(i)) result.add(i);
+    for (int i = 0; i < checked.size(); i++) if (historyOrder.get(i) != null && checked.get(i)) result.add(i);
     return result;
   }
  
@@ -556,6 +556,9 @@ public class HistoryListAdapter extends BaseExpandableListAdapter implements Fil
           }
           Thread.sleep(1);
           if (bitmap != null) publishProgress(new Pair<Integer, Bitmap>(id, bitmap));
+          else synchronized (itemsToDownload) {
+            downloading.remove(id);
+          }
         }
       } catch (InterruptedException e) {}
 

@@ -178,7 +178,8 @@ public class ThumbnailedListAdapter extends BaseAdapter implements SectionIndexe
 
     // Runs on every bind, including reused views, so the picture of the row's previous entry is
     // replaced.
-    Picasso.with(c).load(entries.get(pos).imageUrl).into(ev.pic);
+    String url = entries.get(pos).imageUrl;
+    Picasso.with(c).load(TextUtils.isEmpty(url) ? null : url).into(ev.pic);
 
     // Keyed by position. A reused view can be stored under several positions.
     this.entryViews.put(pos, ev);

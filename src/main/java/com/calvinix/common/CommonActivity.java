@@ -274,7 +274,7 @@ public abstract class CommonActivity extends FragmentActivity {
 			int availableWidth = UIUtils.screenWidth;
 
 			// Measure the space taken by each component
-			int titleWidth = (int) MainTabActivity.titleText.getPaint().measureText((String)getTitle());
+			int titleWidth = (int) MainTabActivity.titleText.getPaint().measureText(getTitle().toString());
 			// A measure spec of 0 is UNSPECIFIED, so the buttons report their natural width even
 			// before layout.
 			MainTabActivity.leftButton.measure(0, 0);

@@ -56,6 +56,7 @@ public class LoadingDialog extends Dialog {
 		isSafeToDismiss = isSafe;
 		// Runs any dismiss that was requested while unsafe.
 		if(isSafeToDismiss && wantToDismiss){
+			wantToDismiss = false;
 			try{
 			super.dismiss();
 			}catch(Exception e){}
@@ -65,6 +66,7 @@ public class LoadingDialog extends Dialog {
 	private void wantToDismiss() {
 		wantToDismiss = true;
 		if(isSafeToDismiss && wantToDismiss) {
+			wantToDismiss = false;
 			try{
 			super.dismiss();
 			}catch(Exception e){}

@@ -4,6 +4,7 @@ import com.calvinix.model.MediaItem;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Flat, text-based form of a MediaItem. Numbers and booleans are stored as strings and parsed back
@@ -320,12 +321,13 @@ public class UserData {
 
     /**
      * Expects yyyy-MM-dd'T'HH:mm:ss.SSS with a quoted literal Z. The Z is not read as a zone, so
-     * the text is parsed in the default time zone, not UTC.
+     * the formatter is set to parse the text in UTC.
      */
     public void setAddedTime(String addedTime)
     {
         // A fresh formatter per call, because a shared SimpleDateFormat is not thread-safe.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         // Any parse failure, including null input, is swallowed and the previous addedTime is
         // kept.
@@ -349,8 +351,8 @@ public class UserData {
     }
 
     /**
-     * Equality rests on title alone. When the title is null the result is false, so such an
-     * instance does not even equal itself.
+     * Equality rests on title alone. When the title is null the result is false, except that an
+     * instance always equals itself.
      */
     @Override
     public boolean equals(Object o)
@@ -366,6 +368,8 @@ public class UserData {
      */
     private boolean equals(UserData userData)
     {
+        if(userData == this)
+            return true;
         if(title != null && userData.getTitle() != null)
             return title.equals(userData.getTitle());
         else

@@ -16,6 +16,8 @@ public class AsyncLoadTasks extends CommonAsyncTask {
     private List<AlbumEntry> mediaFolders;
     private static String userId;
     private static PicasaModule.PicasaStates picasaStates;
+    private final String taskUserId = userId;
+    private final PicasaModule.PicasaStates taskStates = picasaStates;
 
     /**
      * Called by {@link #run(PicasaModule, PicasaModule.PicasaStates, String)} to load the album list.
@@ -28,6 +30,8 @@ public class AsyncLoadTasks extends CommonAsyncTask {
 
     @Override
     protected void doInBackground() throws IOException {
+        String userId = taskUserId;
+        PicasaModule.PicasaStates picasaStates = taskStates;
         // With no state, or INITIAL, no albums are loaded, so mediaFolders stays null and
         // onSuccess passes null on.
         if (picasaStates != null) {

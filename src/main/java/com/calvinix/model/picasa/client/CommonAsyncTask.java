@@ -1,6 +1,7 @@
 package com.calvinix.model.picasa.client;
 
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.calvinix.model.picasa.PicasaModule;
@@ -34,6 +35,7 @@ abstract class CommonAsyncTask extends AsyncTask<Void, Void, Boolean> {
             // Let the user resolve the authorization problem (request code 1)
             picasaModule.getActivity().startActivityForResult(userRecoverableException.getIntent(), 1);
         } catch (final IOException e) {
+            Log.e("CommonAsyncTask", "Background task failed", e);
         }
         return false;
     }

@@ -24,7 +24,7 @@ public class PhotoEntry extends Entry {
 	public String getUrl() {
 		if (!PicasaClientUtils.isEmpty(thumbnailUrl)) {
 			return thumbnailUrl;
-		} else if (mediaGroup != null) {
+		} else if (mediaGroup != null && mediaGroup.thumbnail != null) {
 			return mediaGroup.thumbnail.url;
 		}
 		return null;

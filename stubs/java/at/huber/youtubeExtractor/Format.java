@@ -1,5 +1,5 @@
 // Stand-in for youtubeExtractor (at.huber.youtubeExtractor, not served on Maven Central): what
-// a stream is: its itag, file extension and video height (-1 when not given).
+// a stream is: its itag, file extension, video height and audio bitrate (-1 when not given).
 package at.huber.youtubeExtractor;
 
 public class Format {
@@ -7,11 +7,13 @@ public class Format {
 	private final int itag;
 	private final String ext;
 	private final int height;
+	private final int audioBitrate;
 
-	Format(int itag, String ext, int height) {
+	Format(int itag, String ext, int height, int audioBitrate) {
 		this.itag = itag;
 		this.ext = ext;
 		this.height = height;
+		this.audioBitrate = audioBitrate;
 	}
 
 	public int getItag() {
@@ -24,6 +26,10 @@ public class Format {
 
 	public int getHeight() {
 		return height;
+	}
+
+	public int getAudioBitrate() {
+		return audioBitrate;
 	}
 
 	public String toString() {

@@ -2,8 +2,8 @@
 // AsyncTask that takes a YouTube watch URL (or a bare video id), asks
 // GET https://www.youtube.com/get_video_info?video_id=ID for the video's streams and hands them,
 // keyed by itag, to onUrisAvailable on the main thread (null when the lookup failed).
-// The answer is one JSON object a line: {"itag":22,"url":"...","ext":"mp4","height":720} for a
-// stream (ext and height optional); a line with "title" gives the video's title.
+// The answer is one JSON object a line: {"itag":22,"url":"...","ext":"mp4","height":720,"audioBitrate":192}
+// for a stream (ext, height and audioBitrate optional); a line with "title" gives the video's title.
 package at.huber.youtubeExtractor;
 
 import java.io.BufferedReader;
@@ -72,7 +72,8 @@ public abstract class YouTubeUriExtractor extends AsyncTask<String, Void, Sparse
 						}
 						if (o.has("itag") && o.has("url")) {
 							int itag = o.getInt("itag");
-							Format format = new Format(itag, o.optString("ext", null), o.optInt("height", -1));
+							Format format = new Format(itag, o.optString("ext", null), o.optInt("height", -1),
+									o.optInt("audioBitrate", -1));
 							files.put(itag, new YtFile(format, o.getString("url")));
 						}
 					}

@@ -49,7 +49,8 @@ public class YouTube {
 					AppWebService.reply(ex, 404, "text/plain", "No such video\n".getBytes("UTF-8"));
 				else if (path.equals("/get_video_info"))
 					AppWebService.reply(ex, 200, "text/plain; charset=UTF-8", ("{\"title\":" + q(v[2]) + "}\n{\"itag\":18,\"url\":"
-							+ q("http://www.youtube.com/videoplayback?id=" + v[0] + "&itag=18") + ",\"ext\":\"avi\",\"height\":96}\n").getBytes("UTF-8"));
+							+ q("http://www.youtube.com/videoplayback?id=" + v[0] + "&itag=18") + ",\"ext\":\"avi\",\"height\":96,\"audioBitrate\":96}\n{\"itag\":136,\"url\":"
+							+ q("http://www.youtube.com/videoplayback?id=" + v[0] + "&itag=136") + ",\"ext\":\"mp4\",\"height\":720}\n").getBytes("UTF-8"));
 				else if (path.equals("/videoplayback"))
 					Media.serve(ex, "video/x-msvideo", Media.avi(v[2], Integer.parseInt(v[3])));
 				else if (path.startsWith("/vi/"))

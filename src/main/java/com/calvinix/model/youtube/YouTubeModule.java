@@ -207,7 +207,7 @@ public class YouTubeModule {
     }
 
     /**
-     * The streams that play in a VideoView, best first: those with a picture, mp4 before other
+     * The streams that play in a VideoView, best first: those with a picture and sound, mp4 before other
      * containers, then the highest resolution.
      */
     public static List<YouTubeData.YoutubeUrl> getBestVideoUrl(List<YtFile> ytFiles) {
@@ -217,7 +217,7 @@ public class YouTubeModule {
         List<YtFile> playable = new ArrayList<YtFile>();
         for (YtFile ytFile : ytFiles) {
             Format format = ytFile.getFormat();
-            if (format.getHeight() > 0) {
+            if (format.getHeight() > 0 && format.getAudioBitrate() > 0) {
                 playable.add(ytFile);
             }
         }

@@ -82,10 +82,11 @@ public class TaskManager extends Thread {
 	 * @param why the why
 	 */
 	public void finishCurrentTask(String why) {
-		if (currentTask != null && !(currentTask instanceof PollingTask)) {
+		MediaRendererTask task = currentTask;
+		if (task != null && !(task instanceof PollingTask)) {
 			LoggerWrap.getLogger(clazz).info(
-					"Finishing: " + currentTask.toString() + ", reason: "
-							+ ((currentTask.didFail()) ? "failed" : why));
+					"Finishing: " + task.toString() + ", reason: "
+							+ ((task.didFail()) ? "failed" : why));
 		}
 
 		currentTask = null;
@@ -98,10 +99,14 @@ public class TaskManager extends Thread {
 	public void startNewTask() {
 		// Call this only while the queue is non-empty, as run() does. poll() on an empty queue
 		// returns null.
-		currentTask = taskQueue.poll();
+		MediaRendererTask task = taskQueue.poll();
+		if (task == null) {
+			return;
+		}
+		currentTask = task;
 		taskStart = Calendar.getInstance().getTimeInMillis();
 		occupied = true;
-		currentTask.start();
+		task.start();
 
 	}
 
@@ -124,15 +129,18 @@ public class TaskManager extends Thread {
 		while (shouldRun) {
 			if (occupied) {
 				long now = Calendar.getInstance().getTimeInMillis();
+				MediaRendererTask task = currentTask;
 
 				// Finish is checked before failure and timeout. A task that is done but past its
 				// timeout still ends as "ended".
-				if (currentTask.didFinish()) {
+				if (task == null) {
+					occupied = false;
+				} else if (task.didFinish()) {
 					finishCurrentTask("ended");
-				} else if (currentTask.didFail()) {
+				} else if (task.didFail()) {
 					finishCurrentTask("failed");
 
-				} else if (now - taskStart > currentTask.getTimeout()) {
+				} else if (now - taskStart > task.getTimeout()) {
 					// Checks run every 500 ms, so a timeout is noticed up to about 500 ms late.
 					// For example, with a 5000 ms timeout the task is dropped between 5000 and
 					// 5500 ms.

@@ -111,13 +111,13 @@ public class TcpBasedDiscovery {
 
 		InetAddress sourceAddress = null;
 		InetAddress myAddress = null;
-		// If either lookup fails, the trace is printed and that address stays null. The message is
-		// still built.
+		// If either lookup fails, the trace is printed and no message is built.
 		try {
 			sourceAddress = InetAddress.getByName(ip);
 			myAddress = InetAddress.getByName(CommonUtils.getLocalIpAddress());
 		} catch (UnknownHostException e2) {
 			e2.printStackTrace();
+			return;
 		}
 
 		// 1900 is the SSDP port, so the reply appears to come from a standard SSDP sender.
@@ -175,7 +175,7 @@ public class TcpBasedDiscovery {
 		}
 
 		// All request exceptions are swallowed. result stays null when the request failed.
-		return parseXMLforUDN(result);
+		return result == null ? null : parseXMLforUDN(result);
 	}
 
 	/**

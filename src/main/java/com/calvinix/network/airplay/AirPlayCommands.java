@@ -6,6 +6,8 @@ import com.calvinix.utils.LoggerWrap;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -48,6 +50,9 @@ public class AirPlayCommands {
 				// stays set, but isClosed() then makes the next command reconnect.
 				socket.shutdownInput();
 				socket.shutdownOutput();
+			} catch (IOException e) {
+			}
+			try {
 				socket.close();
 			} catch (IOException e) {
 			}
@@ -191,8 +196,9 @@ public class AirPlayCommands {
 			CommonUtils.logException(LoggerWrap.getLogger(clazz), e);
 			LoggerWrap.getLogger(clazz).warn(
 					"Error executing command: " + e.getMessage());
-			// The reference is dropped without closing, so the next command opens a fresh
+			// The socket is closed and the reference dropped, so the next command opens a fresh
 			// connection.
+			closeSocket();
 			socket = null;
 			throw new RuntimeException(e.getMessage(), e);
 		}
@@ -218,7 +224,9 @@ public class AirPlayCommands {
 
 
         final String urlString = "http://" + device.getInetAddress().getHostAddress() + ":" + device.getPort() + AirPlayController.AirPlayAction.Photo.value;
-        InputStream in;
+        InputStream in = null;
+        HttpURLConnection imageConn = null;
+        HttpURLConnection airPlayConn = null;
         long pictureLenght;
         
         try {
@@ -227,15 +235,26 @@ public class AirPlayCommands {
     			/*
     			 * Open a Connection to the Photo URL
     			 */
-    			HttpURLConnection imageConn = (HttpURLConnection)new URL(uri).openConnection();
+    			imageConn = (HttpURLConnection)new URL(uri).openConnection();
     			imageConn.setConnectTimeout(timeoutConnection);
     			imageConn.setReadTimeout(timeoutSocket);
     			imageConn.connect();
             
-    			// getContentLength() returns -1 when the server sends no length, and that value is
-    			// used as is below.
+    			// getContentLength() returns -1 when the server sends no length; the image is then
+    			// buffered to measure it.
     			pictureLenght = imageConn.getContentLength();
     			in = imageConn.getInputStream();
+    			if (pictureLenght < 0) {
+    				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    				byte[] chunk = new byte[CHUNK_SIZE];
+    				int n;
+    				while ((n = in.read(chunk)) != -1) {
+    					bytes.write(chunk, 0, n);
+    				}
+    				in.close();
+    				pictureLenght = bytes.size();
+    				in = new ByteArrayInputStream(bytes.toByteArray());
+    			}
     		}
     		else
     		{
@@ -256,7 +275,7 @@ public class AirPlayCommands {
         	/*
         	 * Open connection to the Photo "player"
         	 */
-            HttpURLConnection airPlayConn = (HttpURLConnection)new URL(urlString).openConnection();
+            airPlayConn = (HttpURLConnection)new URL(urlString).openConnection();
             airPlayConn.setUseCaches(false);
             airPlayConn.setDoOutput(true);
             airPlayConn.setRequestMethod(method);
@@ -290,6 +309,7 @@ public class AirPlayCommands {
             while((l = br.readLine()) != null){
             	LoggerWrap.getLogger(clazz).info("l: " + l);
             }
+            br.close();
             
             resp = new AirDeviceResponse();
 
@@ -297,6 +317,17 @@ public class AirPlayCommands {
             CommonUtils.logException(LoggerWrap.getLogger(clazz), e);
 			LoggerWrap.getLogger(clazz).warn("Error playing photo: " + e.getMessage());
             resp = null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
+            if (imageConn != null)
+                imageConn.disconnect();
+            if (airPlayConn != null)
+                airPlayConn.disconnect();
         }
 
         return resp;
@@ -338,6 +369,7 @@ public class AirPlayCommands {
 			CommonUtils.logException(LoggerWrap.getLogger(clazz), e);
 			LoggerWrap.getLogger(clazz).warn(
 					"Error changing volume: " + e.getMessage());
+			closeSocket();
 			socket = null;
 			throw new RuntimeException(e.getMessage(), e);
 		}

@@ -429,8 +429,8 @@ public class AirPlayController extends Thread{
 	public static void changeVolume(long level, int retries){
 		try{
 			AirPlayAction action = AirPlayAction.Volume;
-			// maps 0..100 onto 0..-30
-			String stringLevel = ""+-30*level/100;
+			// maps 0..100 onto -30..0
+			String stringLevel = ""+-30*(100-level)/100;
 			LoggerWrap.getLogger(clazz).info("AirPlayAction: "+action+", volume: "+stringLevel);
 	
 			AirDeviceResponse response = AirPlayCommands.changeVolumeCommand(stringLevel);

@@ -28,7 +28,7 @@ public class AirPlayResponseThread extends Thread{
 
     private NetworkInterface networkInterface;
     private InetAddress groupAddress;
-    private MulticastSocket multicastSocket;
+    private volatile MulticastSocket multicastSocket;
     private Queue<Command> commandQueue = new ConcurrentLinkedQueue<Command>();
 
     public AirPlayResponseThread() {
@@ -45,7 +45,7 @@ public class AirPlayResponseThread extends Thread{
 
     @Override
     public void run() {
-        WifiManager.MulticastLock multicastLock;
+        WifiManager.MulticastLock multicastLock = null;
         try {
         	networkInterface = NetworkInterface.getNetworkInterfaces().nextElement();
             if (networkInterface == null) {
@@ -61,7 +61,14 @@ public class AirPlayResponseThread extends Thread{
 
             openSocket();
         } catch (IOException e) {
-            // Throw the exception away, and finish the thread.
+            // Release what was taken, report the failure, and finish the thread.
+            if (multicastLock != null && multicastLock.isHeld()) {
+                multicastLock.release();
+            }
+            if (multicastSocket != null) {
+                multicastSocket.close();
+            }
+            LoggerWrap.getLogger(clazz).info("AirPlay response socket could not be opened: " + e);
             return;
         }
 
@@ -77,21 +84,29 @@ public class AirPlayResponseThread extends Thread{
                 // submitQuit closes the socket to break this blocking receive. A queued
                 // QuitCommand then releases the lock and exits, any other command reopens the
                 // socket and continues, and an empty queue ends the loop.
+                if (commandQueue.peek() != null) {
+                    throw new IOException("Command pending.");
+                }
                 multicastSocket.receive(packet);
             } catch (Exception e) {
                 Command command = commandQueue.poll();
+                if (command instanceof QuitCommand) {
+                    multicastSocket.close();
+                    multicastLock.release();
+                    break;
+                }
                 if (command != null) {
                     try {
                         openSocket();
                     } catch (IOException e1) {
-                        break;
-                    }
-                    if (command instanceof QuitCommand) {
+                        multicastSocket.close();
                         multicastLock.release();
                         break;
                     }
                     continue;
                 } else {
+                    multicastSocket.close();
+                    multicastLock.release();
                     break;
                 }
             }

@@ -43,7 +43,9 @@ public class ProxyListener extends Thread {
         	socket = serverSocket.accept();
         	LoggerWrap.getLogger(clazz).info("Incomming connection no " + num);
         	ProxySender sender = new ProxySender(socket, num);
-        	connectionSet.add(sender);
+        	synchronized(connectionSet){
+        	    connectionSet.add(sender);
+        	}
         	tpe.execute(sender);
         	num++;
             }
@@ -54,7 +56,9 @@ public class ProxyListener extends Thread {
 	    CommonUtils.logException(LoggerWrap.getLogger(clazz), e,
 		    Level.ERROR);
 	} finally {
-	    tpe.shutdown();
+	    if (tpe != null) {
+		tpe.shutdown();
+	    }
 	}
 	LoggerWrap.getLogger(clazz).info("End listener");
     }

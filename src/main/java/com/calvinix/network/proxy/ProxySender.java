@@ -21,6 +21,8 @@ import java.util.HashMap;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
+import org.apache.http.conn.ssl.StrictHostnameVerifier;
+
 import jcifs.smb.SmbFile;
 
 public class ProxySender extends Thread {
@@ -181,6 +183,12 @@ public class ProxySender extends Thread {
                     // Forcing the handshake here makes TLS failures surface before the request is
                     // written, and they land in the outer handler.
                     sslSocket.startHandshake();
+                    try {
+                        new StrictHostnameVerifier().verify(host, sslSocket);
+                    } catch (IOException e) {
+                        sslSocket.close();
+                        throw e;
+                    }
 
                     this.socketRemote = sslSocket;
                 }
@@ -219,6 +227,7 @@ public class ProxySender extends Thread {
 
                 }
                 remoteIS = tempSmbFile.getInputStream();
+                this.remoteIS = remoteIS;
             }
 
             if (isSamba) {
@@ -331,6 +340,14 @@ public class ProxySender extends Thread {
 
         } catch (Exception ex) {
             LoggerWrap.getLogger(clazz).error("(S" + num + ") Error: " + ex.getMessage());
+        }
+
+        if (remoteIS != null) {
+            try {
+                remoteIS.close();
+            } catch (IOException e) {
+                LoggerWrap.getLogger(clazz).error("(S" + num + ") Error: " + e.getMessage());
+            }
         }
 
         // This runs after normal completion or a caught exception, identifying this sender by num.
@@ -527,7 +544,7 @@ public class ProxySender extends Thread {
                     "(S" + num + ") Shoutcast: relay full");
             // Shoutcast relays the whole buffer, original header bytes included, instead of only
             // the bytes after the blank line.
-            localPrintStream.write(responseInputBytes);
+            localPrintStream.write(responseInputBytes, 0, Math.max(count, 0));
         } else if (remaining > 0) {
             LoggerWrap.getLogger(clazz).info(
                     "(S" + num + ") Relay rest, bytes: " + remaining);

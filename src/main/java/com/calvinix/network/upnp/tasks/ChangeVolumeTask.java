@@ -24,6 +24,7 @@ public class ChangeVolumeTask extends MediaRendererTask {
 			}
 		}
 		catch (NullPointerException e) {
+			finish();
 			return;
 		}
 	}

@@ -21,6 +21,7 @@ public class PauseTask extends MediaRendererTask {
 			}
 		}
 		catch (NullPointerException e) {
+			finish();
 			return;
 		}
 			

@@ -24,6 +24,7 @@ public class StopTask extends MediaRendererTask {
 			}
 		}
 		catch (NullPointerException e) {
+			finish();
 			return;
 		}
 	}

@@ -21,6 +21,7 @@ public class PlayTask extends MediaRendererTask {
 			}
 		}
 		catch (NullPointerException e) {
+			finish();
 			return;
 		}
 	}

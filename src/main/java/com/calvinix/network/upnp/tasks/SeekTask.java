@@ -26,6 +26,7 @@ public class SeekTask extends MediaRendererTask {
 			}
 		}
 		catch (NullPointerException e) {
+			finish();
 			return;
 		}
 	}

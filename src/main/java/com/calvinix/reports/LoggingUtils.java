@@ -223,7 +223,7 @@ public class LoggingUtils {
 	public static void startWritingLogcatOutputToFiles() throws IOException
 	{
 		// Creates or truncates logcat/main under the external path.
-		new LogcatFileWriter("main");
+		new LogcatFileWriter("main").close();
 	}
 	
 	/**
@@ -333,7 +333,6 @@ public class LoggingUtils {
            sb.append( MainTabActivity.tabHost.getCurrentTabTag() + ": ");
 	        }
         
-		   sb.append( MainTabActivity.tabHost.getCurrentTabTag() + ": ");
 		}
 		catch (Exception e) {}
 

@@ -208,8 +208,8 @@ public class ShareByEmail {
             } // AppType
         }
 
-        // ActivityNotFoundException shows a toast; any other exception is only logged, so the call
-        // never throws to the caller.
+        // ActivityNotFoundException shows a toast; any other exception is logged and also shows a
+        // toast, so the call never throws to the caller.
         try {
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
@@ -232,6 +232,7 @@ public class ShareByEmail {
         }
         catch (Exception e) {
             LoggerWrap.getLogger(clazz).error("Email share error: " + e.getMessage());
+            Toast.makeText(activity, CommonUtils.getStringFromRes("ShareMailErr"), Toast.LENGTH_LONG).show();
         }
     }
 

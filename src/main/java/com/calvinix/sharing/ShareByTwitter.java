@@ -191,6 +191,7 @@ public class ShareByTwitter {
         catch (Exception e)
         {
             LoggerWrap.getLogger(clazz).error("Twitter share error: " + e.getMessage());
+            Toast.makeText(activity, CommonUtils.getStringFromRes("ShareTwitterErr"), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -221,8 +221,8 @@ public class ShareOnGooglePlus
     }
     catch (Exception e)
     {
-      // Other failures are logged only, and nothing is shown to the user.
       LoggerWrap.getLogger(clazz).error("Google+ share error: " + e.getMessage());
+      Toast.makeText(activity, CommonUtils.getStringFromRes("ShareGooglePlusErr"), Toast.LENGTH_LONG).show();
     }
   }
 }

@@ -63,6 +63,10 @@ public class BuiltInFileAppender extends AbstractAppender {
 		}
 		try {
 			new FileOutputStream(file, false).close();
+			if (writer != null) {
+				writer.close();
+				writer = new PrintWriter(new OutputStreamWriter(new FileOutputStream(file, true)));
+			}
 		} catch (IOException e) {
 		}
 	}

@@ -67,6 +67,7 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -345,7 +346,7 @@ public class CommonUtils {
         ObjectOutputStream oos = new ObjectOutputStream(baos);
         oos.writeObject(object);
         oos.close();
-        String s = new String(baos.toByteArray());
+        String s = new String(baos.toByteArray(), "ISO-8859-1");
         if (useBase64) {
             s = encodeBase64(s);
         }
@@ -356,7 +357,7 @@ public class CommonUtils {
         if (useBase64) {
             s = decodeBase64(s);
         }
-        ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(s.getBytes()));
+        ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(s.getBytes("ISO-8859-1")));
         Object o = ois.readObject();
         return o;
     }
@@ -730,7 +731,7 @@ public class CommonUtils {
                 }
                 LoggerWrap.getLogger(CommonUtils.clazz).info("current name " + current.name);
                 if (nextSequences != null) {
-                    s = (String) nextSequences.get(current.name);
+                    s = (String) nextSequences.get(next.name);
                 } else {
                     s = (String) device.get("Default");
                 }
@@ -819,14 +820,17 @@ public class CommonUtils {
             } catch (Exception e) {
                 LoggerWrap.getLogger(CommonUtils.clazz).warn("Getting revision failed");
             }
+            URLConnection conn = null;
+            DeflaterOutputStream dos = null;
+            BufferedReader rd = null;
             try {
-                URL url = new URL("http://" + CommonUtils.getStringFromRes("LogServer") + "/log2.php?id=" + uid + "&pos=" + desc.length() + "&email="
+                URL url = new URL("http://" + CommonUtils.getStringFromRes("LogServer") + "/log2.php?id=" + uid + "&pos=" + (desc == null ? 0 : desc.length()) + "&email="
                         + CommonUtils.loadUser(activity)[0] + "%20" + tag + "%20" + revision);
-                URLConnection conn = url.openConnection();
+                conn = url.openConnection();
                 conn.setDoOutput(true);
                 conn.setRequestProperty("Content-encoding", "deflate");
                 conn.setRequestProperty("Content-type", "application/octet-stream");
-                DeflaterOutputStream dos = new DeflaterOutputStream(conn.getOutputStream());
+                dos = new DeflaterOutputStream(conn.getOutputStream());
                 dos.write("Android log\n\n".getBytes());
                 dos.flush();
                 dos.write("Info:\n".getBytes());
@@ -856,7 +860,7 @@ public class CommonUtils {
                 dos.write(("\n" + desc).getBytes());
                 dos.flush();
                 dos.close();
-                BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 rd.readLine();
                 rd.close();
                 LoggerWrap.getLogger(CommonUtils.clazz).info("Log sending completed");
@@ -873,6 +877,22 @@ public class CommonUtils {
                     PlaybackController.nowPlayingHandler.sendEmptyMessage(9);
                 } catch (NullPointerException npe) {
                     // do nothing, activity has been destroyed
+                }
+            } finally {
+                try {
+                    if (dos != null) {
+                        dos.close();
+                    }
+                } catch (IOException ioe) {
+                }
+                try {
+                    if (rd != null) {
+                        rd.close();
+                    }
+                } catch (IOException ioe) {
+                }
+                if (conn instanceof HttpURLConnection) {
+                    ((HttpURLConnection) conn).disconnect();
                 }
             }
         }
@@ -907,11 +927,12 @@ public class CommonUtils {
         }
 
         private void appendMicrolog(DeflaterOutputStream dos, String logName) {
+            FileInputStream fis = null;
             try {
                 File file = new File(logName);
                 long lenght = file.length();
                 LoggerWrap.getLogger(CommonUtils.clazz).info("MicroLog lenght: " + file.length() + " bytes");
-                FileInputStream fis = new FileInputStream(file);
+                fis = new FileInputStream(file);
                 InputStream inputStream = new BufferedInputStream(fis);
                 BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
                 if (lenght > SIZE) {
@@ -936,6 +957,13 @@ public class CommonUtils {
                 inputStream.close();
             } catch (Exception e) {
                 LoggerWrap.getLogger(CommonUtils.clazz).error("Appending microlog failed.");
+            } finally {
+                try {
+                    if (fis != null) {
+                        fis.close();
+                    }
+                } catch (IOException ioe) {
+                }
             }
         }
     }
@@ -993,6 +1021,7 @@ public class CommonUtils {
         rootLogger.addAppender(fileAppender);
         LogCatAppender logCatAppender = new LogCatAppender();
         logCatAppender.setFormatter(formatter);
+        rootLogger.addAppender(logCatAppender);
     }
 
     public static String getMimeType(MediaItem mediaItem, boolean preciseCheck) {
@@ -1014,6 +1043,7 @@ public class CommonUtils {
             try {
                 InputStream inputStream = (InputStream) IOUtils.getStreamFromUrl(uri, true).first;
                 mime = guessMimeTypeFromStream(inputStream);
+                inputStream.close();
             } catch (FileNotFoundException fnfe) {
             } catch (IOException ioe) {
             } catch (URISyntaxException e) {
@@ -1054,7 +1084,7 @@ public class CommonUtils {
         MimeTypeMap map = MimeTypeMap.getSingleton();
         for (int i = 0; i < exts.length; i++) {
             String ext = exts[i];
-            System.out.println("ext: " + ext +", mime: " + map.getExtensionFromMimeType(ext));
+            System.out.println("ext: " + ext +", mime: " + map.getMimeTypeFromExtension(ext));
         }
     }
 

@@ -25,7 +25,7 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		if (totalItemCount < previousTotalItemCount) {
 			currentPage = 0;
-			previousTotalItemCount = totalItemCount;
+			previousTotalItemCount = 0;
 			loading = true;
 		}
 		if (loading && totalItemCount > previousTotalItemCount) {

@@ -114,11 +114,14 @@ public class IOUtils {
 		File file = new File(EXTERNAL_PATH + fileName);
 		file.getParentFile().mkdirs();
 		try {
-			OutputStream out = new FileOutputStream(file);
 			try {
-				copy(in, out);
+				OutputStream out = new FileOutputStream(file);
+				try {
+					copy(in, out);
+				} finally {
+					out.close();
+				}
 			} finally {
-				out.close();
 				in.close();
 			}
 		} catch (IOException e) {

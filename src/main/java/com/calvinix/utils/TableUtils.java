@@ -237,7 +237,7 @@ public class TableUtils {
 		timeText.setEllipsize(TextUtils.TruncateAt.END);
 		timeText.setSingleLine();
 		timeText.setTextSize(TypedValue.COMPLEX_UNIT_DIP,13);
-		typeText.setTypeface(Typeface.DEFAULT_BOLD);
+		timeText.setTypeface(Typeface.DEFAULT_BOLD);
 		timeText.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.FILL_PARENT, TableRow.LayoutParams.FILL_PARENT));
 		timeText.setGravity(Gravity.BOTTOM);
 		tr.addView(timeText);

@@ -198,7 +198,11 @@ public class UIUtils {
 			topActivityContext.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					dialog.create().show();
+					try {
+						dialog.create().show();
+					} catch (WindowManager.BadTokenException bte) {
+						LoggerWrap.getLogger(clazz).warn("^! Error: Dead context");
+					}
 				}
 			});
 
@@ -224,7 +228,11 @@ public class UIUtils {
 			topActivityContext.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					dialog.show();
+					try {
+						dialog.show();
+					} catch (WindowManager.BadTokenException bte) {
+						LoggerWrap.getLogger(clazz).warn("^! Error: Dead context");
+					}
 				}
 			});
 
@@ -271,7 +279,11 @@ public class UIUtils {
 			topActivityContext.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					dialog.show();
+					try {
+						dialog.show();
+					} catch (WindowManager.BadTokenException bte) {
+						LoggerWrap.getLogger(clazz).warn("^! Error: Dead context");
+					}
 				}
 			});
 

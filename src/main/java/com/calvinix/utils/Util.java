@@ -43,25 +43,28 @@ public class Util {
 			url = url + "?" + query;
 		}
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		conn.setRequestMethod(method);
-		if (!"GET".equals(method)) {
-			conn.setDoOutput(true);
-			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			OutputStream os = conn.getOutputStream();
-			os.write(query.getBytes("UTF-8"));
-			os.flush();
-			os.close();
-		}
-		InputStream is;
 		try {
-			is = conn.getInputStream();
-		} catch (IOException e) {
-			is = conn.getErrorStream();
-			if (is == null) {
-				throw e;
+			conn.setRequestMethod(method);
+			if (!"GET".equals(method)) {
+				conn.setDoOutput(true);
+				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				OutputStream os = conn.getOutputStream();
+				try {
+					os.write(query.getBytes("UTF-8"));
+					os.flush();
+				} finally {
+					os.close();
+				}
 			}
-		}
-		try {
+			InputStream is;
+			try {
+				is = conn.getInputStream();
+			} catch (IOException e) {
+				is = conn.getErrorStream();
+				if (is == null) {
+					throw e;
+				}
+			}
 			return read(is);
 		} finally {
 			conn.disconnect();

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowNotification;
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the device runner: the phone is in touch mode
 public class PayloadReceiverTest {
 
-	/** J8: a push message posts a notification; tapping it opens the app with the message, whose Open button hands the link on. */
+	/** A push message posts a notification; tapping it opens the app with the message, whose Open button hands the link on. */
 	@Test
 	public void pushNotificationOpensMessageWithLink() {
 		Device d = new Device().start().back();

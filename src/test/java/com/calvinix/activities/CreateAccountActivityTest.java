@@ -23,7 +23,7 @@ public class CreateAccountActivityTest {
 		d.tap("OK");
 	}
 
-	/** J3: the checks in order, then the account is created and the tabs open; the address is then taken. */
+	/** The checks in order, then the account is created and the tabs open; the address is then taken. */
 	@Test
 	public void createAccountFromTheSplash() {
 		Device d = new Device().start().tap("Create account");

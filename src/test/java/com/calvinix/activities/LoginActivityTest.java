@@ -35,7 +35,7 @@ public class LoginActivityTest {
 		return d;
 	}
 
-	/** J2: an account made through the app signs in from the splash; messages for a wrong password and empty fields; remember me off and on. */
+	/** An account made through the app signs in from the splash; messages for a wrong password and empty fields; remember me off and on. */
 	@Test
 	public void signInFromTheSplash() {
 		Device d = toLogin(SignedIn.start(EMAIL));
@@ -72,7 +72,7 @@ public class LoginActivityTest {
 		assertEquals(SignedIn.PASSWORD, text(d, "passwordField"));
 	}
 
-	/** J4: Forgot password opens the recovery page in a WebView; Back closes it. */
+	/** Forgot password opens the recovery page in a WebView; Back closes it. */
 	@Test
 	public void forgotPasswordShowsTheRecoveryPage() {
 		Device d = new Device().start().tap("Log in").tap("Forgot password");

@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the device runner: the phone is in touch mode
 public class MainTabActivityTest {
 
-	/** J6: the menu opens the settings page on the MyCalviNix tab; Back twice on a root page exits and stops the network services. */
+	/** The menu opens the settings page on the MyCalviNix tab; Back twice on a root page exits and stops the network services. */
 	@Test
 	public void settingsFromMenuThenDoubleBackExits() {
 		Device d = SignedIn.start("j6@calvi.org");

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-	/** J1: the launcher shows the splash with Login and Create account. */
+	/** The launcher shows the splash with Login and Create account. */
 	@Test
 	public void splashOffersLoginAndCreateAccount() {
 		Device d = new Device().start();
@@ -27,7 +27,7 @@ public class StartTest {
 		assertNotNull(screen, d.find("Create account"));
 	}
 
-	/** J1: started with a push payload (flag 1), the splash shows its dialog once; Open hands the link on. */
+	/** Started with a push payload (flag 1), the splash shows its dialog once; Open hands the link on. */
 	@Test
 	public void payloadWithLinkShowsItsDialog() {
 		Bundle payload = new Bundle();

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class UnlockTest {
 
-	/** J20: unpaid, tapping a media server offers the purchase, whose buy intent goes to the Play Store; a purchase
+	/** Unpaid, tapping a media server offers the purchase, whose buy intent goes to the Play Store; a purchase
 	 *  result that the app's key did not sign unlocks nothing, and the servers stay locked. */
 	@Test
 	public void unpaidMediaServersOfferThePurchaseAndStayLocked() {

@@ -23,7 +23,7 @@ public class PortScannerTest {
 
 	static final String ROW = "TextView \"Bedroom TV\"";
 
-	/** J33: the test LAN's Bedroom TV (stubs/lan/bedroom-tv) answers searches but never announces itself; DeviceHistory keeps its address, and when its searches go unanswered, Refresh's port scan alone lists it again, and it can be selected. */
+	/** The test LAN's Bedroom TV (stubs/lan/bedroom-tv) answers searches but never announces itself; DeviceHistory keeps its address, and when its searches go unanswered, Refresh's port scan alone lists it again, and it can be selected. */
 	@Test
 	public void knownRendererIsFoundWithoutSsdp() throws IOException {
 		Device d = SignedIn.start("portscan@example.com");

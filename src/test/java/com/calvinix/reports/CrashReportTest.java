@@ -18,7 +18,7 @@ public class CrashReportTest {
 
 	static final String PROMPT = "CalviNix stopped unexpectedly last time. Do you want to send us the log?";
 
-	/** J7: the feedback log from the settings page is uploaded; a crash in a thread or on the main thread restarts the app,
+	/** The feedback log from the settings page is uploaded; a crash in a thread or on the main thread restarts the app,
 	 *  whose prompt uploads the crash log. */
 	@Test
 	public void feedbackThenCrashReportAreUploaded() {

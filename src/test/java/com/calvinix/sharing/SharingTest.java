@@ -33,7 +33,7 @@ public class SharingTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	/**
-	 * J30: a video podcast goes to the Facebook app as its message with a short link; a phone video of 10 MB
+	 * A video podcast goes to the Facebook app as its message with a short link; a phone video of 10 MB
 	 * playing on the TV is shared by e-mail from Now Playing after the disclaimer, the account choice and its
 	 * upload to YouTube, as the new video's youtu.be link.
 	 */
@@ -73,7 +73,7 @@ public class SharingTest {
 		return d;
 	}
 
-	/** J30: another's Flickr photo on the TV goes out by e-mail as a TinyURL link that leads to the photo. */
+	/** Another's Flickr photo on the TV goes out by e-mail as a TinyURL link that leads to the photo. */
 	@Test
 	public void shareOthersPhotoAsShortLink() throws IOException, URISyntaxException {
 		String text = mail(onTv(SignedIn.start("flickr-share@example.com"), "Flickr", "Interesting")).getStringExtra(Intent.EXTRA_TEXT);
@@ -81,14 +81,14 @@ public class SharingTest {
 		assertEquals(PlaybackController.getCurrentItem().getBaseURI(), IOUtils.getRedirectionTarget(link));
 	}
 
-	/** J30: an own Picasa photo (no creator) is downloaded to the temporary folder as photo.jpg and attached. */
+	/** An own Picasa photo (no creator) is downloaded to the temporary folder as photo.jpg and attached. */
 	@Test
 	public void shareOwnPhotoDownloadedFirst() {
 		File photo = attached(mail(onTv(SignedIn.start("picasa-share@example.com"), "Picasa", "Featured")));
 		assertTrue(photo.getName().equals("photo.jpg") && photo.length() > 0);
 	}
 
-	/** J30: a Facebook photo is downloaded to the temporary folder under its title and attached to the e-mail. */
+	/** A Facebook photo is downloaded to the temporary folder under its title and attached to the e-mail. */
 	@Test
 	public void shareFacebookPhotoDownloadedFirst() {
 		File photo = attached(mail(onTv(SignedIn.start("fb-share@example.com"), "Facebook", "My photos", "Holidays")));
@@ -117,7 +117,7 @@ public class SharingTest {
 		return f;
 	}
 
-	/** J30: links: a YouTube video on the TV goes to the tweet page as its youtu.be link; a SHOUTcast station by
+	/** Links: a YouTube video on the TV goes to the tweet page as its youtu.be link; a SHOUTcast station by
 	 *  e-mail as the short link of its tune-in playlist. */
 	@Test
 	public void shareYouTubeAndShoutcastLinks() throws Exception {
@@ -138,7 +138,7 @@ public class SharingTest {
 		assertTrue(IOUtils.getRedirectionTarget(link).startsWith("http://yp.shoutcast.com/sbin/tunein-station.pls?id="));
 	}
 
-	/** J30: a song of the bought media server playing on the TV is downloaded first and attached to the e-mail. */
+	/** A song of the bought media server playing on the TV is downloaded first and attached to the e-mail. */
 	@Test
 	public void shareMediaServerSongAsDownload() {
 		Device d = SignedIn.start("lms@example.com");
@@ -152,7 +152,7 @@ public class SharingTest {
 		assertTrue(attached(mail).getName().endsWith(".wav") && attached(mail).length() > 50000);
 	}
 
-	/** J30: a small phone video (under 10 MB, outside the phone's storage card) is downloaded first and attached. */
+	/** A small phone video (under 10 MB, outside the phone's storage card) is downloaded first and attached. */
 	@Test
 	public void shareSmallPhoneVideoAsDownload() throws IOException {
 		video("small.mp4", 300000L);

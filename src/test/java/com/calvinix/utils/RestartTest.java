@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the device runner: the phone is in touch mode
 public class RestartTest {
 
-	/** J5: the phone reclaims the app in the background; reopened from its saved state, the app restarts itself
+	/** The phone reclaims the app in the background; reopened from its saved state, the app restarts itself
 	 *  (restartApplication) and comes back signed in, on the stored tab and page. */
 	@Test
 	public void restartLogsInAgainOnStoredTabAndPage() {

@@ -20,7 +20,7 @@ public class DevicesTest {
 
 	public static final String TV_ROW = "TextView \"Living room TV\"";
 
-	/** J27: the test LAN's renderer is listed with the account's rules, found again on Refresh, shows the splash when selected, and is let go on Deselect. */
+	/** The test LAN's renderer is listed with the account's rules, found again on Refresh, shows the splash when selected, and is let go on Deselect. */
 	@Test
 	public void rendererIsFoundRefreshedSelectedAndDeselected() {
 		Device d = SignedIn.start("devices@example.com");

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
 
-	/** J13: tab 4 shows the help text and the app's version; Back there asks for a second Back to exit. */
+	/** Tab 4 shows the help text and the app's version; Back there asks for a second Back to exit. */
 	@Test
 	public void helpTabShowsTextAndVersion() {
 		Device d = SignedIn.start("help@example.com");

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ChannelsTest {
 
 	/**
-	 * J11: channel favourites are listed with their new counts and the MyCalviNix tab's badge is their sum;
+	 * Channel favourites are listed with their new counts and the MyCalviNix tab's badge is their sum;
 	 * channels deleted in edit mode, one of them added since the last commit, are gone from the account when
 	 * the app is left a second time.
 	 */

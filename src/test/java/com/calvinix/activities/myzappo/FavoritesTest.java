@@ -27,7 +27,7 @@ public class FavoritesTest {
 		return mi;
 	}
 
-	/** J9: favourites added as Now Playing and the viewers add them are listed in MyCalviNix, filtered by source, deleted in edit mode. */
+	/** Favourites added as Now Playing and the viewers add them are listed in MyCalviNix, filtered by source, deleted in edit mode. */
 	@Test
 	public void favoritesAreListedFilteredAndDeleted() {
 		Device d = SignedIn.start("favorites@example.com");

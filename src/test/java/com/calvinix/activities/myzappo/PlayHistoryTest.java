@@ -19,7 +19,7 @@ import org.robolectric.fakes.RoboMenu;
 @RunWith(RobolectricTestRunner.class)
 public class PlayHistoryTest {
 
-	/** J10: played items are grouped by period, filtered by text, marked and deleted in edit mode; items played meanwhile join the list. */
+	/** Played items are grouped by period, filtered by text, marked and deleted in edit mode; items played meanwhile join the list. */
 	@Test
 	public void historyIsGroupedFilteredAndDeleted() {
 		Device d = SignedIn.start("history@example.com");
@@ -52,7 +52,7 @@ public class PlayHistoryTest {
 		assertEquals("[2:http://example.org/Evening_news]", UserHistory.history.keySet().toString());
 	}
 
-	/** J12: the settings page, reached by the title bar (the menu's way is in MainTabActivityTest, its feedback log in CrashReportTest), clears the play history. */
+	/** The settings page, reached by the title bar (the menu's way is in MainTabActivityTest, its feedback log in CrashReportTest), clears the play history. */
 	@Test
 	public void settingsClearHistory() {
 		Device d = SignedIn.start("settings@example.com");

@@ -45,7 +45,7 @@ public class NowPlayingTest {
 		d.settle(1500);
 	}
 
-	/** J29: Now Playing follows the TV and drives it: favourite, auto-play to the next item, pause, play, seek, volume, mute, previous, next, stop (splash) and TV. */
+	/** Now Playing follows the TV and drives it: favourite, auto-play to the next item, pause, play, seek, volume, mute, previous, next, stop (splash) and TV. */
 	@Test
 	public void controlsActOnTheTv() throws Exception {
 		Device d = SignedIn.start("nowplaying@example.com");

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AirPlayPasswordTest {
 
-	/** J31: the first 401 asks for the password; after a wrong one it asks again, after the right one the requests pass. */
+	/** The first 401 asks for the password; after a wrong one it asks again, after the right one the requests pass. */
 	@Test
 	public void passwordIsAskedOnUnauthorized() {
 		Device d = AirPlayTest.devices("password");

@@ -34,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the photo viewer decodes the picture
 public class AirPlayTest {
 
-	/** J27: the receiver found over mDNS is listed, selecting it shows the splash picture on it, Deselect lists it again, another pick is selected. */
+	/** The receiver found over mDNS is listed, selecting it shows the splash picture on it, Deselect lists it again, another pick is selected. */
 	@Test
 	public void receiverIsFoundSelectedAndDeselected() throws Exception {
 		Device d = devices("find");
@@ -50,7 +50,7 @@ public class AirPlayTest {
 		assertEquals("Den AirPlay", AirPlayController.getSelectedDevice().getName());
 	}
 
-	/** J28: a song and a picture of the phone go to the receiver, which fetches the song from the phone and shows the picture. */
+	/** A song and a picture of the phone go to the receiver, which fetches the song from the phone and shows the picture. */
 	@Test
 	public void pictureAndSongArePlayed() throws Exception {
 		File media = media("play", 5);
@@ -67,7 +67,7 @@ public class AirPlayTest {
 		assertArrayEquals(Files.readAllBytes(jpg.toPath()), get("/photo"));
 	}
 
-	/** J29: pause, resume, seek and stop reach the receiver, Now Playing follows its position, and auto-play moves to the next song at the end. */
+	/** Pause, resume, seek and stop reach the receiver, Now Playing follows its position, and auto-play moves to the next song at the end. */
 	@Test
 	public void nowPlayingControlsAndAutoPlay() throws Exception {
 		media("controls", 4, 3);

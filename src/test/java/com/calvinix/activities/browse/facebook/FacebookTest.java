@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {
 
-	/** J21: sign in, my albums → photos → play prompt, tagged photos, friends' albums and videos (with icons),
+	/** Sign in, my albums → photos → play prompt, tagged photos, friends' albums and videos (with icons),
 	 *  tagged videos, video details → watch, log out. */
 	@Test
 	public void signedInUserBrowsesPhotosAndVideos() {

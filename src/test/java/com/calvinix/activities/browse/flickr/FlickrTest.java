@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FlickrTest {
 
-	/** J22: search (and one with no results), interesting photos, popular tags → photos, the viewer's slideshow,
+	/** Search (and one with no results), interesting photos, popular tags → photos, the viewer's slideshow,
 	 *  favourite and TV toggle, then my photos after the OAuth sign-in in the WebView (photostream and sets, a set's photos, log out). */
 	@Test
 	public void browsesSearchesAndSignsInForOwnPhotos() {

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MediaServersTest {
 
-	/** J19: with the unlock bought, the LAN's minidlna is listed by name with its icon, browsed by containers and
+	/** With the unlock bought, the LAN's minidlna is listed by name with its icon, browsed by containers and
 	 *  pages of 25, its items show size, type, duration and thumbnail, and a video plays in the app's player. */
 	@Test
 	public void boughtMediaServerIsBrowsedAndPlayed() {

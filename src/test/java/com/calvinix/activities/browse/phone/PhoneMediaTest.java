@@ -69,7 +69,7 @@ public class PhoneMediaTest {
 		return f;
 	}
 
-	/** J14: both volumes hold photos: the memory card's grid pages by 100 with Next; the viewer counts, stays over a pause, runs the slideshow, keeps its interval, and the TV toggle sends the photo to the TV. */
+	/** Both volumes hold photos: the memory card's grid pages by 100 with Next; the viewer counts, stays over a pause, runs the slideshow, keeps its interval, and the TV toggle sends the photo to the TV. */
 	@Test
 	public void photosByPagesViewerSlideshowAndTv() throws IOException {
 		for (int i = 0; i < 101; i++)
@@ -98,7 +98,7 @@ public class PhoneMediaTest {
 		assertTrue(log, log.matches("(?s).*%2FDCIM%2Fp.*End-of-stream.*"));
 	}
 
-	/** J15: a video's row shows its title, album, date, duration and thumbnail; it plays in the app's player (history records it) or is handed to an external player. */
+	/** A video's row shows its title, album, date, duration and thumbnail; it plays in the app's player (history records it) or is handed to an external player. */
 	@Test
 	public void videosPlayInTheAppOrOutside() throws IOException {
 		put("Movies/clip.mp4", "not decoded here");
@@ -120,7 +120,7 @@ public class PhoneMediaTest {
 		assertTrue(view.getDataString(), view.getDataString().endsWith("/Movies/clip.mp4"));
 	}
 
-	/** J16: albums, artists (artist, its albums, songs) and playlists open the tapped entry, also after an untagged song; all songs come with album headers and play (history records it). */
+	/** Albums, artists (artist, its albums, songs) and playlists open the tapped entry, also after an untagged song; all songs come with album headers and play (history records it). */
 	@Test
 	public void musicByAlbumArtistPlaylistAndAll() throws IOException {
 		put("Music/a.wav", 2);
@@ -146,7 +146,7 @@ public class PhoneMediaTest {
 		assertTrue(UserHistory.history.toString(), UserHistory.history.toString().contains("b.wav"));
 	}
 
-	/** J17: Rescan shows loading until the scan has finished; then the lists hold the new files. */
+	/** Rescan shows loading until the scan has finished; then the lists hold the new files. */
 	@Test
 	public void rescanFindsNewFiles() throws IOException {
 		put("DCIM/a.jpg", Color.RED);

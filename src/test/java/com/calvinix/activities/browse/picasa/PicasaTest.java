@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PicasaTest {
 
-	/** J23: featured photos open in the viewer, whose slideshow moves on, whose photo becomes a favourite
+	/** Featured photos open in the viewer, whose slideshow moves on, whose photo becomes a favourite
 	 *  and whose TV toggle sends it to the TV; a
 	 *  search without results says so; a popular tag finds its photo; my albums after the account step open their photos. */
 	@Test

@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SambaActivityTest {
 
-	/** J18: workgroup → server → shares → files; a WAV plays in the app's player through the proxy (a Range request);
+	/** Workgroup → server → shares → files; a WAV plays in the app's player through the proxy (a Range request);
 	 *  the share that refuses the guest gives "Server denied access.". The test LAN's samba host serves them. */
 	@Test
 	public void browseSharesPlayThroughProxyAndDeniedShare() throws Exception {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ShoutcastTest {
 
-	/** J25: top 500, a genre's sub-genres and all its stations, search with and without hits, a searched station played on the TV and on the phone. */
+	/** Top 500, a genre's sub-genres and all its stations, search with and without hits, a searched station played on the TV and on the phone. */
 	@Test
 	public void stationsByTopGenreAndSearchThenPlay() {
 		Device d = SignedIn.start("shoutcast@example.com");

@@ -23,8 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 public class VideoPodcastsTest {
 
 	/**
-	 * J26: new episodes by pages, details and the watched toggle, play on the phone, categories → sub-categories →
-	 * channels → episodes and a favourite channel whose older episode is watched (J11: no badge), networks, search in
+	 * New episodes by pages, details and the watched toggle, play on the phone, categories → sub-categories →
+	 * channels → episodes and a favourite channel whose older episode is watched (no badge), networks, search in
 	 * the three orders and with no hits.
 	 */
 	@Test

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class YouTubeTest {
 
-	/** J24: featured pages on scrolling, the period reaches top rated, a search without results says so, my
+	/** Featured pages on scrolling, the period reaches top rated, a search without results says so, my
 	 *  YouTube after the account step (a playlist opens its videos), log out, a video plays in the app's player and on the TV. */
 	@Test
 	public void listsSearchMyYouTubeAndPlay() {

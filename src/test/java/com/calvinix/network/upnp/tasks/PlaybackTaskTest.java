@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTaskTest {
 
-	/** J28: a web favourite played on the TV through the play prompt: the TV fetches the stream through the phone's proxy and plays it, and the item joins the play history. */
+	/** A web favourite played on the TV through the play prompt: the TV fetches the stream through the phone's proxy and plays it, and the item joins the play history. */
 	@Test
 	public void favoritePlaysOnTheTv() throws Exception {
 		Device d = SignedIn.start("play@example.com");

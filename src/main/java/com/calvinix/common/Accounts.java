@@ -282,10 +282,9 @@ public class Accounts {
 
         @Override
         protected void onCreate(Bundle savedInstanceState) {
-            // The orientation value 1 gives a vertical layout: message, scrolling account list,
-            // then the button row.
+            // A vertical layout: message, scrolling account list, then the button row.
             LinearLayout mainLayout = new LinearLayout(getContext());
-            mainLayout.setOrientation(1);
+            mainLayout.setOrientation(LinearLayout.VERTICAL);
             ScrollView sv = new ScrollView(getContext());
             radioGroup = new RadioGroup(getContext());
             sv.addView(radioGroup);

@@ -185,7 +185,6 @@ public class ShareByTwitter {
             Thread.yield();
         }
         catch (ActivityNotFoundException|IndexOutOfBoundsException e) {
-            // Toast.LENGTH_LONG = 1
             Toast.makeText(activity, CommonUtils.getStringFromRes("ShareTwitterErr"), Toast.LENGTH_LONG).show();
         }
         catch (Exception e)

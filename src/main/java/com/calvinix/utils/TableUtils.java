@@ -228,9 +228,8 @@ public class TableUtils {
 		TextView timeText = new TextView(c);
 
 		if(item instanceof ImageItem){	// don't set it if working with ImageItems (photos)
-			// 4 is View.INVISIBLE. The view keeps its space, so photo rows keep the same layout as
-			// other rows.
-			timeText.setVisibility(4);
+			// The invisible view keeps its space, so photo rows keep the same layout as other rows.
+			timeText.setVisibility(View.INVISIBLE);
 		}else{
 			timeText.setText(duration);
 		}

@@ -626,7 +626,7 @@ public class PhoneImageActivity extends CommonActivity {
                     // The 400 ms delay lets a quick follow-up selection cancel the task before it
                     // starts downloading.
                     bigPictureDownloadTimer.schedule(bigPictureDownloadTask[0],
-                        (long) 400);
+                        400);
                 }
             }
 
@@ -636,7 +636,7 @@ public class PhoneImageActivity extends CommonActivity {
                 bigPictureDownloadTask[1] = new BigPictureDownloadTask(nextIndex);
                 if (bigPictureDownloadTimer != null) {
                     bigPictureDownloadTimer.schedule(bigPictureDownloadTask[1],
-                        (long) 400);
+                        400);
                 }
             }
             if (addToHistoryTask != null) {
@@ -647,7 +647,7 @@ public class PhoneImageActivity extends CommonActivity {
             // selected for 600 ms.
             addToHistoryTask = new AddToHistoryTask(position);
             if (bigPictureDownloadTimer != null) {
-                bigPictureDownloadTimer.schedule(addToHistoryTask,(long) 600);
+                bigPictureDownloadTimer.schedule(addToHistoryTask, 600);
             }
         }
 

@@ -101,16 +101,16 @@ public class YouTubeActivity extends CommonActivity {
     }
 
     /**
-     * postClick runs only on the connected branch. dismissLoading runs in both, so the spinner
-     * from showLoading(true) is cleared right after the start call. No page view is tracked here.
+     * postClick and dismissLoading run in both branches, so the spinner from showLoading(true) is
+     * cleared right after the start call. No page view is tracked here.
      */
     public void openMyTube(View view) {
         if (NoFastClick.preClick()) {
             if (!UIUtils.showDisconnectedDialogIfNeeded(false, null)) {
                 showLoading(true);
                 Accounts.prepareAccount(YouTubeActivity.this, getParent(), Accounts.Service.YouTube, handler, -2, -7, -6, -8);
-                NoFastClick.postClick();
             }
+            NoFastClick.postClick();
             dismissLoading();
         }
     }

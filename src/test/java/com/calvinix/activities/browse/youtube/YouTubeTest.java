@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.VideoView;
@@ -14,6 +15,7 @@ import com.calvinix.SignedIn;
 import com.calvinix.common.Accounts;
 import com.calvinix.host.Device;
 import com.calvinix.network.Tv;
+import com.calvinix.utils.CommonUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +42,12 @@ public class YouTubeTest {
 		screen = d.tap("#leftButton").tap("Search").type("field", "zzzz").key(KeyEvent.KEYCODE_ENTER).settle(1000).screen();
 		assertTrue(screen, screen.contains("No videos found."));
 
-		d.tap("#leftButton").tap("My YouTube").tap("ann").tap("OK").settle(1000);
+		// offline, my YouTube only says so, and the buttons still answer when the network is back
+		CommonUtils.networkType = -1;
+		screen = d.tap("#leftButton").tap("My YouTube").screen();
+		assertTrue(screen, screen.contains("No network connection"));
+		CommonUtils.networkType = ConnectivityManager.TYPE_WIFI;
+		d.tap("OK").tap("My YouTube").tap("ann").tap("OK").settle(1000);
 		screen = d.tap("Playlists").settle(1000).screen();
 		assertTrue(screen, screen.contains("row 0: Best of bricks |"));
 		screen = d.row("mainList", 0).settle(1000).screen();

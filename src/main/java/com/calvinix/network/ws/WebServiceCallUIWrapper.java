@@ -151,8 +151,10 @@ public class WebServiceCallUIWrapper
                    });
 
             
+            // A prompt that cannot be shown gives up the call, so the worker does not wait for an
+            // answer that never comes.
             try     { builder.create().show(); }
-            catch (Exception e) { }            
+            catch (Exception e) { wscWrapper.finish(); }            
         }
         else
         {
@@ -162,8 +164,8 @@ public class WebServiceCallUIWrapper
     }
     
     /**
-     * Holds a single wrapper. Each sendEmptyMessage replaces it, so the dialog always acts on the
-     * most recent sender.
+     * Holds the most recent wrapper. Each message carries its own sender, so every prompt acts on
+     * the wrapper that posted it.
      */
     public static class Handler extends android.os.Handler
     {
@@ -178,7 +180,7 @@ public class WebServiceCallUIWrapper
         {
             this.wscWrapper = wscWrapper;
             
-            sendEmptyMessage(what);
+            sendMessage(obtainMessage(what, wscWrapper));
         }
         
         @Override
@@ -186,7 +188,7 @@ public class WebServiceCallUIWrapper
             switch(msg.what)
             {
                 case HANDLER_RETRY:
-                    showWSTimeoutDialog(c, wscWrapper);
+                    showWSTimeoutDialog(c, (WebServiceCallUIWrapper) msg.obj);
                     break;
                     
                 case HANDLER_CLEAR:

@@ -138,6 +138,7 @@ public class VPHistory {
         vpHistoryToSubmitToServer = new ArrayList<String>();
         vpHistoryForceWatched = new ArrayList<Integer>();
         vpHistoryForceUnWatched = new ArrayList<Integer>();
+        vpHistory = new ArrayList<Integer>();
         handler = new NewCountChangeHandler();
         dbHelper = new VPHistoryOpenHelper(mta);
         dbWatchedHelper = new VPLocalDataOpenHelper(mta);
@@ -178,11 +179,11 @@ public class VPHistory {
         }
     }
 
-    private synchronized static void getVPHistoryFromServer() {
+    private static void getVPHistoryFromServer() {
         int i = 0;
         Hashtable<String, String> vphTemp;
         // Up to four calls in all, with 100 ms between them. After the fourth null the method
-        // returns and vpHistory keeps its previous value, which is null straight after init.
+        // returns and vpHistory keeps its previous value, which is empty straight after init.
         do {
             vphTemp = (Hashtable<String, String>) WebServiceCall.getUserListData("history").first;
             if (vphTemp == null) {
@@ -199,16 +200,18 @@ public class VPHistory {
             }
         } while (vphTemp == null);
 
-        vpHistory = new ArrayList<Integer>();
+        ArrayList<Integer> vpHistoryTemp = new ArrayList<Integer>();
         // The server keys are item ids as decimal strings; a non-numeric key throws
         // NumberFormatException.
         for (Enumeration<String> en = vphTemp.keys(); en.hasMoreElements(); )
-            vpHistory.add(new Integer(en.nextElement()));
+            vpHistoryTemp.add(new Integer(en.nextElement()));
+        // The fetch holds no lock, so the UI is not kept waiting; the list is swapped in whole.
+        vpHistory = vpHistoryTemp;
 
         LoggerWrap.getLogger(clazz).info("vpHistory: " + vpHistory.size());
     }
 
-    private synchronized static void getVPFavoritesFromServer() {
+    private static void getVPFavoritesFromServer() {
         Hashtable<String, String> vpfTemp;
         int i = 0;
         // Same retry rule as the history fetch: four calls at most, and on failure vpFavorites is
@@ -677,7 +680,10 @@ public class VPHistory {
                     boolean andClose = msg.what == COMMIT_VP_AND_CLOSE;
                     commitVPDataToServer();
                     isCommittingData = false;
-                    if (andClose) {
+                    // An init that ran after finish owns the fields now; only this thread ends.
+                    if (andClose && dbrHandler != this)
+                        getLooper().quit();
+                    else if (andClose) {
                         close();
                         closeWatched();
 

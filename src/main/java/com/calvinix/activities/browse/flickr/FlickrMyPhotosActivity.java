@@ -318,17 +318,24 @@ public class FlickrMyPhotosActivity extends CommonActivity
 			// The photostream row shows the total count of not-in-set photos, not the size of the
 			// fetched page. If the stream is empty, createElement returns null and the row is left
 			// out.
+			final List<MyPhotosModel> rows = new ArrayList<MyPhotosModel>();
 			MyPhotosModel element = createElement(null, photoStream.getTotal());
 			if(element != null)
-				model.add(element);
+				rows.add(element);
 			
 			for (Photoset ps : photosets)
 			{
 				element = createElement(ps, ps.getPhotoCount());
 				if(element != null)
-					model.add(element);
+					rows.add(element);
 			}
 			
+			// The adapter's list grows on the UI thread, before -1 refreshes it.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					model.addAll(rows);
+				}
+			});
 			publishProgress(-1);
 			return null;
 		}

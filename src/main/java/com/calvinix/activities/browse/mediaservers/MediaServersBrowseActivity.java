@@ -197,12 +197,14 @@ public class MediaServersBrowseActivity extends CommonActivity {
 		@Override
 		public void run() {
 			// Runs after message 1. It appends the response's containers and items to the shared
-			// lists, then sends 0 so the view is built or refreshed.
+			// lists on the UI thread, then sends 0 so the view is built or refreshed.
 			DIDLContent didl = UPnPController.serverResponse.first;
+			final List<Container> containers = new ArrayList<Container>();
+			final List<MediaItem> items = new ArrayList<MediaItem>();
 						
 			for (Container container : didl.getContainers()) {													
 				new ImageView(getParent()).setImageResource(R.drawable.folder);
-				model.add(container);
+				containers.add(container);
 			}
 			
 					
@@ -233,13 +235,19 @@ public class MediaServersBrowseActivity extends CommonActivity {
 							// bitmap is stored under in loadedBitmaps.
 							mi.setIconURI(thumb);
 						}
-						miList.add(mi);	
+						items.add(mi);	
 					}			
 				} catch (Exception e) {
 					LoggerWrap.getLogger(clazz).error("Problematic item");
 				}
 			}		
 			
+			runOnUiThread(new Runnable() {
+				public void run() {
+					model.addAll(containers);
+					miList.addAll(items);
+				}
+			});
 			handler.sendEmptyMessage(0);
 		}
 	}

@@ -75,9 +75,6 @@ public class PicasaActivity extends CommonActivity {
 						-6, 
 						-8,
 						false);
-				// Loading is dismissed here and again in MyHandler, so the spinner is hidden
-				// whichever path finishes.
-				dismissLoading();
 			}
 			NoFastClick.postClick();
 		}

@@ -41,7 +41,10 @@ public class PicasaTest {
 		d.tap("#leftButton").tap("#leftButton").tap("Popular tags").tap("sunset").settle(1000);
 		assertEquals(1, ((GridView) d.find("#mainGridview")).getCount());
 
-		screen = d.tap("#leftButton").tap("#leftButton").tap("My photos").tap("ann").tap("OK").settle(1000).screen();
+		// the spinner stays under the account chooser until the account is ready
+		screen = d.tap("#leftButton").tap("#leftButton").tap("My photos").screen();
+		assertTrue(screen, screen.contains("Loading"));
+		screen = d.tap("ann").tap("OK").settle(1000).screen();
 		assertTrue(screen, screen.contains("TextView \"Home and garden\"\n") && screen.contains("TextView \"Summer trip\""));
 		d.tap("Summer trip").settle(1000);
 		assertEquals(3, ((GridView) d.find("#mainGridview")).getCount());

@@ -470,13 +470,13 @@ public class PhoneVideosActivity extends CommonActivity {
 				}
 				Thread.sleep(1);
 				// Waits until a source is chosen. The dialog cannot be cancelled, so only its two
-				// buttons set the value. SystemClock.sleep does not throw on interrupt, so
-				// cancel(true) does not end this loop; only a non-zero chosenSource does.
+				// buttons set the value. Thread.sleep throws on interrupt, so cancel(true) also
+				// ends this loop, through the catch below.
 				while (true) {
 					if (chosenSource != 0) {
 						break;
 					}
-					SystemClock.sleep(100);
+					Thread.sleep(100);
 				}
 
 				// Swaps the internal cursors into the external slots so that everything after this

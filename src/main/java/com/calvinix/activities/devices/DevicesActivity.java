@@ -202,7 +202,7 @@ public class DevicesActivity extends CommonActivity {
                 TableRow.LayoutParams.WRAP_CONTENT));
         tr.setPadding(dip(16), dip(8), dip(16), dip(8));
 
-        ImageView imageThumb = new ImageView(getParent());
+        final ImageView imageThumb = new ImageView(getParent());
         imageThumb.setScaleType(ImageView.ScaleType.FIT_CENTER);
         String url = null;
         Pattern pattern = Pattern.compile("[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\:[0-9]{1,5}");
@@ -220,9 +220,22 @@ public class DevicesActivity extends CommonActivity {
                 String iconUri = "" + device.getIcons()[0].getUri();
                 if (!iconUri.startsWith("/")) iconUrl += "/";
                 iconUrl += iconUri;
-                Bitmap imageBitmap = IOUtils.getBitmapFromUrl(iconUrl, UIUtils.icon, bitmapsToRecycle, dip(45), dip(45));
-                deviceIcons.put(deviceName, imageBitmap);
-                imageThumb.setImageBitmap(imageBitmap);
+                // Downloaded off the UI thread; the row shows the default icon until it arrives.
+                final String iconToLoad = iconUrl;
+                deviceIcons.put(deviceName, UIUtils.icon);
+                imageThumb.setImageBitmap(UIUtils.icon);
+                new Thread("Devices | icon") {
+                    @Override
+                    public void run() {
+                        final Bitmap imageBitmap = IOUtils.getBitmapFromUrl(iconToLoad, UIUtils.icon, bitmapsToRecycle, dip(45), dip(45));
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                deviceIcons.put(deviceName, imageBitmap);
+                                imageThumb.setImageBitmap(imageBitmap);
+                            }
+                        });
+                    }
+                }.start();
             }
         } else {
             imageThumb.setImageBitmap(UIUtils.icon);
@@ -272,7 +285,7 @@ public class DevicesActivity extends CommonActivity {
                 TableRow.LayoutParams.WRAP_CONTENT));
         tr.setPadding(dip(16), dip(8), dip(16), dip(8));
 
-        ImageView imageThumb = new ImageView(getParent());
+        final ImageView imageThumb = new ImageView(getParent());
         imageThumb.setScaleType(ImageView.ScaleType.FIT_CENTER);
         imageThumb.setImageBitmap(UIUtils.icon);
         imageThumb.setLayoutParams(new TableRow.LayoutParams(dip(45), dip(45)));

@@ -112,7 +112,7 @@ public class AirPlayReceiver {
 					throw new IOException("body cut short");
 			String head;
 			byte[] content = new byte[0];
-			if (password != null && !authorized(request[0], headers.get("authorization"))) {
+			if (password != null && !authorized(request[0], request[1], headers.get("authorization"))) {
 				log(request[0] + " " + request[1] + " -> 401");
 				head = "HTTP/1.1 401 Unauthorized\r\nWWW-Authenticate: Digest realm=\"" + REALM + "\", nonce=\"" + nonce + "\"\r\n";
 			} else {
@@ -140,8 +140,8 @@ public class AirPlayReceiver {
 		return l.endsWith("\r") ? l.substring(0, l.length() - 1) : l;
 	}
 
-	/** HTTP Digest without qop: response = MD5(MD5(user:realm:password):nonce:MD5(method:uri)). */
-	private static boolean authorized(String method, String authorization) {
+	/** HTTP Digest without qop: response = MD5(MD5(user:realm:password):nonce:MD5(method:uri)), for the uri requested. */
+	private static boolean authorized(String method, String target, String authorization) {
 		if (authorization == null || !authorization.startsWith("Digest "))
 			return false;
 		Map<String, String> p = new HashMap<String, String>();
@@ -150,7 +150,7 @@ public class AirPlayReceiver {
 			p.put(m.group(1), m.group(2));
 		String ha1 = md5(p.get("username") + ":" + REALM + ":" + password);
 		String ha2 = md5(method + ":" + p.get("uri"));
-		return nonce.equals(p.get("nonce")) && md5(ha1 + ":" + nonce + ":" + ha2).equals(p.get("response"));
+		return nonce.equals(p.get("nonce")) && target.equals(p.get("uri")) && md5(ha1 + ":" + nonce + ":" + ha2).equals(p.get("response"));
 	}
 
 	private static String md5(String s) {

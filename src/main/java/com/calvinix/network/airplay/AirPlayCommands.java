@@ -385,12 +385,12 @@ public class AirPlayCommands {
 	 */
 	public static String constructHeader(final String method,
 			final String command, final String uri) {
-		// The digest uri is always "/play" here, whatever the command is.
+		// The digest uri is the command, the request's own target.
 		String header = String.format("%s %s HTTP/1.1\nUser-Agent: MediaControl/1.0\n", method, command);
 		if(AirPlayController.appleTVPassword != null) {
 			header += "Authorization: ";
 			header += makeAuthorization(AirPlayController.appleTVPassword,
-					method, "/play");
+					method, command);
 			header += "\n";
 		}
 

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.ContextThemeWrapper;
 
+import com.calvinix.activities.browse.shoutcast.ShoutcastParser;
 import com.calvinix.common.Accounts;
 import com.calvinix.common.CommonActivity;
 import com.calvinix.common.GoogleAccountSelection;
@@ -349,7 +350,7 @@ public class Sharing
 
 	private static String getTuneInURLForStationID(String id)
 	{
-		return String.format("http://yp.shoutcast.com/sbin/tunein-station.pls?id=%1$s&k=%2$s", id, "YOUR_SHOUTCAST_KEY");
+		return String.format("http://yp.shoutcast.com/sbin/tunein-station.pls?id=%1$s&k=%2$s", id, ShoutcastParser.API_KEY);
 	}
 
 	private static void displayYTDisclaimer()

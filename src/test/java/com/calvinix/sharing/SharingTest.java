@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.calvinix.SignedIn;
+import com.calvinix.activities.browse.shoutcast.ShoutcastParser;
 import com.calvinix.activities.browse.mediaservers.MediaServersTest;
 import com.calvinix.host.Device;
 import com.calvinix.network.PlaybackController;
@@ -135,7 +136,8 @@ public class SharingTest {
 		String text = mail(d).getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(text, text.matches("(?s)I am listening to the radio station Chamber Classics on my TV: http://tinyurl\\.com/\\w+\n.*"));
 		String link = text.replaceAll("(?s).*(http://tinyurl\\.com/\\w+).*", "$1");
-		assertTrue(IOUtils.getRedirectionTarget(link).startsWith("http://yp.shoutcast.com/sbin/tunein-station.pls?id="));
+		String target = IOUtils.getRedirectionTarget(link);
+		assertTrue(target, target.startsWith("http://yp.shoutcast.com/sbin/tunein-station.pls?id=") && target.endsWith("&k=" + ShoutcastParser.API_KEY));
 	}
 
 	/** A song of the bought media server playing on the TV is downloaded first and attached to the e-mail. */

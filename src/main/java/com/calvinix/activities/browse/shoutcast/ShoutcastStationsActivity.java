@@ -143,7 +143,7 @@ public class ShoutcastStationsActivity extends CommonActivity {
 
         String url = "http://yp.shoutcast.com/sbin/tunein-station.pls?"
                 + "id=" + station.getId()
-                + "&k=YOUR_SHOUTCAST_API_KEY";
+                + "&k=" + ShoutcastParser.API_KEY;
 
         mi.setURI(url);
         mi.setBaseURI(url);

@@ -47,7 +47,9 @@ public class AirPlayResponseThread extends Thread{
     public void run() {
         WifiManager.MulticastLock multicastLock = null;
         try {
-        	networkInterface = NetworkInterface.getNetworkInterfaces().nextElement();
+        	// the interface that holds the Wi-Fi address; null when no interface has it
+        	int ip = ((WifiManager) CalviNixActivity.instance.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getIpAddress();
+        	networkInterface = NetworkInterface.getByInetAddress(InetAddress.getByAddress(new byte[] {(byte) ip, (byte) (ip >> 8), (byte) (ip >> 16), (byte) (ip >> 24)}));
             if (networkInterface == null) {
                 throw new IOException("Your WiFi is not enabled.");
             }

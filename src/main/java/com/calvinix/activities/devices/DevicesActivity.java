@@ -285,7 +285,7 @@ public class DevicesActivity extends CommonActivity {
                 TableRow.LayoutParams.WRAP_CONTENT));
         tr.setPadding(dip(16), dip(8), dip(16), dip(8));
 
-        final ImageView imageThumb = new ImageView(getParent());
+        ImageView imageThumb = new ImageView(getParent());
         imageThumb.setScaleType(ImageView.ScaleType.FIT_CENTER);
         imageThumb.setImageBitmap(UIUtils.icon);
         imageThumb.setLayoutParams(new TableRow.LayoutParams(dip(45), dip(45)));
